@@ -1,0 +1,7 @@
+package io.live4.billy
+
+/**
+ * Carries no message or response code.
+ */
+class BillingServiceDisconnectedException : Exception() {
+}

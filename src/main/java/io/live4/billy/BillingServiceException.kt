@@ -1,0 +1,7 @@
+package io.live4.billy
+
+/**
+ * The message holds the readable form of the code followed by the raw number, e.g. "error X(3)".
+ */
+class BillingServiceException(responseCode: Int) : Exception("error ${toNiceString(responseCode)}($responseCode)") {
+}

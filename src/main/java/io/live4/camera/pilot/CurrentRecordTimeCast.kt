@@ -1,0 +1,10 @@
+package io.live4.camera.pilot
+
+import rx.functions.Func1
+
+object CurrentRecordTimeCast : Func1<Long, Int> {
+	/**
+	 * toInt keeps only the low 32 bits, so record times outside the Int range wrap.
+	 */
+	override fun call(it: Long) = it.toInt()
+}

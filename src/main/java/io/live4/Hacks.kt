@@ -183,3 +183,12 @@ fun <T : Any> Observable<T>.logTraceEach(name: String, log: Logger): Observable<
       .doOnNext { log.trace("{}: {}", name, it) }
       .doOnError { log.warn("{}: {}", name, it.toString()) }
 }
+
+/**
+ * A timeout whose TimeoutException names what was waited for.
+ */
+fun <T> Observable<T>.timeout(timeout: Long, unit: TimeUnit, label: String): Observable<T> =
+    this.timeout(timeout, unit, Observable.error(java.util.concurrent.TimeoutException("$label: timeout $timeout $unit")))
+
+fun <T> Single<T>.timeout(timeout: Long, unit: TimeUnit, label: String): Single<T> =
+    this.timeout(timeout, unit, Single.error(java.util.concurrent.TimeoutException("$label: timeout $timeout $unit")))

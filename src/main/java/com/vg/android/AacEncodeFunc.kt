@@ -70,8 +70,8 @@ internal class AacEncodeFunc(
                             // Converts microseconds to sampleRate ticks. For example, 500,000 us
                             // at 44100 Hz gives pts 22050.
                             result.setPts(TimeUtil.convertTimescale(input.ptsUs(), 1000000L, sampleRate))
-                            result.setDuration(RxCodec.AAC_FRAME_DURATION)
-                            result.setTimescale(sampleRate)
+                            result.setDuration(RxCodec.AAC_FRAME_DURATION.toLong())
+                            result.setTimescale(sampleRate.toLong())
                             result.setAdtsHeader(header)
                             result
                         }

@@ -50,9 +50,9 @@ object RxCodec {
     val AAC_FRAME_DURATION = 1024 // for 48kHz that means 21.3 ms
     private const val KEY_ROTATION_DEGREES = "rotation-degrees"
 
-    private fun dequeueInputBuffer(codec: MediaCodec): Observable<CodecEvent> = Observable.create(createStateless(DequeueInputBufferAction(codec, codec.inputBuffers)))
+    private fun dequeueInputBuffer(codec: MediaCodec): Observable<CodecEvent> = Observable.create(createStateless(DequeueInputAction(codec, codec.inputBuffers)))
 
-    fun dequeueOutputBuffer(codec: MediaCodec, allocator: Allocator): Observable<CodecEvent> = Observable.create(createStateless(DequeueOutputBufferAction(codec, allocator)))
+    fun dequeueOutputBuffer(codec: MediaCodec, allocator: Allocator): Observable<CodecEvent> = Observable.create(createStateless(DequeueOutputAction(codec, allocator)))
 
     fun pcmAudioAsAAC(rawAudioSamples: Observable<AVFrame>, sampleRate: Int, channels: Int, allocator: Allocator): Observable<AVFrame> {
         val minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
@@ -62,7 +62,7 @@ object RxCodec {
         // 4096 is used.
         val bufferSizeBytes = Math.max(4096, 2 * minBufferSize)
         return audioAsAAC(
-                rawAudioSamples.concatMap(PcmAudioAsAacUsec(bufferSizeBytes, allocator, 2, channels, sampleRate)),
+                rawAudioSamples.concatMap(RxCodecPcmAudioUsec(bufferSizeBytes, allocator, 2, channels, sampleRate)),
                 sampleRate, channels, allocator)
     }
 
@@ -74,9 +74,9 @@ object RxCodec {
         val bufferSize = Math.max(4096, 2 * minBufferSize)
         // using() creates a codec per subscriber and runs AudioAsAacRelease on completion, error
         // or unsubscribe.
-        return Observable.using<AVFrame, Pair<MediaCodec, Allocator>>(AudioAsAacCodecFactory(64000, channels, sampleRate, bufferSize),
-                AudioAsAacSubscriberFunc(audioSamples, bufferSize, alloc, sampleRate),
-                AudioAsAacRelease)
+        return Observable.using<AVFrame, MediaCodec>(AacEncoderFactory(64000, channels, sampleRate, bufferSize),
+                AacEncodeFunc(audioSamples, bufferSize, alloc, sampleRate),
+                AacCodecReleaser)
     }
 
     fun encode(timestampedAudio: Observable<Usec<ByteBuffer>>, codec: MediaCodec, allocator: Allocator): Observable<CodecEvent> {
@@ -88,7 +88,7 @@ object RxCodec {
                 inputEos
                         .zipWith(
                                 dequeueInput,
-                                SubmitToEncoder(codec, allocator))
+                                SubmitToEncoderFunc(codec, allocator))
                         .ignoreElements(),
                 dequeueOutputBuffer(codec, allocator).subscribeOn(codecsScheduler)
         )
@@ -309,7 +309,7 @@ object RxCodec {
     fun startCodec(codec: MediaCodec): Observable<CodecEvent> {
         // Events arrive unthrottled on the main thread. They are buffered without bound before the
         // hop to codecsScheduler, so a slow consumer does not cause them to be dropped.
-        return Observable.create(StartCodecEvents(codec), Emitter.BackpressureMode.NONE)
+        return Observable.create(RxCodecStartCodecEvents(codec), Emitter.BackpressureMode.NONE)
                 .subscribeOn(mainThread()) // executes on main thread
                 .unsubscribeOn(mainThread()) // unsubscribes on main thread
                 .onBackpressureBuffer()
@@ -328,33 +328,33 @@ object RxCodec {
         // Only the first frame builds the format and configures the decoder. share() makes the
         // frame feed and the crash watcher use that one decoder.
         val shared = videoFrames.take(1)
-                .map(RenderFormatRx(surfaceTexture))
-                .concatMap(RenderConfiguredDecoder)
-                .concatMap(RenderCodecEvents(doneSignal))
+                .map(RxCodecRenderFramesFormatter(surfaceTexture))
+                .concatMap(RxCodecRenderFramesDecoderFactory)
+                .concatMap(RxCodecRenderFramesCodecEvents(doneSignal))
                 .share()
 
         val sharedSync = shared
-                .doOnNext(RenderCodecReady)
-                .filter(RenderCodecReadyFilter)
+                .doOnNext(RxCodecRenderFramesCodecReady)
+                .filter(RxCodecRenderFramesInputReady)
 
         // Each frame waits for one event that passes RenderCodecReadyFilter before it is paired
         // and rendered.
         val f1 = videoFrames
                 .onBackpressureBuffer()
-                .concatMap(RenderFramesAndSpsPps())
+                .concatMap(RxCodecRenderFramesSpsPpsInjector())
                 .onBackpressureBuffer()
-                .zipWith(sharedSync, RenderAvFrameObservable)
+                .zipWith(sharedSync, RxCodecRenderFramesSubmitter)
                 .subscribeOn(Schedulers.newThread())
-                .onErrorResumeNext(RenderPreviewError)
+                .onErrorResumeNext(RxCodecRenderFramesPreviewError)
 
-        val s1 = f1.subscribe(RenderPreviewSub(allocator), SentryUtil.logSentryError("preview", log))
+        val s1 = f1.subscribe(RxCodecRenderFramesPreviewRelease(allocator), SentryUtil.logSentryError("preview", log))
 
         val crashes = shared
-                .filter(RenderOutFilter)
+                .filter(RxCodecRenderFramesOutputReady)
         val s2 = realtimeCE(crashes, "preview", true)
-                .onErrorResumeNext(RenderCodecError)
+                .onErrorResumeNext(RxCodecRenderFramesCodecError3)
                 .subscribeOn(Schedulers.newThread())
-                .subscribe(RenderCodecSub, SentryUtil.logSentryError("codec", log))
+                .subscribe(RxCodecRenderFramesOutputRelease, SentryUtil.logSentryError("codec", log))
 
         // Unsubscribing the composite stops both the frame feed and the codec watcher.
         return CompositeSubscription(s1, s2)
@@ -369,7 +369,7 @@ object RxCodec {
     private fun startsWithAccessUnitDelimiter(nalData: ByteBuffer): Boolean {
         // 2-byte length prefix followed by an access unit delimiter NAL unit
         return nalData.getInt(nalData.position()) == 2
-                && (and(nalData[nalData.position() + 4], 15) == 9)
+                && ((nalData[nalData.position() + 4] and 15) == 9)
     }
 
     /**
@@ -379,8 +379,8 @@ object RxCodec {
         // share() subscribes upstream once. Each branch is buffered so that one media type waiting
         // in the interleaver does not stall the other.
         val shared = frames.share()
-        val video = shared.filter(InterleaveVideo).onBackpressureBuffer()
-        val audio = shared.filter(InterleaveAudio).onBackpressureBuffer()
+        val video = shared.filter(VideoFrameFilter).onBackpressureBuffer()
+        val audio = shared.filter(AudioFrameFilter).onBackpressureBuffer()
         return audio.compose(AVFrameUtil.interleaveAudioVideo(video))
     }
 
@@ -418,7 +418,7 @@ object RxCodec {
         val inputEsOnTick = Observable.zip(
                 audio.concatWith(just(END_OF_STREAM)),
                 inputQueueTicks,
-                SubmitToDecoder(allocator))
+                SubmitToDecoderFunc(allocator))
                 .subscribeOn(codecsScheduler)
 
         val outputEs = dequeueOutputBuffer(codec, allocator)
@@ -429,19 +429,19 @@ object RxCodec {
 
     fun decodeAAC(_audio: Observable<AVFrame>, allocator: Allocator): Observable<CodecEvent> {
         return _audio.groupBy(alwaysOneGroup())
-                .flatMap(DecodeAacGroup(allocator))
+                .flatMap(DecodeAacGroupFunc(allocator))
     }
 
-    private fun alwaysOneGroup(): Func1<AVFrame, ADTSHeader> = AlwaysOneGroup()
+    private fun alwaysOneGroup(): Func1<AVFrame, ADTSHeader> = FirstAdtsHeaderFunc()
 
     fun mono64kAAC(audio: Observable<AVFrame>, allocator: Allocator): Observable<AVFrame> {
         return decodeAAC(audio, allocator)
                 .map(stereoToMono()) // everything to mono
-                .groupBy(Mono64kGroupKey)
-                .flatMap(Mono64kFlatMap(allocator))
+                .groupBy(StreamFormatKey)
+                .flatMap(PcmGroupToAacFunc(allocator))
     }
 
-    fun stereoToMono(): Func1<CodecEvent, CodecEvent> = StereoToMono()
+    fun stereoToMono(): Func1<CodecEvent, CodecEvent> = RxCodecStereoToMono()
 
     fun toRawAudioFrame(ce: CodecEvent): AVFrame {
         Preconditions.checkNotNull(ce)
@@ -489,5 +489,5 @@ object RxCodec {
     /**
      * Annex B NAL unit start code.
      */
-    private val NalUnitMarker = byteArrayOf(0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x01.toByte())
+    val nalUnitMarker = byteArrayOf(0x00.toByte(), 0x00.toByte(), 0x00.toByte(), 0x01.toByte())
 }

@@ -13,10 +13,10 @@ class RxCodecStereoToMono() : Func1<CodecEvent, CodecEvent> {
     var monoFormat = null as MediaFormat?
     override fun call(frame: CodecEvent): CodecEvent {
         val formatTmp = frame.format
-        if(formatTmp.is16BitStereo()) {
+        if(is16BitStereo(formatTmp)) {
             val frameData = frame.data
             // Converts the frame's buffer in place; no copy is made.
-            frameData!!.inplaceStereoToMono()
+            inplaceStereoToMono(frameData!!)
             if(monoFormat == null) {
                 monoFormat = MediaFormat.createAudioFormat(
                     MediaFormat.MIMETYPE_AUDIO_RAW,

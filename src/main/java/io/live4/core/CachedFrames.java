@@ -56,7 +56,7 @@ public class CachedFrames {
     CachedFrames(@Nonnull Action1<AVFrame> onDrop) {
         this.onDrop = onDrop;
         this.remainingFrames = wrapBlockingQueue(q)
-                .dematerialize()
+                .<AVFrame>dematerialize()
                 .doOnNext(frame -> {
                     onFrameRemoved(frame);
                     final int qSize = q.size();
@@ -182,7 +182,7 @@ public class CachedFrames {
      * completes the stream.
      */
     private static <T> Observable<T> wrapBlockingQueue(final BlockingQueue<T> q) {
-        return Observable.create(SyncOnSubscribe.createStateless(out -> {
+        return Observable.create(SyncOnSubscribe.<T>createStateless(out -> {
             try {
                 out.onNext(q.take());
             } catch (InterruptedException e) {

@@ -1,3 +1,5 @@
+@file:JvmName("CodecsKt")
+
 package io.live4.transcoder
 
 import android.media.AudioFormat

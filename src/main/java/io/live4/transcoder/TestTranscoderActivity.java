@@ -67,7 +67,7 @@ public class TestTranscoderActivity extends AppCompatActivity {
     try {
       logoBitmap = loadBitmap(R.mipmap.ic_launcher);
       List<Widget> widgets = Utils.list(new LogoWidget(logoBitmap));
-      PublishSubject<RenderedFrame> renderedFrames = PublishSubject.create();
+      PublishSubject<AVFrame> renderedFrames = PublishSubject.create();
 
       Observable<AVFrame> frames = RxTranscoder2.INSTANCE.transcode(framesFromMp4, allocator, widgets, textureView, surfaceEvents, renderedFrames, Observable.just(true), Observable.just(false));
       Observable<AVFrame> withDuration = AVFrameUtil.INSTANCE.populateDuration(frames);

@@ -1,6 +1,6 @@
 package com.vg.live.udp;
 
-import android.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import com.github.davidmoten.rx.Checked;
 import com.google.common.util.concurrent.RateLimiter;

@@ -49,7 +49,7 @@ public class TSDemuxer {
     public static Observable<TSPkt> tsPackets(Observable<ByteBuffer> source, Allocator allocator) {
         // The operator can emit several packets per input buffer, so excess emissions are
         // buffered.
-        return source.lift(s -> new TSPacketsSubscriber(s, allocator)).onBackpressureBuffer();
+        return source.<TSPkt>lift(s -> new TSPacketsSubscriber(s, allocator)).onBackpressureBuffer();
     }
 
     public static Observable<PESPacket> pesPackets(Observable<TSPkt> src, Allocator allocator) {

@@ -6,6 +6,8 @@ import com.vg.live.video.TSPkt;
 
 import java.nio.ByteBuffer;
 
+import rx.functions.Action1;
+
 /**
  * RELEASED is an empty marker that is compared by identity. Released holders point at it, so a
  * second release can be detected.
@@ -25,4 +27,13 @@ interface Allocator
     public      void                 releaseData(final AVFrame frame);
     public      void                 releaseData(final TSPkt pkt);
     public      void                 releaseData(final PESPacket pkt);
+
+    /**
+     * Hands the item to its releaser; a null item is skipped.
+     */
+    public static <T> void release(final T item, final Action1<T> releaser)
+    {
+        if(item != null)
+            releaser.call(item);
+    }
 }

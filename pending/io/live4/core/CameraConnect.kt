@@ -13,6 +13,7 @@ import com.vg.util.Utils
 import io.live4.Live4App
 import io.live4.Live4Preferences
 import io.live4.camera.ICamera
+import io.live4.camera.gopro.BacPacUrls
 import io.live4.camera.gopro.EmulatorCamera
 import io.live4.camera.gopro.GoproCamera
 import io.live4.camera.gopro.GoproCameraIdentifier
@@ -157,7 +158,7 @@ class CameraConnect(private val prefs: Live4Preferences,
   private fun wifiChanges(): Observable<Connection> {
     return if (Live4App.forceEmulatedCamera || Live4App.isEmulator)
       // never() keeps the emulated stream from completing after its single connected event.
-      just(Connection(true, DhcpWifi("emulated", "01:02:03:04:05:06", 151323914, 151323914)))
+      just(Connection(true, DhcpWifi("emulated", "01:02:03:04:05:06", BacPacUrls.CameraAddressInt, BacPacUrls.CameraAddressInt)))
           .concatWith(never()).observeOn(Schedulers.newThread())
     else rxw.onDhcpWifiChange()
         .doOnNext {
@@ -227,12 +228,12 @@ class CameraConnect(private val prefs: Live4Preferences,
     return camera
   }
 
-  // 151323914 is 10.5.5.9 as a little-endian int
+  // the camera's address as a little-endian int (151323914 for 10.5.5.9)
   private fun isCameraWifi(dw: DhcpWifi): Boolean {
     val gw = dw.gateway
     val dhcpServerAddress = dw.dhcpServerAddress
 
-    return gw == 151323914 || dhcpServerAddress == 151323914
+    return gw == BacPacUrls.CameraAddressInt || dhcpServerAddress == BacPacUrls.CameraAddressInt
   }
 
   class Connection(val isConnected: Boolean, val dhcpWifi: DhcpWifi) {

@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager.WIFI_STATE_DISABLING
 import android.net.wifi.WifiManager.WIFI_STATE_ENABLED
 import android.net.wifi.WifiManager.WIFI_STATE_ENABLING
 
+import io.live4.camera.gopro.BacPacUrls
 import org.slf4j.LoggerFactory
 
 internal val log = LoggerFactory.getLogger(WiFi::class.java)
@@ -18,10 +19,10 @@ fun getWifiManager(context: Context): WifiManager? {
     return (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager)
 }
 
-// 151323914 is 10.5.5.9 in DhcpInfo's byte order
+// The camera's address in DhcpInfo's byte order (151323914 for 10.5.5.9)
 fun isGoproWifi(dhcpInfo: DhcpInfo): Boolean = dhcpInfo.run {
     // A zero ipAddress never matches, whatever the server or gateway.
-    ipAddress != 0 && (serverAddress == 151323914 || gateway == 151323914)
+    ipAddress != 0 && (serverAddress == BacPacUrls.CameraAddressInt || gateway == BacPacUrls.CameraAddressInt)
 }
 
 /**

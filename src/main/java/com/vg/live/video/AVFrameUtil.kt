@@ -4,7 +4,6 @@ import com.vg.util.TimeUtil
 import org.jcodec.codecs.h264.H264Utils
 import rx.Emitter
 import rx.Observable
-import java.nio.ByteBuffer
 import java.util.ArrayDeque
 
 object AVFrameUtil {
@@ -109,12 +108,5 @@ object AVFrameUtil {
             H264Utils.encodeMOVPacketInplace(data)
         }
         return frame
-    }
-
-    /** The parameter set with its NAL header byte in front, as stored in avcC boxes. */
-    internal fun withNalHeader(header: Int, ps: ByteBuffer): ByteBuffer {
-        val b = ByteBuffer.allocate(ps.remaining() + 1)
-        b.put(header.toByte()).put(ps.duplicate()).flip()
-        return b
     }
 }

@@ -20,12 +20,11 @@ import java.nio.ByteBuffer
 
 object MP4MuxerUtils {
 
-    /** An avcC box with 4-byte NAL lengths holding the frame's SPS and PPS. */
+    /** An avcC box with 4-byte NAL lengths holding the frame's SPS and PPS (jcodec writes their NAL header bytes). */
     fun avccFromFrame(frame: AVFrame): AvcCBox {
         val sps = frame.sps!!
         return AvcCBox.createAvcCBox(sps.profileIdc, 0, sps.levelIdc, 4,
-                listOf(AVFrameUtil.withNalHeader(0x67, frame.spsBuf!!)),
-                listOf(AVFrameUtil.withNalHeader(0x68, frame.ppsBuf!!)))
+                listOf(frame.spsBuf!!.duplicate()), listOf(frame.ppsBuf!!.duplicate()))
     }
 
     /**
@@ -39,8 +38,9 @@ object MP4MuxerUtils {
             val template: (Packet) -> AVFrame? = when (track.type) {
                 MP4TrackType.VIDEO -> {
                     val avcC = org.jcodec.codecs.h264.H264Utils.parseAVCC(entry as VideoSampleEntry)
-                    val spsBuf = avcC.spsList[0].duplicate().also { it.position(it.position() + 1) }.slice()
-                    val ppsBuf = avcC.ppsList[0].duplicate().also { it.position(it.position() + 1) }.slice()
+                    // jcodec's avcC parser has already dropped the NAL header bytes
+                    val spsBuf = avcC.spsList[0].duplicate()
+                    val ppsBuf = avcC.ppsList[0].duplicate()
                     val sps = H264Utils.readSps(spsBuf.duplicate(), allocator)
                     val pps = H264Utils.readPps(ppsBuf.duplicate(), allocator);
                     { p ->

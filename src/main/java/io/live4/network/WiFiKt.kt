@@ -11,7 +11,6 @@ import android.net.wifi.WifiManager.WIFI_STATE_ENABLING
 import io.live4.camera.gopro.BacPacUrls
 import org.slf4j.LoggerFactory
 
-internal val log = LoggerFactory.getLogger(WiFi::class.java)
 
 fun getWifiManager(context: Context): WifiManager? {
     // Asks the application context, so any Context works; null if the service is not a

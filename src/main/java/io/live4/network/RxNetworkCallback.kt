@@ -22,7 +22,7 @@ class RxNetworkCallback(private val request: NetworkRequest,
     }
 
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
-        emitter.onNext(NetworkEvent("onCapabilitiesChanged", request, network = network, capabilities = networkCapabilities))
+        emitter.onNext(NetworkEvent("onCapabilitiesChanged", request, network = network, networkCapabilities = networkCapabilities))
     }
 
     override fun onLosing(network: Network, maxMsToLive: Int) {

@@ -24,14 +24,14 @@ class RxWifi(context: Context) {
     init {
         @Suppress("DEPRECATION")
         val networkObservableOld: Observable<Boolean> =
-            logEach(ReactiveWifi.observeSupplicantState(context), "supplicantState", log)
+            ReactiveWifi.observeSupplicantState(context).logEach("supplicantState", log)
                 .map { SupplicantState.COMPLETED == it }
         // Supplicant COMPLETED maps to true and any other supplicant state to false; wifi being
         // disabled also yields false. Repeats are dropped, and at most three pending values are
         // buffered, oldest dropped first.
         val networkObservable = Observable.merge(
             networkObservableOld,
-            logEach(ReactiveWifi.observeWifiStateChange(context), "wifiStateChange", log)
+            ReactiveWifi.observeWifiStateChange(context).logEach("wifiStateChange", log)
                 .filter { WifiState.DISABLED == it }
                 .map { false }
         )
@@ -45,11 +45,8 @@ class RxWifi(context: Context) {
 
         // Replays the latest access point info to each new subscriber; the source starts on the
         // first subscription.
-        wifiInfo = logSubscribe(
-            ReactiveWifi.observeWifiAccessPointChanges(context).subscribeOn(Schedulers.io()),
-            "wifiAccessPointChanges",
-            log
-        ).replay(1).autoConnect()
+        wifiInfo = ReactiveWifi.observeWifiAccessPointChanges(context).subscribeOn(Schedulers.io())
+            .logSubscribe("wifiAccessPointChanges", log).replay(1).autoConnect()
 
         // Reads DHCP info afresh on every subscription, so resubscribing polls again. Yields null
         // when the service is not a WifiManager.

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
  * Finds the camera model over HTTP at a fixed address and returns the matching driver. It first
  * waits for HTTP to respond, then runs the H3 and H4 version probes.
  */
-internal class GoproCameraIdentifier {
+class GoproCameraIdentifier {
 
     companion object {
         val log: Logger = LoggerFactory.getLogger(GoproCameraIdentifier::class.java)

@@ -16,7 +16,7 @@ import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
 
-private val log = LoggerFactory.getLogger(CameraConnect::class.java)
+internal val log = LoggerFactory.getLogger(CameraConnect::class.java)
 
 /**
  * Emits only the first network reported as available and then completes; all other callback events

@@ -209,12 +209,12 @@ class CameraConnect(private val prefs: Live4Preferences,
     if (camera is GoproCamera) {
       val cameraModel = camera.model
       log.debug("> Putting new model to shared prefs: {}", cameraModel.toString())
-      prefs.cameraModel = cameraModel
+      prefs.setCameraModel(cameraModel)
       Sentry.getContext().addTag("camera.model", cameraModel.toString())
       prefs.setNeverConnectedFalse()
       val subscribe = camera.version().subscribe({
         log.debug("> Putting new firmware to shared prefs: {}", it)
-        prefs.cameraFWVersion = it
+        prefs.setCameraFWVersion(it)
         Sentry.getContext().addTag("camera.version", it)
       }, SentryUtil.logSentryError("> Get firmware error", log))
       // Attached to the camera so the firmware lookup ends with that camera's subscriptions.

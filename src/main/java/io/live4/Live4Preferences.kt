@@ -86,12 +86,12 @@ class Live4Preferences(private val context: Context) {
         set(path) = edit.putString(CUSTOM_LOGO_ABS_PATH, path).apply()
 
     var restreamUserProfile: RestreamProfile?
-        get() = get(prefs, RESTREAM_USER_PROFILE)?.let { parseJson(it, RestreamProfile::class.java) }
+        get() = get(prefs, RESTREAM_USER_PROFILE)?.let { it.parseJson(RestreamProfile::class.java) }
         set(profile) = edit.putString(RESTREAM_USER_PROFILE, gson.toJson(profile)).apply()
 
     var restreamAccessToken: RestreamAccessToken
         get() = get(prefs, RESTREAM_ACCESS_TOKEN)
-            ?.let { parseJson(it, RestreamAccessToken::class.java) }
+            ?.let { it.parseJson(RestreamAccessToken::class.java) }
             ?: RestreamAccessToken.NONE
         set(token) = edit.putString(RESTREAM_ACCESS_TOKEN, gson.toJson(token)).apply()
 
@@ -121,10 +121,10 @@ class Live4Preferences(private val context: Context) {
         set(isActive) = edit.putBoolean(THREE_MONTH_SUBSCRIPTION_ACTIVATED, isActive).apply()
 
     val page: PageAccount?
-        get() = get(prefs, LAST_STREAM_PAGE)?.let { parseJson(it, PageAccount::class.java) }
+        get() = get(prefs, LAST_STREAM_PAGE)?.let { it.parseJson(PageAccount::class.java) }
 
     val group: Group?
-        get() = get(prefs, LAST_STREAM_GROUP)?.let { parseJson(it, Group::class.java) }
+        get() = get(prefs, LAST_STREAM_GROUP)?.let { it.parseJson(Group::class.java) }
 
     val privacy: Privacy
         get() {

@@ -38,6 +38,6 @@ open class FacebookComment (
         /**
          * Returns null instead of throwing when the JSON cannot be parsed into a FacebookComment.
          */
-        fun fromJson(message: String) = parseJsonOrNull<FacebookComment>(message, FacebookComment::class.java)
+        fun fromJson(message: String) = message.parseJsonOrNull(FacebookComment::class.java)
     }
 }

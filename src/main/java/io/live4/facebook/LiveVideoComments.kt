@@ -76,5 +76,5 @@ object LiveVideoComments {
      * at up to ten comments per second.
      */
     fun buildSseUrl(streamId: String, token: String): String =
-        "https://streaming-graph.facebook.com/$streamId/live_comments?access_token=$token&comment_rate=ten_per_second&fields=from,created_time,message"
+        "${System.getProperty("live4.facebook.streamingGraphUrl", "https://streaming-graph.facebook.com")}/$streamId/live_comments?access_token=$token&comment_rate=ten_per_second&fields=from,created_time,message"
 }

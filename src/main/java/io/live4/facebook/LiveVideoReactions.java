@@ -90,7 +90,7 @@ public class LiveVideoReactions {
      * id and token are inserted verbatim, with no URL encoding.
      */
     public static String buildSseUrl(String id, String token) {
-        return "https://streaming-graph.facebook.com/" + id + "/live_reactions?access_token=" + token + "&fields=reaction_stream";
+        return System.getProperty("live4.facebook.streamingGraphUrl", "https://streaming-graph.facebook.com") + "/" + id + "/live_reactions?access_token=" + token + "&fields=reaction_stream";
     }
 
 }

@@ -189,7 +189,7 @@ class AppState(private val context: Context) {
 
             override fun onConsumeFinished(token: String, result: Int) {
                 log.debug("billing consume finished")
-                billingEvents.onNext(BillingEvent("onConsumeFinished", resultCode = result, token = token))
+                billingEvents.onNext(BillingEvent("onConsumeFinished", resultCode = result, purchaseToken = token))
             }
 
             override fun onPurchasesUpdated(purchases: List<Purchase>) {

@@ -7,18 +7,6 @@ import java.util.Calendar
 import java.util.Date
 
 object Live4Products {
-    /**
-     * These aliases point at constants declared below; const values are inlined, so the order of
-     * declaration does not matter.
-     */
-    val SKU_DEFAULT = SKU_FB_PAGE_3MONTHS
-    val SKU_PRO = SKU_FB_PAGE_ANNUAL
-    val SKU_XMAS_PRO = SKU_XMAS_PROMO_ANNUAL
-    val SKU_SAVER = SKU_FB_PAGE_3MONTHS
-    val SKU_BASIC = SKU_FB_PAGE_MONTHLY
-
-    val regularFbStreamingSKUs = listOf(SKU_FB_PAGE_MONTHLY, SKU_FB_PAGE_3MONTHS, SKU_FB_PAGE_ANNUAL)
-
     const val SKU_FB_PAGE_MONTHLY = "io.live4.fbpage_monthly_introductory_price"
     const val SKU_FB_PAGE_ANNUAL = "io.live4.fbpage_yearly"
     const val SKU_FB_PAGE_3MONTHS = "io.live4.fbpage_3months"
@@ -28,6 +16,18 @@ object Live4Products {
     const val SKU_XMAS_PROMO_MONTHLY = "io.live4.xmas_promo_monthly"
     const val SKU_XMAS_PROMO_3MONTHS = "io.live4.xmas_promo_3months"
     const val SKU_XMAS_PROMO_ANNUAL = "io.live4.xmas_promo_annual"
+
+    /**
+     * These aliases point at the constants above.
+     */
+    val SKU_DEFAULT = SKU_FB_PAGE_3MONTHS
+    val SKU_PRO = SKU_FB_PAGE_ANNUAL
+    val SKU_XMAS_PRO = SKU_XMAS_PROMO_ANNUAL
+    val SKU_SAVER = SKU_FB_PAGE_3MONTHS
+    val SKU_BASIC = SKU_FB_PAGE_MONTHLY
+
+    val regularFbStreamingSKUs = listOf(SKU_FB_PAGE_MONTHLY, SKU_FB_PAGE_3MONTHS, SKU_FB_PAGE_ANNUAL)
+
 
     /**
      * Every SKU whose details productDetails fetches; a SKU left out here is never priced.

@@ -170,7 +170,7 @@ class FBLiveStreamer(
         // Polls every 5 s after each completed request, and after a failure it waits for
         // connectivity. maxViewers keeps the peak for the stop bundle.
         all.add(RxLiveVideo.getLiveViews(AccessToken.getCurrentAccessToken(), streamId(streamKey(liveUrl!!)!!))
-                .retryWhen { whenInternetAvailable(it) }
+                .retryWhen { it.whenInternetAvailable() }
                 .repeatWhen { it.delay(5, TimeUnit.SECONDS) }
                 .map { it.live_views }
                 .doOnNext { maxViewers = Math.max(maxViewers, it) }
@@ -180,7 +180,7 @@ class FBLiveStreamer(
     private fun monitorReactions() {
 
         all.add(RxLiveVideo.getReactionsCount(AccessToken.getCurrentAccessToken(), streamId(streamKey(liveUrl!!)!!))
-                .retryWhen { whenInternetAvailable(it) }
+                .retryWhen { it.whenInternetAvailable() }
                 .repeatWhen { it.delay(5, TimeUnit.SECONDS) }
                 .map { it.reactions.summary }
                 .subscribe({ totalReactions.onNext(it.total_count) }, SentryUtil.logSentryError("getReactionsCount", log)))
@@ -235,7 +235,7 @@ class FBLiveStreamer(
         return list[0]
     }
 
-    override fun streamSuccessInfo(): Observable<RtmpLiveStreamer.StreamSuccessInfo> {
+    override fun streamSuccessInfo(): Observable<StreamSuccessInfo> {
         // Only the first privacy-check event counts. If no check ever completes, the zip below
         // never emits.
         val privacyCheck = events
@@ -249,7 +249,7 @@ class FBLiveStreamer(
             val pu = priv.userPrivacy?.name ?: "Unknown"
             val pp = priv.postPrivacy?.name ?: "Unknown"
             val text = slackMessage(url, pu, pp)
-            RtmpLiveStreamer.StreamSuccessInfo(text, analyticsBundle(url))
+            StreamSuccessInfo(text, analyticsBundle(url))
         })
     }
 

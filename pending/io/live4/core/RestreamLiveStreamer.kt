@@ -48,7 +48,7 @@ class RestreamLiveStreamer(signature: String,
             if (!(isWriteTimeout(ex) || isConnectTimeout(ex) || isCellularOff(ex) || canPublishDenied)) {
                 log.error("unknown rtmpStream error $ex", ex)
             }
-            whenInternetAvailable(Observable.just(ex)) as Observable<Any>
+            Observable.just(ex).whenInternetAvailable() as Observable<Any>
         } else {
             Observable.error(ex)
         }

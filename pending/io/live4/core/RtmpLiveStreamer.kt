@@ -270,8 +270,8 @@ open class RtmpLiveStreamer(val signature: String,
         val uri = liveUrl.rtmpAppURI()
         val client = uri.scheme.rtmpClient()
         val fbRtmp = RxRtmp(client)
-        fbRtmp.setVideoMessageSent { necks.sent.onNext(it) }
-        fbRtmp.setOnBytesSent { bytesSent.onNext(it) }
+        fbRtmp.videoMessageSent = { necks.sent.onNext(it) }
+        fbRtmp.onBytesSent = { bytesSent.onNext(it) }
 
         // rtmpConnected becomes false on each subscription or retry, and true only once
         // publishLive succeeds.

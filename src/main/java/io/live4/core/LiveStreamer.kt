@@ -34,7 +34,7 @@ interface LiveStreamer {
   fun firebaseDataOnStreamStop(stopSBundle: Bundle)
   fun logo(logo: Bitmap)
   fun pause()
-  fun preview(textureView: TextureView, surfaceEvents: Observable<RxSurface.SurfaceEvent>, renderStreamPreview: Observable<Boolean>)
+  fun preview(textureView: TextureView?, surfaceEvents: Observable<RxSurface.SurfaceEvent>?, renderStreamPreview: Observable<Boolean>?)
   fun stop()
   fun stopWhen(timeToCloseRtmp: Observable<Boolean>)
   fun stream(frames: Observable<AVFrame>, allocator: Allocator)

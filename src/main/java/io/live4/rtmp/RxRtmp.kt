@@ -61,7 +61,7 @@ class RxRtmp(private val client: IRTMPClient,
     private val closed: Observable<Boolean>
 
     init {
-        val errorsSubjectObs = exceptions(client)
+        val errorsSubjectObs = client.exceptions()
                 .share()
         // A BehaviorSubject keeps the unpublish error, so later subscribers to errors also fail
         // with it.
@@ -144,7 +144,7 @@ class RxRtmp(private val client: IRTMPClient,
     }
 
     private fun _connect(uri: URI): Observable<ObjectMap<Any, Any>> =
-            connect(client, uri)
+            client.connect(uri)
                     .mergeWith(errors())
                     .take(1)
 
@@ -152,7 +152,7 @@ class RxRtmp(private val client: IRTMPClient,
      * @returns stream id
      */
     fun createStream(): Observable<Double> {
-        return createStream(client)
+        return client.createStream()
                 .mergeWith(errors())
                 .take(1)
     }
@@ -217,7 +217,7 @@ class RxRtmp(private val client: IRTMPClient,
     }
 
     private fun _publishLive(streamId: Double, streamKey: String): Observable<ObjectMap<Any, Any>> =
-            publishLive(client, streamId, streamKey)
+            client.publishLive(streamId, streamKey)
                     .mergeWith(errors())
                     .take(1) as Observable<ObjectMap<Any, Any>>
 

@@ -18,10 +18,7 @@ import org.red5.server.net.rtmp.event.AudioData
 import org.red5.server.net.rtmp.event.BaseEvent
 import org.red5.server.net.rtmp.event.VideoData
 import org.red5.server.stream.message.RTMPMessage
-import org.slf4j.LoggerFactory
 import rx.Observable
-
-internal val log = LoggerFactory.getLogger(RtmpHacks::class.java)
 
 // FLV video tag headers: frame type / codec id byte, AVC packet type, composition time
 private val avccHeader = byteArrayOf(23, 0, 0, 0, 0)

@@ -3,12 +3,15 @@ package io.live4.rtmp
 import com.carrotsearch.hppc.procedures.ObjectIntProcedure
 import com.vg.util.DaemonThreadFactory
 import org.apache.mina.core.buffer.IoBufferAllocator
+import org.slf4j.LoggerFactory
 import rx.Scheduler
 import rx.schedulers.Schedulers
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 
 object RtmpHacks {
+    private val log = LoggerFactory.getLogger(RtmpHacks::class.java)
+
     /**
      * This is one allocator shared by everything that uses RtmpHacks.
      */

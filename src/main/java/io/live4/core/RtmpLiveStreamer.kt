@@ -267,8 +267,8 @@ open class RtmpLiveStreamer(val signature: String,
                                 .rebatchRequests(1)
                                 .toRtmpMessages(allocator))
 
-        val uri = liveUrl.rtmpAppURI()
-        val client = uri.scheme.rtmpClient()
+        val uri = rtmpAppURI(liveUrl)
+        val client = rtmpClient(uri.scheme)
         val fbRtmp = RxRtmp(client)
         fbRtmp.videoMessageSent = { necks.sent.onNext(it) }
         fbRtmp.onBytesSent = { bytesSent.onNext(it) }

@@ -129,4 +129,13 @@ class FacebookLiveTest {
         while (graph.liveVideo(id).status() != "VOD" && System.currentTimeMillis() < ended) Thread.sleep(100)
         assertEquals("VOD", graph.liveVideo(id).status())
     }
+
+    @Test
+    fun tokenRefreshGivesANewTokenForTheUser() {
+        val old = AccessToken.getCurrentAccessToken()!!.token
+        val refreshed = RxLoginManager.refreshAccessToken().subscribeOn(Schedulers.io()).take(1)
+                .timeout(10, TimeUnit.SECONDS).toBlocking().single()
+        assertTrue(old != refreshed.token)
+        assertEquals(GraphStandIn.USER_ID, refreshed.userId)
+    }
 }

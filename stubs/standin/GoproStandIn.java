@@ -172,21 +172,11 @@ public final class GoproStandIn {
 
     public synchronized boolean isRecording() { return recording; }
 
-    public synchronized int mode() { return mode; }
-
-    public synchronized int subMode() { return subMode; }
-
-    /** Value of a setting (ids above), -1 for an unknown id. */
-    public synchronized int setting(int id) { return settings.getOrDefault(id, -1); }
-
     /** Display name of the setting's current option, e.g. "1080" for RESOLUTION; null for an unknown id. */
     public synchronized String settingName(int id) {
         Setting s = settingById(id);
         return s == null ? null : s.nameOf(settings.get(id));
     }
-
-    /** Live stream / preview flag (gpControl stream/enable, HERO3 preview flag). */
-    public synchronized boolean isStreamEnabled() { return streamEnabled; }
 
     /** Names in 100GOPRO, oldest first: GOPRnnnn.MP4 and GOPRnnnn.LRV per recording (GOPR0001 is there at start). */
     public synchronized List<String> files() {

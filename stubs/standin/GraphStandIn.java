@@ -203,13 +203,9 @@ public final class GraphStandIn {
         return ++v.reactionTotal;
     }
 
-    /** Answers every further request to path (e.g. PAGE_ID + "/live_videos") with this Graph error until {@link #allow}. */
+    /** Answers every further request to path (e.g. PAGE_ID + "/live_videos") with this Graph error. */
     public synchronized void refuse(String path, int code, String message) {
         refusals.put(normalize(path), error(code, message));
-    }
-
-    public synchronized void allow(String path) {
-        refusals.remove(normalize(path));
     }
 
     /** The user declines these permissions whenever a log-in asks for them. */
@@ -231,23 +227,6 @@ public final class GraphStandIn {
     public synchronized LiveVideo liveVideo(String id) {
         Video v = videos.get(id);
         return v == null ? null : snapshot(v);
-    }
-
-    /** Every valid token -> whose it is (USER_ID or PAGE_ID). */
-    public synchronized Map<String, String> tokens() {
-        return new LinkedHashMap<>(tokens);
-    }
-
-    public String pageToken() {
-        return pageToken;
-    }
-
-    public synchronized Set<String> permissions() {
-        return new TreeSet<>(granted);
-    }
-
-    public synchronized Set<String> declinedPermissions() {
-        return new TreeSet<>(declined);
     }
 
     /** Open live_comments (comments = true) or live_reactions feeds of a video. */

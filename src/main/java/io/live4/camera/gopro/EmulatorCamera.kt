@@ -48,7 +48,8 @@ class EmulatorCamera : GoproCamera(OkHttpClient.Builder()) {
                         MP4MuxerUtils.frames(MP4Demuxer.createRawMP4Demuxer(ByteBufferSeekableByteChannel.readFromByteBuffer(ByteBuffer.wrap(bs))),
                                 SimpleAllocator.DEFAULT_ALLOCATOR)
                     }
-                    .filter(SimpleAllocator.releaseUnknown(SimpleAllocator.DEFAULT_ALLOCATOR)).share()
+                    // publish until both branches below subscribe, so neither misses the clip's first frames
+                    .filter(SimpleAllocator.releaseUnknown(SimpleAllocator.DEFAULT_ALLOCATOR)).publish().autoConnect(2)
 
             // Both branches are buffered because the interleaver consumes them at different rates.
             val audios = ob.filter { it.isAudio() }.onBackpressureBuffer()

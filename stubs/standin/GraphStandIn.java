@@ -557,7 +557,7 @@ public final class GraphStandIn {
         return new Reply(code, "application/json; charset=UTF-8", json(json).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Map<String, String> params(String raw) {
+    static Map<String, String> params(String raw) {
         Map<String, String> m = new LinkedHashMap<>();
         if (raw == null) return m;
         for (String kv : raw.split("&")) {
@@ -599,13 +599,13 @@ public final class GraphStandIn {
     }
 
     /** An ordered JSON object from key, value pairs; null values are left out. */
-    private static Map<String, Object> obj(Object... kv) {
+    static Map<String, Object> obj(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) putOpt(m, (String) kv[i], kv[i + 1]);
         return m;
     }
 
-    private static String json(Object o) {
+    static String json(Object o) {
         StringBuilder b = new StringBuilder();
         write(b, o);
         return b.toString();

@@ -11,6 +11,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import rx.Completable
 import rx.Observable
 import rx.Single
 import java.util.concurrent.TimeUnit
@@ -192,3 +193,6 @@ fun <T> Observable<T>.timeout(timeout: Long, unit: TimeUnit, label: String): Obs
 
 fun <T> Single<T>.timeout(timeout: Long, unit: TimeUnit, label: String): Single<T> =
     this.timeout(timeout, unit, Single.error(java.util.concurrent.TimeoutException("$label: timeout $timeout $unit")))
+
+fun Completable.timeout(timeout: Long, unit: TimeUnit, label: String): Completable =
+    this.timeout(timeout, unit, Completable.error(java.util.concurrent.TimeoutException("$label: timeout $timeout $unit")))

@@ -47,7 +47,7 @@ class RestreamLoginActivity : BaseActivity() {
         }
 
         forceMobileDataDialog {
-            findViewById<WebView>(R.id.webview).loadUrl("https://api.restream.io/login?response_type=code&client_id=${CLIENT_ID}&redirect_uri=${REDIRECT_URI}&state=${randomState}")
+            findViewById<WebView>(R.id.webview).loadUrl("${System.getProperty("live4.restream.apiUrl", "https://api.restream.io")}/login?response_type=code&client_id=${CLIENT_ID}&redirect_uri=${REDIRECT_URI}&state=${randomState}")
         }
     }
 

@@ -18,7 +18,7 @@ class RestreamLiveStreamer(signature: String,
     : RtmpLiveStreamer(signature, analytics, internetAvailable) {
 
     private val log = LoggerFactory.getLogger(CamCore::class.java)
-    private val defaultUri = "rtmp://eu-staging1.restream.io:1935/live"
+    private val defaultUri = System.getProperty("live4.restream.rtmpUrl", "rtmp://eu-staging1.restream.io:1935/live")
 
     /**
      * Only enabled channels get the signature meta. The stream key is fetched only after that

@@ -205,7 +205,7 @@ open class RxRestreamApi {
     fun streamKey(accessToken: RestreamAccessToken): Observable<String> =
         authorizedApiObjectRequest(
             HttpMethod.GET,
-            "https://api.restream.io/v2/user/streamKey",
+            "$apiUrl/v2/user/streamKey",
             mapOf(),
             accessToken,
             RestreamStreamKey::class.java
@@ -222,7 +222,7 @@ open class RxRestreamApi {
     open fun profile(accessToken: RestreamAccessToken): Observable<RestreamProfile> =
         authorizedApiObjectRequest(
             HttpMethod.GET,
-            "https://api.restream.io/v2/user/profile",
+            "$apiUrl/v2/user/profile",
             mapOf(),
             accessToken,
             RestreamProfile::class.java
@@ -236,7 +236,7 @@ open class RxRestreamApi {
     open fun brandingSettings(accessToken: RestreamAccessToken): Observable<BrandingSettings> =
         authorizedApiObjectRequest(
             HttpMethod.GET,
-            "https://api.restream.io/v2/user/brandingSettings",
+            "$apiUrl/v2/user/brandingSettings",
             mapOf(),
             accessToken,
             BrandingSettings::class.java
@@ -245,7 +245,7 @@ open class RxRestreamApi {
     fun platforms(): Observable<out List<Platform>> =
         nonAuthorizedApiObjectRequest(
             HttpMethod.GET,
-            "https://api.restream.io/v2/platform/all",
+            "$apiUrl/v2/platform/all",
             mapOf(),
             Platforms::class.java
         )
@@ -253,7 +253,7 @@ open class RxRestreamApi {
     fun channels(accessToken: RestreamAccessToken): Observable<out List<Channel>> =
         authorizedApiObjectRequest(
             HttpMethod.GET,
-            "https://api.restream.io/v2/user/channel/all",
+            "$apiUrl/v2/user/channel/all",
             mapOf(),
             accessToken,
             Channels::class.java
@@ -263,7 +263,7 @@ open class RxRestreamApi {
     fun stream(accessToken: RestreamAccessToken): Observable<Stream> =
         authorizedApiObjectRequest(
             HttpMethod.GET,
-            "https://api.restream.io/v2/user/stream",
+            "$apiUrl/v2/user/stream",
             mapOf(),
             accessToken,
             Stream::class.java
@@ -272,7 +272,7 @@ open class RxRestreamApi {
     fun updateChannelMeta(accessToken: RestreamAccessToken, channelId: Int, title: String): Observable<EmptyJson> =
         authorizedApiObjectRequest(
             HttpMethod.PATCH,
-            "https://api.restream.io/v2/user/channel-meta/$channelId",
+            "$apiUrl/v2/user/channel-meta/$channelId",
             mapOf("title" to title),
             accessToken,
             EmptyJson::class.java
@@ -410,13 +410,16 @@ open class RxRestreamApi {
             }
 
     companion object {
-        private const val urlRefreshToken = "https://functions-host.example/restream/refresh-token"
-        private const val urlRevokeToken = "https://functions-host.example/restream/revoke-token"
+        /** The settings live4.restream.apiUrl, .functionsUrl and .wsUrl point these at another host (a stand-in). */
+        private val apiUrl get() = System.getProperty("live4.restream.apiUrl", "https://api.restream.io")
+        private val functionsUrl get() = System.getProperty("live4.restream.functionsUrl", "https://functions-host.example")
+        private val urlRefreshToken get() = "$functionsUrl/restream/refresh-token"
+        private val urlRevokeToken get() = "$functionsUrl/restream/revoke-token"
 
         private const val stream = "user/stream"
         private const val chat = "user/chat"
 
-        private const val restreamWsUrl = "wss://api.restream.io/v2/ws"
+        private val restreamWsUrl get() = System.getProperty("live4.restream.wsUrl", "wss://api.restream.io/v2/ws")
 
         private const val cmtype_text = "text"
         private const val cmtype_link = "link"

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.live4.camera.gopro.GoproCamera
 import io.live4.camera.gopro.GoproModel
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,11 @@ import standin.GoproStandIn
 class ConnectTest {
     private var camera: GoproStandIn? = null
     private val app get() = RuntimeEnvironment.getApplication() as Live4App
+
+    @Before
+    fun realCamera() {
+        Live4App.forceEmulatedCamera = false
+    }
 
     @After
     fun stop() {

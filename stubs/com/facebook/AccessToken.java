@@ -101,7 +101,9 @@ public final class AccessToken {
      * calling thread's Looper if it has one, else on the background thread.
      */
     public static void refreshCurrentAccessTokenAsync(AccessTokenRefreshCallback callback) {
-        Looper looper = Looper.myLooper();
+        // Callers on a thread without a looper (the app's Rx chains) get the callback on the main
+        // thread, where they show their dialogs.
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         AccessToken token = getCurrentAccessToken();
         if (token == null) {
             deliver(looper, callback, null, new FacebookException("No current access token to refresh"));

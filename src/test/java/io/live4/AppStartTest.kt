@@ -34,7 +34,7 @@ class AppStartTest {
 
     @Before
     fun start() {
-        graph = GraphStandIn.start("rtmp://127.0.0.1:1935/live/")
+        graph = GraphStandIn.start("rtmp://127.0.0.1:1935/live")
         System.setProperty("live4.facebook.graphUrl", graph.baseUrl())
     }
 

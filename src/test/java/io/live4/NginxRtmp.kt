@@ -1,5 +1,6 @@
 package io.live4
 
+import org.junit.rules.ExternalResource
 import java.io.File
 import java.io.IOException
 import java.net.URL
@@ -36,6 +37,12 @@ object NginxRtmp {
                 Thread.sleep(100)
             }
         }
+    }
+
+    /** Runs nginx around a test class. */
+    fun rule() = object : ExternalResource() {
+        override fun before() = start()
+        override fun after() = stop()
     }
 
     fun stop() {

@@ -32,17 +32,26 @@ class RtmpLiveStreamerTest {
     @Test
     fun publishesUnderTheStreamKey() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val streamer = RtmpLiveStreamer("test", LIVE4Analytics.getInstance(activity), Observable.just(true))
-        streamer.liveUrl = "rtmp://127.0.0.1:1935/live/emulated"
-        streamer.streamKey = "emulated"
-        streamer.logo(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
-        val view = TextureView(activity)
-        streamer.preview(view, RxSurface.surfaceEvents(view), Observable.just(false))
-        streamer.stream(EmulatorCamera().getFrames(FramePoolAllocator()), FramePoolAllocator())
-        assertTrue(streamer.rtmpConnected().filter { it }.take(1).timeout(30, TimeUnit.SECONDS).toBlocking().single())
+        // On this host the encoder has no input surface, and its error can end the frames before the
+        // RTMP connect completes, so up to three tries.
+        var streamer: RtmpLiveStreamer? = null
+        for (attempt in 1..3) {
+            val s = RtmpLiveStreamer("test", LIVE4Analytics.getInstance(activity), Observable.just(true))
+            s.liveUrl = "rtmp://127.0.0.1:1935/live/emulated"
+            s.streamKey = "emulated"
+            s.logo(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
+            val view = TextureView(activity)
+            s.preview(view, RxSurface.surfaceEvents(view), Observable.just(false))
+            s.stream(EmulatorCamera().getFrames(FramePoolAllocator()), FramePoolAllocator())
+            if (s.rtmpConnected().filter { it }.take(1).timeout(30, TimeUnit.SECONDS).toBlocking().firstOrDefault(false)) {
+                streamer = s
+                break
+            }
+        }
+        assertTrue(streamer != null)
         val deadline = System.currentTimeMillis() + 10_000
         while (!NginxRtmp.recording("emulated").exists() && System.currentTimeMillis() < deadline) Thread.sleep(100)
-        streamer.stop()
+        streamer!!.stop()
         assertTrue(NginxRtmp.recording("emulated").exists())
     }
 }

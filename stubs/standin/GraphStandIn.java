@@ -388,7 +388,7 @@ public final class GraphStandIn {
         synchronized (this) {
             unpublished = v.status.equals("UNPUBLISHED");
         }
-        Boolean publishing = unpublished ? nginxPublishing(v.key.split("\\?")[0]) : Boolean.FALSE;
+        Boolean publishing = unpublished ? nginxPublishing(rtmpBase.substring(rtmpBase.lastIndexOf('/') + 1), v.key.split("\\?")[0]) : Boolean.FALSE;
         synchronized (this) {
             if (v.status.equals("UNPUBLISHED") && (Boolean.TRUE.equals(publishing)
                     || publishing == null && System.currentTimeMillis() - v.created > 2000)) {
@@ -489,9 +489,11 @@ public final class GraphStandIn {
         return new Reply(200, "image/png", png.toByteArray());
     }
 
-    /** Whether nginx-rtmp publishes stream name in rtmpBase's application; null when the stat page cannot be read. */
-    private Boolean nginxPublishing(String name) {
-        String app = rtmpBase.substring(rtmpBase.lastIndexOf('/') + 1);
+    /**
+     * Whether nginx-rtmp publishes stream name in application app (any application when app is null);
+     * null when the stat page cannot be read. The Restream stand-in asks it too.
+     */
+    static Boolean nginxPublishing(String app, String name) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(
                     System.getProperty("live4.nginx.statUrl", "http://127.0.0.1:8088/stat")).openConnection();
@@ -502,7 +504,7 @@ public final class GraphStandIn {
                         .getElementsByTagName("application");
                 for (int i = 0; i < apps.getLength(); i++) {
                     Element a = (Element) apps.item(i);
-                    if (!app.equals(childText(a, "name"))) continue;
+                    if (app != null && !app.equals(childText(a, "name"))) continue;
                     NodeList streams = a.getElementsByTagName("stream");
                     for (int j = 0; j < streams.getLength(); j++) {
                         Element s = (Element) streams.item(j);

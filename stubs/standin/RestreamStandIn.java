@@ -393,7 +393,7 @@ public final class RestreamStandIn {
                 case "user/streamKey": return reply(200, obj("streamKey", streamKey));
                 case "user/profile": return reply(200, obj("id", USER_ID, "username", USERNAME, "email", EMAIL));
                 case "user/channel/all": return reply(200, channelsJson(false));
-                case "user/stream": return reply(200, obj("live", live != null ? live : nginxPublishing(streamKey),
+                case "user/stream": return reply(200, obj("live", live != null ? live : Boolean.TRUE.equals(GraphStandIn.nginxPublishing(null, streamKey)),
                         "channels", channelsJson(true)));
                 case "user/brandingSettings":
                     return reply(200, obj("brandingChannelDescription", brandingOn, "brandingSocialAlerts", brandingOn));
@@ -437,27 +437,6 @@ public final class RestreamStandIn {
                     "channelIdentifier", ident, "viewers", c.viewers, "followers", 0, "title", c.title));
         }
         return l;
-    }
-
-    /** Whether nginx-rtmp's stat page shows a stream of that name publishing (false if unreadable). */
-    private static boolean nginxPublishing(String name) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(
-                    System.getProperty("live4.nginx.statUrl", "http://127.0.0.1:8088/stat")).openConnection();
-            c.setConnectTimeout(500);
-            c.setReadTimeout(1000);
-            try (InputStream in = c.getInputStream()) {
-                String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                Matcher m = Pattern.compile("<stream>\\s*<name>\\s*" + Pattern.quote(name) + "\\s*</name>(.*?)</stream>",
-                        Pattern.DOTALL).matcher(xml);
-                while (m.find()) if (m.group(1).contains("<publishing")) return true;
-                return false;
-            } finally {
-                c.disconnect();
-            }
-        } catch (IOException | RuntimeException e) {                     // unreachable or not the stat page
-            return false;
-        }
     }
 
     // ---- websocket (RFC 6455, text frames only) ----

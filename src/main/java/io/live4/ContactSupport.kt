@@ -16,7 +16,6 @@ object ContactSupport {
         analytics.logEvent(source)
         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$SUPPORT_EMAIL"))
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name))
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(Intent.createChooser(intent, source).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

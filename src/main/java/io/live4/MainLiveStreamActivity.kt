@@ -10,7 +10,6 @@ import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-
 import rx.Observable
 import rx.subscriptions.CompositeSubscription
 

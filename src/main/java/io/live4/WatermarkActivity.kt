@@ -24,12 +24,7 @@ class WatermarkActivity : BaseActivity() {
             return
         }
         setContentView(R.layout.activity_watermark)
-        val choice = findViewById<RadioGroup>(R.id.watermarkChoice)
-        choice.check(when (appState.prefs().streamWatermarkType) {
-            StreamWatermarkType.NoLogo -> R.id.noLogo
-            StreamWatermarkType.DefaultLogo -> R.id.defaultLogo
-            StreamWatermarkType.CustomLogo -> R.id.customLogo
-        })
+        showStoredChoice()
         findViewById<RadioButton>(R.id.noLogo).setOnClickListener { appState.prefs().setStreamWatermark(StreamWatermarkType.NoLogo) }
         findViewById<RadioButton>(R.id.defaultLogo).setOnClickListener { appState.prefs().setStreamWatermark(StreamWatermarkType.DefaultLogo) }
         findViewById<RadioButton>(R.id.customLogo).setOnClickListener {
@@ -46,10 +41,15 @@ class WatermarkActivity : BaseActivity() {
             appState.prefs().customWatermarkAbsPath = file.absolutePath
             appState.prefs().setStreamWatermark(StreamWatermarkType.CustomLogo)
         }
+        showStoredChoice()
+    }
+
+    /** Checks the stored type; a canceled pick leaves the earlier choice checked. */
+    private fun showStoredChoice() {
         findViewById<RadioGroup>(R.id.watermarkChoice).check(when (appState.prefs().streamWatermarkType) {
-            StreamWatermarkType.CustomLogo -> R.id.customLogo
             StreamWatermarkType.NoLogo -> R.id.noLogo
             StreamWatermarkType.DefaultLogo -> R.id.defaultLogo
+            StreamWatermarkType.CustomLogo -> R.id.customLogo
         })
     }
 

@@ -130,7 +130,7 @@ class FacebookStreamingUI : IStreamingUI {
         val subProfile = RxFacebook.profile()
                 .subscribe({ profile ->
                     if (profile != null) {
-                        updateStreamDestination(prefs.privacy, prefs.group, prefs.page)
+                        FbProfileSubscriber(this, activity).call(profile)
                     } else {
                         activity.goToLoginActivity()
                     }
@@ -468,10 +468,8 @@ class FacebookStreamingUI : IStreamingUI {
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(R.string.facebook_group_perms)
         builder.setMessage(R.string.post_to_groups)
-        builder.setPositiveButton(R.string.ok) { _, _ ->
-            activity.startActivityForResult(Intent(activity, PermissionsActivity::class.java), 14)
-        }
-        builder.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+        builder.setPositiveButton(R.string.ok, GroupsPermissionClickListener(this))
+        builder.setNegativeButton(R.string.cancel, GroupsDismissListener)
         builder.create().show()
     }
 
@@ -479,10 +477,8 @@ class FacebookStreamingUI : IStreamingUI {
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(R.string.facebook_page_perms)
         builder.setMessage(R.string.post_to_pages)
-        builder.setPositiveButton(R.string.ok) { _, _ ->
-            activity.startActivityForResult(Intent(activity, PermissionsActivity::class.java), 14)
-        }
-        builder.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+        builder.setPositiveButton(R.string.ok, PagesPermissionClickListener(this))
+        builder.setNegativeButton(R.string.cancel, PagesDismissListener)
         builder.create().show()
     }
 
@@ -525,26 +521,20 @@ class FacebookStreamingUI : IStreamingUI {
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(R.string.facebook_publish_video)
         builder.setMessage(R.string.post_live_video)
-        builder.setPositiveButton(R.string.ok) { _, _ ->
-            activity.startActivityForResult(Intent(activity, PermissionsActivity::class.java), 14)
-        }
-        builder.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+        builder.setPositiveButton(R.string.ok, PublishPermissionClickListener(this))
+        builder.setNegativeButton(R.string.cancel, PublishDismissListener)
         builder.create().show()
     }
 
     /**
-     * onPermissionGranted runs as soon as PermissionsActivity is started, not when it returns a
-     * result.
+     * onPermissionGranted runs once Facebook grants the permission.
      */
     internal fun askForUserVideosPermission(onPermissionGranted: () -> Unit = {}) {
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(R.string.facebook_user_videos)
         builder.setMessage(R.string.facebook_comments_and_reactions_permission)
-        builder.setPositiveButton(R.string.ok) { _, _ ->
-            activity.startActivityForResult(Intent(activity, PermissionsActivity::class.java), 14)
-            onPermissionGranted()
-        }
-        builder.setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+        builder.setPositiveButton(R.string.ok, UserVideosPermissionClickListener(this, onPermissionGranted))
+        builder.setNegativeButton(R.string.cancel, UserVideosDismissListener)
         builder.create().show()
     }
 
@@ -806,15 +796,7 @@ class FacebookStreamingUI : IStreamingUI {
                     log.debug("> Fix it button clicked")
                     analytics.logEvent("fb_privacy_alert_fix_it_dialog2")
                 }.create()
-        d2.setOnShowListener {
-            // The positive button's handler is replaced after the dialog is shown. A click now
-            // opens the settings and dismisses the dialog here, instead of running the listener
-            // given to the builder.
-            d2.getButton(DialogInterface.BUTTON_POSITIVE)?.setOnClickListener {
-                openFBSettings()
-                d2.dismiss()
-            }
-        }
+        d2.setOnShowListener(PrivacyDialogShowListener(this, d2))
         d2.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         d2.show()

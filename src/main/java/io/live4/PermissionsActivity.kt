@@ -64,8 +64,8 @@ class PermissionsActivity : BaseActivity() {
          */
         fun Intent.getPrivacy(): Privacy? = getStringExtra(PRIVACY_LEVEL)?.parseJson<Privacy>()
         fun Intent.getPageAccount(): PageAccount? =
-                getStringExtra(PRIVACY_PAGE)?.parseJson<PageAccount>()
-        fun Intent.getGroup(): Group? = getStringExtra(PRIVACY_GROUP)?.parseJson<Group>()
+                getStringExtra(PRIVACY_PAGE)?.parseJsonOrNull<PageAccount>()
+        fun Intent.getGroup(): Group? = getStringExtra(PRIVACY_GROUP)?.parseJsonOrNull<Group>()
     }
 
     override fun onDestroy() {

@@ -11,17 +11,18 @@ import io.live4.billy.BuyPagesActivity
 import io.live4.core.StreamingService
 import io.live4.facebook.Privacy
 import io.live4.restream.RestreamAccessToken
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.ClassRule
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import standin.GoproStandIn
 import standin.GraphStandIn
@@ -35,40 +36,12 @@ class LiveScreenTest {
         val nginx = NginxRtmp.rule()
     }
 
-    private lateinit var gopro: GoproStandIn
-    private lateinit var graph: GraphStandIn
-    private val app get() = RuntimeEnvironment.getApplication() as Live4App
-
-    @Before
-    fun start() {
-        Live4App.forceEmulatedCamera = false
-        gopro = GoproStandIn.start("HD7.01.01.90.00")
-        graph = GraphStandIn.start("rtmp://127.0.0.1:1935/live")
-        System.setProperty("live4.facebook.graphUrl", graph.baseUrl())
-        System.setProperty("live4.facebook.streamingGraphUrl", graph.baseUrl())
-    }
-
-    @After
-    fun stop() {
-        gopro.stop()
-        graph.stop()
-    }
-
-    /** Logged in to Facebook, the live screen with the camera connected over its Wi-Fi. */
-    private fun liveScreen(): LiveStreamActivity {
-        LoginManager.getInstance().logInWithReadPermissions(Robolectric.buildActivity(Activity::class.java).setup().get(), listOf("public_profile", "publish_video"))
-        waitFor("log-in") { AccessToken.getCurrentAccessToken() != null }
-        // The host's part: the system creates the bound service.
-        val service = Robolectric.buildService(StreamingService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, StreamingService::class.java), service.onBind(Intent()))
-        CameraWifi.cellularData(app)
-        // As the connect screen does before it opens this one.
-        app.appState().cameraConnect().connect()
-        assertTrue(CameraWifi.join(app) { app.appState().camCore().camera() != null })
-        val screen = Robolectric.buildActivity(LiveStreamActivity::class.java).setup().get()
-        waitFor("ready") { screen.findViewById<View>(R.id.startLiveButton).visibility == View.VISIBLE }
-        return screen
-    }
+    @get:Rule
+    val hosts = LiveScreenHosts()
+    private val gopro get() = hosts.gopro
+    private val graph get() = hosts.graph
+    private val app get() = hosts.app
+    private fun liveScreen() = hosts.liveScreen()
 
     @Test
     fun recordOnAndOffChangesTheCamera() {
@@ -120,5 +93,46 @@ class LiveScreenTest {
         } finally {
             restream.stop()
         }
+    }
+}
+
+/**
+ * The live screen's outside world for a test: the GoPro (the given firmware) and Graph stand-ins,
+ * a Facebook log-in, the bound streaming service and the camera's Wi-Fi joined.
+ */
+class LiveScreenHosts(private val firmware: String = "HD7.01.01.90.00") : ExternalResource() {
+    lateinit var gopro: GoproStandIn
+    lateinit var graph: GraphStandIn
+    lateinit var screenController: ActivityController<LiveStreamActivity>
+    val app get() = RuntimeEnvironment.getApplication() as Live4App
+
+    override fun before() {
+        Live4App.forceEmulatedCamera = false
+        gopro = GoproStandIn.start(firmware)
+        graph = GraphStandIn.start("rtmp://127.0.0.1:1935/live")
+        System.setProperty("live4.facebook.graphUrl", graph.baseUrl())
+        System.setProperty("live4.facebook.streamingGraphUrl", graph.baseUrl())
+    }
+
+    override fun after() {
+        gopro.stop()
+        graph.stop()
+    }
+
+    /** Logged in to Facebook, the live screen with the camera connected over its Wi-Fi. */
+    fun liveScreen(permissions: List<String> = listOf("public_profile", "publish_video")): LiveStreamActivity {
+        LoginManager.getInstance().logInWithReadPermissions(Robolectric.buildActivity(Activity::class.java).setup().get(), permissions)
+        waitFor("log-in") { AccessToken.getCurrentAccessToken() != null }
+        // The host's part: the system creates the bound service.
+        val service = Robolectric.buildService(StreamingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, StreamingService::class.java), service.onBind(Intent()))
+        CameraWifi.cellularData(app)
+        // As the connect screen does before it opens this one.
+        app.appState().cameraConnect().connect()
+        assertTrue(CameraWifi.join(app) { app.appState().camCore().camera() != null })
+        screenController = Robolectric.buildActivity(LiveStreamActivity::class.java).setup()
+        val screen = screenController.get()
+        waitFor("ready") { screen.findViewById<View>(R.id.startLiveButton).visibility == View.VISIBLE }
+        return screen
     }
 }

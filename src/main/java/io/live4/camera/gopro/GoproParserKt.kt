@@ -1,3 +1,5 @@
+@file:JvmName("GoproParserKt")
+
 package io.live4.camera.gopro
 
 import com.github.davidmoten.rx.Transformers

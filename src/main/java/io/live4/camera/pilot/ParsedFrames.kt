@@ -14,7 +14,7 @@ import rx.observables.GroupedObservable
 class ParsedFrames(val camera: PilotCamera, val profile: LRVProfile) : Func1<GroupedObservable<String, FrameByteBuffer>, Observable<AVFrame>> {
 
     override fun call(frames: GroupedObservable<String, FrameByteBuffer>): Observable<AVFrame> {
-        val frameType = frames.key
+        val frameType = frames.getKey()
         PilotCamera.log.debug("frameType {}", frameType)
         if ("V" == frameType) {
             // Video frames are built with the profile's SPS, PPS and fps.

@@ -248,7 +248,7 @@ class LibraryActivity : BaseActivity() {
         val getMediaUrlList = camera
                 .concatMap { camera -> camera
                         .setMode(Mode.PLAYBACK)
-                        .concatMap { camera.mediaUrlsList }
+                        .concatMap { camera.getMediaUrlsList() }
                         .doOnNext { mediaUrls ->
                             log.debug("TOTAL items in Library: {}", mediaUrls.size);
                             // An empty list adds no cache entries, so the grid stays empty and the

@@ -61,8 +61,9 @@ object Pilot {
                 p.ppsHex = ppsHex_848x480_30
                 p.spsHex = spsHex_848x480_30
             }
-            // Undefined is rejected, so every returned profile has SPS and PPS set.
-            VideoResolution.Undefined -> {
+            // Undefined, and any resolution without tables here, is rejected, so every returned
+            // profile has SPS and PPS set.
+            else -> {
                 throw IllegalArgumentException("unknown resolution " + res)
             }
         }
@@ -76,6 +77,7 @@ object Pilot {
             FPS.FPS60 -> {
                 p.fps = LRVProfile._60fps
             }
+            else -> {}
         }
         // Every profile gets 32000 Hz mono audio, whatever the resolution or fps.
         p.audioSampleRate = 32000

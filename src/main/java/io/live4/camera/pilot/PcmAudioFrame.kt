@@ -24,8 +24,8 @@ class PcmAudioFrame(private val initial: AVFrame, private val p: LRVProfile) : F
         }
         // Assumes 2 bytes per sample per channel. For example, 4096 bytes in stereo gives 1024
         // samples, about 21 ms at 48000 Hz.
-        audio.duration = buffer.remaining() / 2 / p.audioChannels
-        audio.timescale = p.audioSampleRate
+        audio.duration = (buffer.remaining() / 2 / p.audioChannels).toLong()
+        audio.timescale = p.audioSampleRate.toLong()
         audio.set_data(buffer)
         return audio
     }

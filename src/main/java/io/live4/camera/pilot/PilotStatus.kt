@@ -83,7 +83,7 @@ class PilotStatus : ICameraStatus {
      * gives 50 (PAL). 30000/1001 ≈ 29.97 rounds to 30 (NTSC), and 24000/1001 ≈ 23.98 rounds to 24
      * (NTSC).
      */
-    override fun getVideoStandard(): VideoStandard =
+    override val videoStandard: VideoStandard get() =
             if (Math.ceil((fps.num.toDouble()).div(fps.den)).toInt() % 25 == 0) VideoStandard.PAL else VideoStandard.NTSC
 
 

@@ -9,6 +9,7 @@ import com.vg.live.worker.Allocator
 import com.vg.util.DaemonThreadFactory
 import com.vg.util.RingQueue
 import com.vg.util.RxUtil
+import com.vg.util.SentryUtil
 import com.vg.util.TimeUtil
 import io.live4.apiclient.internal.HttpUtils
 import io.live4.camera.BaseCamera
@@ -62,9 +63,9 @@ import rx.observables.SyncOnSubscribe
 import rx.functions.Action1
 import rx.functions.Func2
 
-class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator: Allocator) : BaseCamera() {
+class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, internal val allocator: Allocator) : BaseCamera() {
 
-    private val cameraHttp = cameraHttpBuilder.build()
+    internal val cameraHttp = cameraHttpBuilder.build()
     private val cacheDir = File("tmp")
     private val ignoredFileUrls = HashSet<String>()
 
@@ -101,7 +102,7 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
         // This is built on a single status poll, not the repeating stream, so each fresh shared
         // subscription reads the connection flag once.
         this.sharedPowerStatus = status
-                .map { s -> s.connected }
+                .map(AlwaysTrueStatus)
                 .share()
     }
 
@@ -151,19 +152,14 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
             // FULL_STATUS is followed by CURRENT_RECORD_TIME. Each request gets up to 3 attempts,
             // 100 ms apart.
             val listObservable = api.reqOne(General.FULL_STATUS).retryWhen(retryStatus())
-                    .concatMap { x -> Observable.concat(Observable.just(x), recordTime) }
+                    .concatMap(PilotCameraStatusObservableFunc(recordTime))
                     .toList()
 
             return listObservable
                     .concatMapIterable { list -> list }
                     .toList()
                     .doOnNext { statusLog.debug("status: {}", it) }
-                    .withLatestFrom(availableRes, { l, res ->
-                        Info(record = l.first { s -> s.status == "Recording" }.value == "1",
-                                sdcard = l.first { s -> s.status == "SD Card" }.value == "1",
-                                battery = l.first { s -> s.status == "Battery" }.value == "1",
-                                videoResolutions = res.map { p -> VideoResolution(p.resolution) }.toSet())
-                    })
+                    .withLatestFrom(availableRes, PilotCameraStatusCombineFunc)
                     .doOnNext { x -> log.trace("status {}", x) }
         }
 
@@ -185,9 +181,7 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
     private fun availableFpsRes(): Observable<List<Pilot.FpsRes>> = cameraHttp
             .requestXML(HttpUtils.GET(PilotUrls.cameraUrl.resolve(General.GET_VIDEO_MODE_LIST.uri())), log)
             .subscribeOn(apiScheduler)
-            .map { x ->
-                x.resolutions.map { Pilot.FpsRes(it.mode, it.resolution, it.fps) }
-            }
+            .map(ParseAvailableFpsRes)
             .doOnNext { log.debug("Available res: $it") }
 
     override fun stopRecord(): Observable<out ICameraStatus> = api.reqOne(BinarySetter.RECORD, false)
@@ -209,18 +203,16 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
                 .concatMap { status }
     }
 
-    override val resolutions: Observable<List<VideoResolution>>
-        get() = availableRes
-                .map { p -> p.map { VideoResolution(it.resolution) } }
+    override fun getResolutions(): Observable<List<VideoResolution>> = availableRes
+                .map(Resolutions)
 
     override fun setFpsRes(fpsres: FpsRes): Observable<out ICameraStatus> =
-            availableRes.map { p -> p.indexOfFirst { it.mode == fpsres.mode && it.fps == fpsres.fps } }
+            availableRes.map(SetFpsResResult(fpsres))
                     .concatMap { idx -> setVideoSize(VideoSize.values()[idx]) }
                     .concatMap { status }
 
 
-    override val latestMediaFileUrl: Observable<String>
-        get() = listMovs(cameraHttp)
+    override fun getLatestMediaFileUrl(): Observable<String> = listMovs(cameraHttp)
                 .map { listing ->
                     val matcher = pattern.matcher(listing)
                     val arrayList = ArrayList<String>()
@@ -268,14 +260,14 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
                 }
             })
             .subscribeOn(Schedulers.newThread())
-            .compose(RxUtil.onBackpressureBuffer(previewFramesBuffer, Action1<AVFrame> { allocator.releaseData(it) },
+            .compose(RxUtil.onBackpressureBuffer(previewFramesBuffer.toLong(), Action1<AVFrame> { allocator.releaseData(it) },
                     BackpressureOverflow.ON_OVERFLOW_DROP_OLDEST))
 
     override fun getFrames(allocator: Allocator): Observable<AVFrame> {
         // cache() makes the profile branch and the URL branch share one wait for the first status
         // that reports recording.
         val recording = sharedStatusUpdates
-                .filter { it.recording }
+                .filter { it.isRecording }
                 .take(1)
                 .doOnNext { log.debug("frame stream available") }
                 .cache()
@@ -283,11 +275,11 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
 
         val _profile = recording
                 .doOnNext { log.debug("{}", it) }
-                .map { s -> s.videoResolution.lrv ?: LRVProfile.LRV_VGA_15 }
+                .map(ProfileFromStatus)
 
         val mediaUrl = recording
                 .concatMap { latestMediaFileUrl }
-                .map { path -> PilotUrls.cameraUrl.resolve(path) }
+                .map(ResolveMediaUrl)
 
         // zip pairs the single URL with the single profile, so exactly one raw frame stream is
         // started.
@@ -343,10 +335,12 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
                 .observeOn(parserScheduler, 256)
                 .doOnNext { prebufStat.decrementAndGet() }
 
-        // share() parses the download once for all groups. The keys are 0 for video, 1 for audio,
-        // 2 for subtitle and -1 for any other type.
+        // share() parses the download once; ParsedFrames makes frames of each type's pieces. The
+        // keys are 0 for video, 1 for audio, 2 for subtitle and -1 for any other type.
         val parsedFrames = PilotAutoParser.parseAndReleaseBufs(downloaded.mergeWith(prebufferMonitor.cast(ByteBuffer::class.java)), allocator)
                 .share()
+                .groupBy(FrameType)
+                .flatMap(ParsedFrames(this, profile))
                 .groupBy { listOf(AVFrame.VIDEO_TYPE, AVFrame.AUDIO_TYPE, AVFrame.SUBTITLE_TYPE).indexOf(it.mediaType) }
                 .flatMap { group ->
                     when (group.key) {
@@ -357,28 +351,16 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
                             var seenIdr = false
                             group.filter {
                                 if (!seenIdr) {
-                                    if (it.isIdr) {
+                                    if (it.isIFrame) {
                                         seenIdr = true
                                     } else {
-                                        err("not an idr frame", "id", "avf-not-idr")
+                                        SentryUtil.sentryBread("not an idr frame", mapOf("id" to "avf-not-idr"))
                                         Allocator.release(it) { allocator.releaseData(it) }
                                         return@filter false
                                     }
                                 }
-                                // Frames marked missing are released and dropped even after the
-                                // first IDR frame.
-                                if (it.isMissing) {
-                                    err("missing frame", "id", "avf-not-all")
-                                    Allocator.release(it) { allocator.releaseData(it) }
-                                    return@filter false
-                                }
                                 true
                             }
-                        }
-                        1 -> {
-                            // Only the data buffers of audio frames are kept, and they are rebuilt
-                            // as PCM frames.
-                            pcmAudioFrames(group.map { f -> f.data }, profile)
                         }
                         else -> {
                             group
@@ -389,22 +371,16 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
     }
 
 
-    private fun pcmAudioFrames(audioBufs: Observable<ByteBuffer>, profile: LRVProfile): Observable<AVFrame> {
+    internal fun pcmAudioFrames(audioBufs: Observable<ByteBuffer>, profile: LRVProfile): Observable<AVFrame> {
 
         val initial = AVFrame("A", 0L, 0)
 
-        // Each buffer's pts is the previous pts plus the samples per buffer, and skip(1) drops the
-        // seed. With 1024 samples, the frames get pts 1024, 2048, 3072.
-        return audioBufs.scan(initial, Func2<AVFrame, ByteBuffer, AVFrame> { old, buf ->
-            val newFrame = AVFrame(initial.mediaType, old.pts + profile.audioFormat.samples, 0)
-            newFrame.index = old.index + 1
-            newFrame.data = buf
-            newFrame.dataSize = buf.remaining()
-            newFrame
-        }).skip(1)
+        // Each buffer starts where the previous one ended (PcmAudioFrame), and skip(1) drops the
+        // seed.
+        return audioBufs.scan(initial, PcmAudioFrame(initial, profile)).skip(1)
     }
 
-    protected fun download(cacheDir: File, url: HttpUrl, allocator: Allocator): Observable<ByteBuffer> {
+    internal fun download(cacheDir: File, url: HttpUrl, allocator: Allocator): Observable<ByteBuffer> {
 
         val counter = AtomicInteger()
         val fn = File(cacheDir, FilenameUtils.getName(url.toString()))
@@ -565,28 +541,18 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
         return api.reqOne(StringSetter.SYSTEM_TIME, str).map { true }
     }
 
-    override val batteryLevel: Observable<ICameraFullStatus.Battery>
-        get() {
+    override fun getBatteryLevel(): Observable<ICameraFullStatus.Battery> {
             statusLog.debug("battery level")
-            return api.reqLong(IntGetter.BATTERY_LEVEL).map { x -> x.toInt() }.map { x ->
-                when (x) {
-                    0 -> ICameraFullStatus.Battery.ChargingLevel.Low
-                    1 -> ICameraFullStatus.Battery.ChargingLevel.Middle
-                    2 -> ICameraFullStatus.Battery.ChargingLevel.High
-                    3 -> ICameraFullStatus.Battery.ChargingLevel.UsbSupply
-                    else -> ICameraFullStatus.Battery.ChargingLevel.Invalid
-                }
-            }
+            return api.reqLong(IntGetter.BATTERY_LEVEL).map { x -> x.toInt() }.map(BatteryLevelMapper)
         }
 
-    override val sdCardStatus: Observable<ICameraFullStatus.SDCardStatus>
-        get() {
+    override fun getSdCardStatus(): Observable<ICameraFullStatus.SDCardStatus> {
             statusLog.debug("SD card status")
             return api.reqLong(IntGetter.SDCARD_STATUS).concatMap { x ->
                 when (x!!.toInt()) {
                     0, 2 -> Observable.just(ICameraFullStatus.SDCardStatus.Missing)
                     3024, 3025, 3026, 3027, 3028, 3029 -> Observable.just(ICameraFullStatus.SDCardStatus.Error)
-                    else -> api.reqLong(IntGetter.FREE_SPACE).map { r -> ICameraFullStatus.SDCardStatus.Info(r) }
+                    else -> api.reqLong(IntGetter.FREE_SPACE).map(SdCardStatus)
                 }
             }
         }
@@ -597,12 +563,7 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
     }
 
     fun getMediaFileDuration(fileName: String): Observable<String> =
-            api.playbackRequest(Playback.GET_MOVIE_INFO, fileName).map { x ->
-                val d = x.str.toLong()
-                // Seconds become mm:ss, so 125 gives "02:05". 6000 gives "100:00", because the
-                // minute field widens.
-                String.format(Locale.US, "%02d:%02d", d / 60, d % 60)
-            }
+            api.playbackRequest(Playback.GET_MOVIE_INFO, fileName).map(MediaFileDuration)
 
     fun reconnectWiFi(): Observable<Boolean> {
         statusLog.debug("Reconnect camera wi-fi")
@@ -636,8 +597,8 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
         private val previewFramesBuffer = 30
 
         private val dumpDownloadedMediaToCache = false
-        private val log = LoggerFactory.getLogger(PilotCamera::class.java)
-        private val statusLog = LoggerFactory.getLogger(PilotCamera::class.java.name + ".status")
+        internal val log = LoggerFactory.getLogger(PilotCamera::class.java)
+        internal val statusLog = LoggerFactory.getLogger(PilotCamera::class.java.name + ".status")
         // single-threaded execution context shared by all camera api clients
         private val apiScheduler = Schedulers.from(Executors.newSingleThreadExecutor(DaemonThreadFactory.daemons("roviapi")))
         /**
@@ -648,7 +609,7 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, private val allocator
         /**
          * Group 1 captures an href value that ends in MOV.
          */
-        private val pattern = Pattern.compile("href=\"(.*.MOV)\"")
+        internal val pattern = Pattern.compile("href=\"(.*.MOV)\"")
         private val sdcardWriteChunkBytes: Long = 512 * 1024L
         private val expectedBitrate = 2912000L
         private val PREFETCH_BUFFERS = 256

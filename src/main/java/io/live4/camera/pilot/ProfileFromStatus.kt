@@ -1,5 +1,6 @@
 package io.live4.camera.pilot
 
+import io.live4.camera.FPS
 import io.live4.camera.ICameraStatus
 import io.live4.camera.LRVProfile
 
@@ -9,5 +10,5 @@ object ProfileFromStatus : Func1<ICameraStatus, LRVProfile> {
 	/**
 	 * Derives the profile from the status's resolution and frame rate only.
 	 */
-	override fun call(status: ICameraStatus) = Pilot.profile(status.videoResolution, status.fps)
+	override fun call(status: ICameraStatus) = Pilot.profile(status.videoResolution, status.fps ?: FPS.Undefined)
 }

@@ -31,8 +31,8 @@ object CameraWifi {
         return next
     }
 
-    /** Joins the camera's Wi-Fi, playing the host until [done] holds or the wait ends. */
-    fun join(app: Application, seconds: Int = 30, done: () -> Boolean): Boolean {
+    /** Joins the Wi-Fi of the camera at [gateway] (the GoPro's by default), playing the host until [done] holds or the wait ends. */
+    fun join(app: Application, seconds: Int = 30, gateway: Int = BacPacUrls.CameraAddressInt, done: () -> Boolean): Boolean {
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also {
             shadowOf(it).setSSID("GP54321678")
@@ -40,7 +40,7 @@ object CameraWifi {
         })
         shadowOf(wifi).setDhcpInfo(DhcpInfo().apply {
             ipAddress = 1
-            gateway = BacPacUrls.CameraAddressInt
+            this.gateway = gateway
         })
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // The app listens with more than one receiver, registered one after another: each new one

@@ -18,6 +18,8 @@ import io.live4.camera.gopro.EmulatorCamera
 import io.live4.camera.gopro.GoproCamera
 import io.live4.camera.gopro.GoproCameraIdentifier
 import io.live4.camera.gopro.wake
+import io.live4.camera.pilot.PilotCamera
+import io.live4.camera.pilot.PilotUrls
 import io.live4.network.DhcpWifi
 import io.live4.network.RxWifi
 import io.sentry.Sentry
@@ -85,11 +87,13 @@ class CameraConnect(private val prefs: Live4Preferences,
   }
 
   // Emulated camera when forced, or on emulators with API level 24 and below
-  internal fun createCamera(macAddr: String): Observable<ICamera> =
+  internal fun createCamera(macAddr: String, pilot: Boolean = false): Observable<ICamera> =
       if (Live4App.forceEmulatedCamera || Live4App.isEmulator && Build.VERSION.SDK_INT <= 24)
         just<ICamera>(EmulatorCamera()).delay(2, TimeUnit.SECONDS)
       else
         onWifiNetworkAvailable.concatMap { wnw ->
+          // The pilot camera is known by its address alone and needs no wake call.
+          if (pilot) return@concatMap just<ICamera>(PilotCamera(boundHttpClient(PilotUrls.cameraAddress, wnw), allocator))
           val httpBuilder = boundHttpClient("10.5.5.9", wnw)
           // Identification starts only after the wake call over the Wi-Fi-bound socket has
           // emitted.
@@ -109,7 +113,7 @@ class CameraConnect(private val prefs: Live4Preferences,
 
           val macAddr = getMacAddr(conn)
 
-          createCamera(macAddr)
+          createCamera(macAddr, isPilotWifi(conn.dhcpWifi))
               .concatMap { it.connect() }
               .concatMap { it.setup() }
               .doOnNext { registerCamera(key, it) }
@@ -233,8 +237,12 @@ class CameraConnect(private val prefs: Live4Preferences,
     val gw = dw.gateway
     val dhcpServerAddress = dw.dhcpServerAddress
 
-    return gw == BacPacUrls.CameraAddressInt || dhcpServerAddress == BacPacUrls.CameraAddressInt
+    return gw == BacPacUrls.CameraAddressInt || dhcpServerAddress == BacPacUrls.CameraAddressInt || isPilotWifi(dw)
   }
+
+  // the pilot camera's Wi-Fi, known the same way by its address (PilotUrls)
+  private fun isPilotWifi(dw: DhcpWifi): Boolean =
+      dw.gateway == PilotUrls.CameraAddressInt || dw.dhcpServerAddress == PilotUrls.CameraAddressInt
 
   class Connection(val isConnected: Boolean, val dhcpWifi: DhcpWifi) {
     val key: String

@@ -1,5 +1,6 @@
 package io.live4.camera.pilot;
 
+import com.google.common.net.InetAddresses;
 import com.vg.util.Utils;
 
 import java.net.InetAddress;
@@ -7,9 +8,10 @@ import java.net.InetAddress;
 import okhttp3.HttpUrl;
 
 public class PilotUrls {
-    public static final String cameraAddress = "192.168.1.254";
+    /** The setting live4.pilot.host points the driver at another address (a stand-in on loopback). */
+    public static final String cameraAddress = System.getProperty("live4.pilot.host", "192.168.1.254");
 
-    public static final byte[] CameraAddressBytes = {(byte) -64, (byte) -88, (byte) 1, (byte) -2};
+    public static final byte[] CameraAddressBytes = InetAddresses.forString(cameraAddress).getAddress();
     public static final int CameraAddressInt = Utils.toIPInt(CameraAddressBytes);
     public static final InetAddress CameraInetAddress = Utils.toInetAddress(CameraAddressInt);
 

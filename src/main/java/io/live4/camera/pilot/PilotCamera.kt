@@ -100,7 +100,7 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, internal val allocato
                 .onTerminateDetach()
 
         // This is built on a single status poll, not the repeating stream, so each fresh shared
-        // subscription reads the connection flag once.
+        // subscription reads once: a status answered means the camera is on.
         this.sharedPowerStatus = status
                 .map(AlwaysTrueStatus)
                 .share()
@@ -149,8 +149,8 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, internal val allocato
         get() {
             val recordTime = api.reqOne(IntGetter.CURRENT_RECORD_TIME).retryWhen(retryStatus())
 
-            // FULL_STATUS is followed by CURRENT_RECORD_TIME. Each request gets up to 3 attempts,
-            // 100 ms apart.
+            // While recording, FULL_STATUS's CURRENT_RECORD_TIME entry is read again for its
+            // seconds. Each request gets up to 3 attempts, 100 ms apart.
             val listObservable = api.reqOne(General.FULL_STATUS).retryWhen(retryStatus())
                     .concatMap(PilotCameraStatusObservableFunc(recordTime))
                     .toList()

@@ -47,6 +47,7 @@ class HostVideoCodec : ShadowMediaCodec() {
     private var format: MediaFormat? = null
     private var surface: Surface? = null
     private var surfaceInput = false
+    private var aacEncoder = false
     @RealObject private lateinit var real: MediaCodec
     private val free = LinkedBlockingQueue((0 until 10).toList())
     private var frames = 0
@@ -61,6 +62,17 @@ class HostVideoCodec : ShadowMediaCodec() {
             override fun onConfigured(f: MediaFormat, s: Surface?, c: android.media.MediaCrypto?, flags: Int) { format = f; surface = s }
         })
         if (name.startsWith("video/")) if (encoder) addEncoder(name, config) else addDecoder(name, config)
+        aacEncoder = encoder && name == MediaFormat.MIMETYPE_AUDIO_AAC
+        // Its encoder takes a PCM frame and gives a (silent) AAC frame.
+        if (aacEncoder) addEncoder(name, CodecConfig(1 shl 16, 1 shl 10, object : CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) = repeat(8) { output.put(0) }
+            override fun onConfigured(f: MediaFormat, s: Surface?, c: android.media.MediaCrypto?, flags: Int) {}
+        }))
+        // A phone's AAC decoder gives 1024 PCM samples a channel for each frame (silence here).
+        if (!encoder && name == MediaFormat.MIMETYPE_AUDIO_AAC) addDecoder(name, CodecConfig(1 shl 16, 1 shl 16, object : CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) = repeat(1024 * 2 * (format?.getInteger(MediaFormat.KEY_CHANNEL_COUNT) ?: 2)) { output.put(0) }
+            override fun onConfigured(f: MediaFormat, s: Surface?, c: android.media.MediaCrypto?, flags: Int) { format = f }
+        }))
         super.__constructor__(name, nameIsType, encoder)
     }
 
@@ -75,7 +87,15 @@ class HostVideoCodec : ShadowMediaCodec() {
 
     @Implementation
     override fun native_start() {
-        if (!surfaceInput) return super.native_start()
+        if (!surfaceInput) {
+            super.native_start()
+            // A phone's AAC encoder gives its AudioSpecificConfig (AAC LC, rate index, channels) as csd-0.
+            if (aacEncoder) ReflectionHelpers.getField<MediaFormat?>(this, "pendingOutputFormat")?.run {
+                val config = (2 shl 11) or (AAC_RATES.indexOf(getInteger(MediaFormat.KEY_SAMPLE_RATE)) shl 7) or (getInteger(MediaFormat.KEY_CHANNEL_COUNT) shl 3)
+                setByteBuffer("csd-0", ByteBuffer.wrap(byteArrayOf((config shr 8).toByte(), config.toByte())))
+            }
+            return
+        }
         format!!.setByteBuffer("csd-0", ByteBuffer.wrap(h264()[0]))
         post(4 /* CB_OUTPUT_FORMAT_CHANGE */, 0, HashMap(ReflectionHelpers.getField<Map<String, Any>>(format, "mMap")))
     }
@@ -84,8 +104,9 @@ class HostVideoCodec : ShadowMediaCodec() {
     override fun native_queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
         super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags)
         // A phone's codec gives each callback its own BufferInfo; Robolectric's reuses one per buffer,
-        // changing an earlier frame's time and flags while the app still holds it.
-        ReflectionHelpers.getField<Array<MediaCodec.BufferInfo>>(this, "outputBufferInfos")[index] = MediaCodec.BufferInfo()
+        // changing an earlier frame's time and flags while the app still holds it. (In sync mode
+        // dequeueOutputBuffer copies that one, so it stays.)
+        if (ReflectionHelpers.getField(this, "isAsync")) ReflectionHelpers.getField<Array<MediaCodec.BufferInfo>>(this, "outputBufferInfos")[index] = MediaCodec.BufferInfo()
     }
 
     @Implementation
@@ -135,6 +156,7 @@ class HostVideoCodec : ShadowMediaCodec() {
     companion object {
         @JvmField val codecs: MutableMap<Any?, HostVideoCodec> = Collections.synchronizedMap(WeakHashMap())
         private val streams = ConcurrentHashMap<Pair<Int, Int>, List<ByteArray>>()
+        private val AAC_RATES = listOf(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000)
     }
 }
 

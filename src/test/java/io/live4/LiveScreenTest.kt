@@ -4,14 +4,18 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.facebook.AccessToken
 import com.facebook.login.LoginManager
 import io.live4.billy.BuyPagesActivity
+import io.live4.billy.PageTypeDialogFragment
 import io.live4.core.StreamingService
+import io.live4.core.StreamingStatus
 import io.live4.facebook.Privacy
 import io.live4.restream.RestreamAccessToken
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
@@ -52,13 +56,37 @@ class LiveScreenTest {
         waitFor("stopped") { !gopro.isRecording }
     }
 
-    @Test
-    fun goingLiveOnTheTimelinePublishesToNginx() {
-        val screen = liveScreen()
+    /** Presses Go live and waits for the screen's live state; the Graph live video's id. */
+    private fun goLive(screen: LiveStreamActivity): String {
         screen.findViewById<View>(R.id.startLiveButton).performClick()
-        waitFor("live video") { graph.liveVideos().isNotEmpty() }
-        waitFor("publish") { NginxRtmp.recording(graph.liveVideos()[0].id()).exists() }
-        assertTrue(gopro.isRecording)
+        waitFor("live") { app.appState().camCore().streamingStatus().toBlocking().first() == StreamingStatus.live }
+        waitFor("live screen") { screen.findViewById<View>(R.id.goingLiveOverlay).visibility == View.GONE }
+        return graph.liveVideos()[0].id()
+    }
+
+    @Test
+    fun liveShowsTheCountersAndTheStopConfirmationEndsTheVideo() {
+        val screen = liveScreen()
+        val id = goLive(screen)
+        waitFor("publishing") { graph.liveVideo(id).status() == "LIVE" && gopro.isRecording }
+        graph.setLiveViews(id, 7)
+        waitFor("views") { screen.findViewById<TextView>(R.id.fbViews).text.toString() == "7" }
+
+        screen.findViewById<View>(R.id.startStopImageButton).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        waitFor("ended") { graph.liveVideo(id).status() == "VOD" }
+        waitFor("off") { app.appState().camCore().streamingStatus().toBlocking().first() == StreamingStatus.off }
+    }
+
+    @Test
+    fun theBusinessPageChoiceOfThePageTypeDialogOpensThePagePicker() {
+        val screen = liveScreen()
+        // As FacebookStreamingUI.showPersonalOrBusinessDialog adds it.
+        val dialog = PageTypeDialogFragment()
+        screen.supportFragmentManager.beginTransaction().add(dialog, null).commitNow()
+        dialog.requireView().findViewById<View>(R.id.businessPageBtn).performClick()
+        assertEquals(PermissionsActivity::class.java.name, shadowOf(screen).nextStartedActivityForResult.intent.component!!.className)
+        assertFalse(app.appState().prefs().isShowPersonalBusiness)
     }
 
     @Test
@@ -115,6 +143,9 @@ class LiveScreenHosts(private val firmware: String = "HD7.01.01.90.00") : Extern
     }
 
     override fun after() {
+        // A stream left live would keep the camera's UDP preview port for the next test.
+        app.appState().camCore().stopStreaming()
+        waitFor("stream off") { app.appState().camCore().streamingStatus().toBlocking().first() == StreamingStatus.off }
         gopro.stop()
         graph.stop()
     }

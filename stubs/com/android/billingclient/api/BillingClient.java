@@ -78,9 +78,13 @@ public class BillingClient {
         }
     }
 
-    /** The flow opens and the user leaves it: the listener hears USER_CANCELED. */
+    /**
+     * The flow opens and the user leaves it: the listener hears USER_CANCELED. Only where a test
+     * has put purchases in the store does the flow end OK with them.
+     */
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        main.post(() -> listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null));
+        List<Purchase> owned = queryPurchases(params.getSkuType()).getPurchasesList();
+        main.post(() -> listener.onPurchasesUpdated(owned.isEmpty() ? BillingResponse.USER_CANCELED : BillingResponse.OK, owned));
         return BillingResponse.OK;
     }
 }

@@ -17,6 +17,7 @@ import io.live4.camera.gopro.EmulatorCamera
 import io.live4.transcoder.RxSurface
 import io.live4.core.FBLiveStreamer
 import io.live4.core.errors.FBMissingPublishPermission
+import io.live4.waitFor
 import org.junit.After
 import org.junit.ClassRule
 import org.junit.Assert.assertEquals
@@ -115,14 +116,11 @@ class FacebookLiveTest {
         streamer.stream(EmulatorCamera().getFrames(FramePoolAllocator()), FramePoolAllocator())
         val id = streamer.liveId!!
         // LIVE while nginx shows the key publishing; the streamer's stop ends only a LIVE video
-        val deadline = System.currentTimeMillis() + 20_000
-        while (graph.liveVideo(id).status() == "UNPUBLISHED" && System.currentTimeMillis() < deadline) Thread.sleep(100)
+        waitFor("live", 20) { graph.liveVideo(id).status() != "UNPUBLISHED" }
         assertTrue(RxLiveVideo.getPermalinkUrl(AccessToken.getCurrentAccessToken(), id).subscribeOn(Schedulers.io()).timeout(10, TimeUnit.SECONDS)
                 .toBlocking().single().permalink_url.endsWith("/videos/$id/"))
         streamer.stop()
-        val ended = System.currentTimeMillis() + 10_000
-        while (graph.liveVideo(id).status() != "VOD" && System.currentTimeMillis() < ended) Thread.sleep(100)
-        assertEquals("VOD", graph.liveVideo(id).status())
+        waitFor("VOD", 10) { graph.liveVideo(id).status() == "VOD" }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.facebook.AccessToken
@@ -64,18 +65,35 @@ class LiveScreenTest {
         return graph.liveVideos()[0].id()
     }
 
+    private fun View.shows(text: String): Boolean =
+            (this as? TextView)?.text?.contains(text) == true || (this as? ViewGroup)?.let { g -> (0 until g.childCount).any { g.getChildAt(it).shows(text) } } == true
+
     @Test
-    fun liveShowsTheCountersAndTheStopConfirmationEndsTheVideo() {
-        val screen = liveScreen()
+    fun liveShowsTheCountersAndCommentsAndTheStopConfirmationEndsTheVideo() {
+        val screen = hosts.liveScreen(listOf("public_profile", "publish_video", "user_videos"))
         val id = goLive(screen)
         waitFor("publishing") { graph.liveVideo(id).status() == "LIVE" && gopro.isRecording }
         graph.setLiveViews(id, 7)
         waitFor("views") { screen.findViewById<TextView>(R.id.fbViews).text.toString() == "7" }
+        waitFor("comment feed") { graph.subscribers(id, true) > 0 }
+        graph.postComment(id, "Ann", "Hello from the beach")
+        waitFor("comment") { screen.findViewById<View>(R.id.commentsLayout).shows("Hello from the beach") }
 
         screen.findViewById<View>(R.id.startStopImageButton).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
         waitFor("ended") { graph.liveVideo(id).status() == "VOD" }
         waitFor("off") { app.appState().camCore().streamingStatus().toBlocking().first() == StreamingStatus.off }
+    }
+
+    @Test
+    fun cameraLossWhileLiveShowsTheNoCameraAlertWhoseFinishStopsTheStream() {
+        val screen = liveScreen()
+        goLive(screen)
+        CameraWifi.leave(app)
+        waitFor("no camera") { screen.findViewById<View>(R.id.noCameraConnectionOverlay).visibility == View.VISIBLE }
+        screen.findViewById<View>(R.id.noCameraConnectionFinishBtn).performClick()
+        waitFor("stopped") { app.appState().camCore().streamingStatus().toBlocking().first() == StreamingStatus.off }
+        assertEquals(ConnectActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -118,6 +136,9 @@ class LiveScreenTest {
             restream.setChannelEnabled(restream.channels()[0].id(), true)
             screen.findViewById<View>(R.id.startLiveButton).performClick()
             waitFor("publish") { NginxRtmp.recording(restream.streamKey()).exists() }
+            waitFor("chat open") { restream.chatSubscribers() > 0 }
+            restream.postChat("viewer", "Hi from chat")
+            waitFor("chat") { screen.findViewById<View>(R.id.commentsLayout).shows("Hi from chat") }
         } finally {
             restream.stop()
         }

@@ -11,7 +11,6 @@ import io.live4.camera.pilot.TestGoproParserActivity
 import io.live4.transcoder.Encoder
 import io.live4.transcoder.TestTranscoderActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,7 +64,7 @@ class ScreensTest {
         val before = Encoder.CURRENT_ENCODER.get()
         Robolectric.buildActivity(TestGoproParserActivity::class.java).setup()
         // The transcoder configures its encoder from the first parsed video frame's SPS (432x240).
-        waitFor("parsed frames") { Encoder.CURRENT_ENCODER.get().let { it != before && it.surface.width == 432 } }
-        assertTrue(Encoder.CURRENT_ENCODER.get().surface.height == 240)
+        // (Its surface answers once the GL thread has set it up.)
+        waitFor("parsed frames") { Encoder.CURRENT_ENCODER.get().let { it != before && runCatching { it.surface.width == 432 && it.surface.height == 240 }.getOrDefault(false) } }
     }
 }

@@ -80,7 +80,7 @@ class LiveScreenTest {
         waitFor("comment") { screen.findViewById<View>(R.id.commentsLayout).shows("Hello from the beach") }
 
         screen.findViewById<View>(R.id.startStopImageButton).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        pressYes()
         waitFor("ended") { graph.liveVideo(id).status() == "VOD" }
         waitFor("off") { app.appState().camCore().streamingStatus().toBlocking().first() == StreamingStatus.off }
     }

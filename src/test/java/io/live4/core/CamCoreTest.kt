@@ -76,8 +76,8 @@ class CamCoreTest {
     }
 
     /**
-     * The host draws no video, so no first frame would make the stream live: this streamer reports
-     * one at once and counts the streams it is asked for, leaving the rest to the real one.
+     * Reports the first frame at once and counts the streams it is asked for (each resume asks for
+     * one), leaving the rest to the real streamer.
      */
     private class LiveAtOnce(real: RtmpLiveStreamer) : LiveStreamer by real {
         private val events = real.events().startWith(LiveStreamEvent(LiveStreamEvent.Type.FirstFrameReady))

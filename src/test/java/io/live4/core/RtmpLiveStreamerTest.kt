@@ -27,13 +27,13 @@ class RtmpLiveStreamerTest {
 
     /**
      * The streamer's own connect, createStream and publish reach the ingest, which opens a recording
-     * under the key. (Under Robolectric the video encoder gets no input surface, so no picture follows.)
+     * under the key.
      */
     @Test
     fun publishesUnderTheStreamKey() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        // On this host the encoder has no input surface, and its error can end the frames before the
-        // RTMP connect completes, so up to three tries.
+        // red5 1.0.10's client handshake fails a few times in a hundred against nginx (README), so up
+        // to three tries.
         var streamer: RtmpLiveStreamer? = null
         for (attempt in 1..3) {
             val s = RtmpLiveStreamer("test", LIVE4Analytics.getInstance(activity), Observable.just(true))

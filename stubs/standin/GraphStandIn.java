@@ -40,6 +40,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -121,8 +122,10 @@ public final class GraphStandIn {
     private final Map<String, String> commenters = new HashMap<>();       // name -> id
     private final List<Subscriber> subscribers = new ArrayList<>();
     private final String pageToken = newTokenString();
-    private long nextVideoId = 500000000000001L, nextCommenterId = 600000000000001L, nextCommentId = 1;
+    private long nextCommenterId = 600000000000001L, nextCommentId = 1;
     private boolean stopped;
+    /** Video ids, and so stream keys, stay unique across stand-ins in one process, as Graph's ids are. */
+    private static final AtomicLong nextVideoId = new AtomicLong(500000000000001L);
 
     /** Serves on 127.0.0.1 at a free port; stream URLs point at rtmpBase, e.g. "rtmp://127.0.0.1:1935/live". */
     public static GraphStandIn start(String rtmpBase) {
@@ -367,7 +370,7 @@ public final class GraphStandIn {
     }
 
     private synchronized Reply createVideo(String owner, Map<String, String> p) {
-        String id = String.valueOf(nextVideoId++);
+        String id = String.valueOf(nextVideoId.getAndIncrement());
         Video v = new Video(id, owner, id + "?a=" + newTokenString().substring(0, 24));
         v.description = p.get("description");
         Matcher m = PRIVACY_VALUE.matcher(p.getOrDefault("privacy", ""));

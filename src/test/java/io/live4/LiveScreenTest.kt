@@ -86,6 +86,17 @@ class LiveScreenTest {
     }
 
     @Test
+    fun cameraLossWhileLiveShowsTheNoCameraAlertWhoseFinishStopsTheStream() {
+        val screen = liveScreen()
+        goLive(screen)
+        CameraWifi.leave(app)
+        waitFor("no camera") { screen.findViewById<View>(R.id.noCameraConnectionOverlay).visibility == View.VISIBLE }
+        screen.findViewById<View>(R.id.noCameraConnectionFinishBtn).performClick()
+        waitFor("stopped") { app.appState().camCore().streamingStatus().toBlocking().first() == StreamingStatus.off }
+        assertEquals(ConnectActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun theBusinessPageChoiceOfThePageTypeDialogOpensThePagePicker() {
         val screen = liveScreen()
         // As FacebookStreamingUI.showPersonalOrBusinessDialog adds it.

@@ -164,9 +164,10 @@ class LiveScreenHosts(private val firmware: String = "HD7.01.01.90.00") : Extern
     }
 
     override fun after() {
-        // A stream left live would keep the camera's UDP preview port for the next test.
+        // A stream left live, or a screen left open, would keep the camera's UDP preview port for the next test.
         app.appState().camCore().stopStreaming()
         waitFor("stream off") { app.appState().camCore().streamingStatus().toBlocking().first() == StreamingStatus.off }
+        if (::screenController.isInitialized) screenController.pause().stop().destroy()
         gopro.stop()
         graph.stop()
     }

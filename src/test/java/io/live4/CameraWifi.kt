@@ -75,6 +75,17 @@ object CameraWifi {
         })
     }
 
+    /**
+     * Ends, through the app's own calls, what joining a camera started: the stream, then every camera the app
+     * connected (their polls, preview socket and frames with them) and its watch for the camera's Wi-Fi, so none
+     * of it goes on with a later test's camera.
+     */
+    fun end(app: Application) {
+        val state = (app as Live4App).appState()
+        state.camCore().stopStreaming()
+        state.cameraConnect().disconnect()
+    }
+
     /** The phone drops the camera's Wi-Fi. */
     fun leave(app: Application) = supplicant(app, SupplicantState.DISCONNECTED)
 

@@ -33,6 +33,7 @@ class ConnectTest {
 
     @After
     fun stop() {
+        CameraWifi.end(app)
         camera?.stop()
     }
 

@@ -44,7 +44,10 @@ class LibraryTest {
     }
 
     @After
-    fun stop() = standIn.stop()
+    fun stop() {
+        CameraWifi.end(app)
+        standIn.stop()
+    }
 
     private fun confirm() {
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -164,10 +164,10 @@ class LiveScreenHosts(private val firmware: String = "HD7.01.01.90.00") : Extern
     }
 
     override fun after() {
-        // A stream left live, or a screen left open, would keep the camera's UDP preview port for the next test.
+        // A stream left live, a screen left open or a camera left connected would go on with the next test's camera.
         app.appState().camCore().stopStreaming()
-        waitFor("stream off") { app.appState().camCore().streamingStatus().toBlocking().first() == StreamingStatus.off }
         if (::screenController.isInitialized) screenController.pause().stop().destroy()
+        CameraWifi.end(app)
         gopro.stop()
         graph.stop()
     }

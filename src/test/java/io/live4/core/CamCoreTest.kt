@@ -12,6 +12,7 @@ import io.live4.Live4App
 import io.live4.NginxRtmp
 import io.live4.waitFor
 import io.live4.transcoder.RxSurface
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -34,6 +35,9 @@ class CamCoreTest {
         @JvmStatic
         val nginx = NginxRtmp.rule()
     }
+
+    @After
+    fun end() = CameraWifi.end(RuntimeEnvironment.getApplication())
 
     /**
      * The app's CamCore connects the (emulated) camera, starts a stream to nginx with the camera

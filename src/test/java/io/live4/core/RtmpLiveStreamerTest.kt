@@ -47,6 +47,7 @@ class RtmpLiveStreamerTest {
                 streamer = s
                 break
             }
+            s.stop()
         }
         assertTrue(streamer != null)
         val deadline = System.currentTimeMillis() + 10_000

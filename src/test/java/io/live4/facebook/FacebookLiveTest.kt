@@ -83,9 +83,9 @@ class FacebookLiveTest {
 
         val token = AccessToken.getCurrentAccessToken()!!.token
         val comments = LiveVideoComments.liveComments(LiveVideoComments.buildSseUrl(video.id(), token)).replay()
-        comments.connect()
+        val commentFeed = comments.connect()
         val reactions = LiveVideoReactions.liveReactions(LiveVideoReactions.buildSseUrl(video.id(), token)).replay()
-        reactions.connect()
+        val reactionFeed = reactions.connect()
         val deadline = System.currentTimeMillis() + 10_000
         while ((graph.subscribers(video.id(), true) == 0 || graph.subscribers(video.id(), false) == 0)
                 && System.currentTimeMillis() < deadline) Thread.sleep(50)
@@ -93,6 +93,8 @@ class FacebookLiveTest {
         graph.postReaction(video.id(), "LOVE")
         assertEquals("hello", comments.take(1).timeout(10, TimeUnit.SECONDS).toBlocking().single().message)
         assertEquals("LOVE", reactions.take(1).timeout(10, TimeUnit.SECONDS).toBlocking().single().reaction_stream[0].key.name)
+        commentFeed.unsubscribe()
+        reactionFeed.unsubscribe()
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.TextureView
 import android.webkit.WebView
 import io.live4.Account
 import io.live4.AppState
+import io.live4.CameraWifi
 import io.live4.Live4App
 import io.live4.NginxRtmp
 import io.live4.R
@@ -139,8 +140,8 @@ class RestreamTest {
             }
             assertTrue(NginxRtmp.recording(standIn.streamKey()).exists())
             assertTrue(standIn.channels().filter { it.enabled() }.all { it.title() == "Streamed with LIVE4" })
-            core.stopStreaming()
         } finally {
+            CameraWifi.end(RuntimeEnvironment.getApplication())
             NginxRtmp.stop()
         }
     }

@@ -11,6 +11,7 @@ import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.Parcelable
+import android.telephony.TelephonyManager
 import io.live4.camera.gopro.BacPacUrls
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
@@ -63,12 +64,13 @@ object CameraWifi {
         return false
     }
 
-    /** The phone's mobile data: a cellular network with internet, the way out while on the camera's Wi-Fi. */
+    /** The phone's mobile data: an LTE network with internet, the way out while on the camera's Wi-Fi. */
     fun cellularData(app: Application) {
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val cellular = ShadowNetwork.newInstance(200)
         shadowOf(connectivity).addNetwork(cellular, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED))
+        shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE)
         shadowOf(connectivity).setNetworkCapabilities(cellular, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

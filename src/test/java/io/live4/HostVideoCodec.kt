@@ -31,7 +31,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.GraphicsShadowPicker
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowNativeSurface
 import org.robolectric.shadows.ShadowSurface
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
@@ -114,7 +116,7 @@ class HostVideoCodec : ShadowMediaCodec() {
         if (surfaceInput) return free.put(index)
         super.releaseOutputBuffer(index, render)
         // The phone's decoder renders into the Surface; its SurfaceTexture then hears of the frame.
-        val st = surface?.let { Shadow.extract<ShadowSurface>(it).surfaceTexture }
+        val st = surface?.let { (Shadow.extract<Any>(it) as? ShadowSurface)?.surfaceTexture ?: HostSurface.textures[it] }
         if (render && st != null) ReflectionHelpers.callStaticMethod<Any>(SurfaceTexture::class.java, "postEventFromNative", from(WeakReference::class.java, WeakReference(st)))
     }
 
@@ -166,5 +168,23 @@ class HostEglExt {
     companion object {
         @JvmStatic @Implementation
         fun eglPresentationTimeANDROID(d: EGLDisplay?, s: EGLSurface?, nsecs: Long): Boolean = true.also { HostVideoCodec.codecs[s]?.ptsNs = nsecs }
+    }
+}
+
+/** In the native graphics mode, remembers the SurfaceTexture a Surface is made on, as the legacy mode's ShadowSurface does. */
+@Implements(value = Surface::class, shadowPicker = HostSurface.Picker::class)
+class HostSurface : ShadowNativeSurface() {
+    @RealObject private lateinit var real: Surface
+
+    @Implementation
+    fun __constructor__(texture: SurfaceTexture) {
+        textures[real] = texture
+        Shadow.invokeConstructor(Surface::class.java, real, from(SurfaceTexture::class.java, texture))
+    }
+
+    class Picker : GraphicsShadowPicker<Any>(ShadowSurface::class.java, HostSurface::class.java)
+
+    companion object {
+        val textures: MutableMap<Surface, SurfaceTexture> = Collections.synchronizedMap(WeakHashMap())
     }
 }

@@ -1,12 +1,17 @@
 package io.live4
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
+import com.facebook.AccessToken
+import io.live4.core.StreamingService
+import io.live4.core.StreamingStatus
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import standin.GoproStandIn
 import standin.GraphStandIn
 import standin.RestreamStandIn
@@ -32,6 +38,7 @@ class StartApp {
     private val log = File(out, "start.log")
     private val app get() = RuntimeEnvironment.getApplication()
     private var shots = 0
+    private lateinit var graph: GraphStandIn
 
     private fun say(line: String) = log.appendText(line + "\n").also { println("[start] $line") }
 
@@ -59,11 +66,27 @@ class StartApp {
         when (activity) {
             is LoginActivity -> activity.findViewById<Button>(R.id.fakeFbLoginButton).performClick().also { say("pressed Facebook log-in") }
             is LiveStreamActivity -> {
-                val deadline = System.currentTimeMillis() + 20_000
-                while (activity.findViewById<View>(R.id.startLiveButton).visibility != View.VISIBLE && System.currentTimeMillis() < deadline) idle()
+                until(20) { activity.findViewById<View>(R.id.startLiveButton).visibility == View.VISIBLE }
                 activity.findViewById<View>(R.id.startLiveButton).performClick()
                 say("pressed Go live")
-                repeat(100) { idle() }
+                // Logged in with what the log-in screen asks, the app first asks for Facebook's permission to post
+                // live videos: yes, then yes to leaving the camera's Wi-Fi for Facebook's log-in, which grants it.
+                if (until(10) { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == activity.getString(R.string.post_live_video) }) {
+                    pressYes()
+                    pressYes()
+                    val granted = until(20) { AccessToken.getCurrentAccessToken()?.permissions?.contains("publish_video") == true }
+                    say("answered the publish-video prompt: yes; Facebook's log-in granted publish_video: $granted")
+                    activity.findViewById<View>(R.id.startLiveButton).performClick()
+                    say("pressed Go live")
+                }
+                val core = (app as Live4App).appState().camCore()
+                until(60) { core.streamingStatus().toBlocking().first() == StreamingStatus.live }
+                repeat(2) {
+                    repeat(100) { idle() }
+                    val video = graph.liveVideos().lastOrNull()
+                    val bytes = video?.let { NginxRtmp.recording(it.id()).length() }
+                    say("streaming status ${core.streamingStatus().toBlocking().first()}, Graph live video ${video?.id()} ${video?.status()}, nginx has recorded $bytes bytes of it")
+                }
                 screenshot(activity)
             }
         }
@@ -74,11 +97,18 @@ class StartApp {
         Thread.sleep(50)
     }
 
+    /** Runs the main looper until [condition] holds or [seconds] have passed; whether it holds. */
+    private fun until(seconds: Int, condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (!condition() && System.currentTimeMillis() < deadline) idle()
+        return condition()
+    }
+
     @Test
     fun start() {
         NginxRtmp.start()
         val gopro = GoproStandIn.start(System.getProperty("live4.start.firmware", "HD7.01.01.90.00"))
-        val graph = GraphStandIn.start("rtmp://127.0.0.1:1935/live")
+        graph = GraphStandIn.start("rtmp://127.0.0.1:1935/live")
         val restream = RestreamStandIn.start()
         System.setProperty("live4.facebook.graphUrl", graph.baseUrl())
         System.setProperty("live4.facebook.streamingGraphUrl", graph.baseUrl())
@@ -88,6 +118,9 @@ class StartApp {
         System.setProperty("live4.restream.rtmpUrl", "rtmp://127.0.0.1:1935/live")
         // The phone's mobile data, its way out while on the camera's Wi-Fi.
         CameraWifi.cellularData(app)
+        // The system creates the bound streaming service.
+        val service = Robolectric.buildService(StreamingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, StreamingService::class.java), service.onBind(Intent()))
         say("stand-ins up: nginx 127.0.0.1:1935, GoPro ${System.getProperty("live4.gopro.host")}, Graph ${graph.baseUrl()}, Restream ${restream.baseUrl()}")
         try {
             var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
@@ -103,6 +136,7 @@ class StartApp {
             }
             say("stopped at the last screen reached")
         } finally {
+            CameraWifi.end(app)
             restream.stop()
             graph.stop()
             gopro.stop()

@@ -25,7 +25,6 @@ import java.nio.ByteBuffer
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.LinkedList
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 import org.jcodec.codecs.h264.io.model.NALUnitType
 import org.slf4j.LoggerFactory
@@ -37,6 +36,7 @@ import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers.mainThread
 import rx.functions.Func1
 import rx.observables.SyncOnSubscribe.createStateless
+import rx.plugins.RxJavaSchedulersHook
 import rx.schedulers.Schedulers
 import rx.subscriptions.CompositeSubscription
 
@@ -470,10 +470,11 @@ object RxCodec {
             "AVCLevel51", "AVCLevel52")
 
     /**
-     * The pool is cached, so each blocking dequeue loop gets its own thread. Daemon threads do not
-     * keep the process alive.
+     * Each worker has a thread of its own, so each blocking dequeue loop gets its own thread, and a
+     * request made on a thread that other work shares never runs the loop there. Daemon threads do
+     * not keep the process alive.
      */
-    val codecsScheduler = Schedulers.from(Executors.newCachedThreadPool(DaemonThreadFactory.daemons("Codecs")))
+    val codecsScheduler = RxJavaSchedulersHook.createNewThreadScheduler(DaemonThreadFactory.daemons("Codecs"))
 
     /**
      * H.264 access unit delimiter NAL unit with Annex B start code.

@@ -101,6 +101,7 @@ public final class GoproStandIn {
     private final Family family;
     private final String password;
     private final byte[] lrv;
+    private final int mdatStart, mdatEnd;                            // the placeholder LRV's mdat payload
     private final long lrvBytesPerSecond;
     private final Clip clip;
     private final long startMillis = System.currentTimeMillis();
@@ -115,6 +116,7 @@ public final class GoproStandIn {
     private int mode, subMode;
     private boolean power = true, streamEnabled, recording;
     private long recordStartMillis;
+    private final Map<Integer, Long> recorded = new HashMap<>();      // sizes of the recordings made here, once stopped
 
     // UDP preview: where to send and when the last keep-alive came.
     private volatile InetSocketAddress previewTarget;
@@ -149,7 +151,11 @@ public final class GoproStandIn {
         password = family == Family.HERO3 ? "standin" : "password";      // HPlusCamera hard-codes "password"
         SETTINGS.forEach(s -> settings.put(s.id(), s.initial()));
         lrv = resource("/io/live4/camera/gopro/GOPR9152.LRV");
-        lrvBytesPerSecond = byteRate(lrv);
+        int box = 0;
+        while (!new String(lrv, box + 4, 4, StandardCharsets.US_ASCII).equals("mdat")) box += ByteBuffer.wrap(lrv).getInt(box);
+        mdatStart = box + 8;
+        mdatEnd = box + ByteBuffer.wrap(lrv).getInt(box);
+        lrvBytesPerSecond = byteRate(lrv, mdatEnd - mdatStart);
         clip = new Clip(resource("/standin/gopro-preview.ts"));
     }
 
@@ -383,6 +389,7 @@ public final class GoproStandIn {
     }
 
     private void shutter(boolean on) {
+        if (!on && recording) recorded.put(newest(), available(newest()));
         if (on && !recording) {
             recordings.add(recordings.isEmpty() ? 1 : recordings.get(recordings.size() - 1) + 1);
             recordStartMillis = System.currentTimeMillis();
@@ -408,23 +415,40 @@ public final class GoproStandIn {
         if (path.equals("/videos/DCIM/leinfo.sav")) return bytes(leinfo());
         Matcher m = FILE_PATH.matcher(path);
         if (!m.matches() || !recordings.contains(Integer.parseInt(m.group(1)))) return NOT_FOUND;
-        long size = available(Integer.parseInt(m.group(1)));
-        if (range == null) return new Reply(200, "video/mp4", Arrays.copyOf(lrv, (int) size), null);
+        int n = Integer.parseInt(m.group(1));
+        long size = available(n);
+        if (range == null) return new Reply(200, "video/mp4", content(n, 0, size), null);
         Matcher r = RANGE.matcher(range.trim());
         if (!r.matches()) return text(400, "bad range " + range);
         long from = Long.parseLong(r.group(1));
         long to = r.group(2).isEmpty() ? size - 1 : Math.min(Long.parseLong(r.group(2)), size - 1);
         if (from >= size || to < from) return new Reply(416, "text/plain", new byte[0], "bytes */" + size);
-        String total = size < lrv.length ? "*" : String.valueOf(size);   // "*" while the file still grows
-        return new Reply(206, "video/mp4", Arrays.copyOfRange(lrv, (int) from, (int) to + 1),
+        String total = recording && n == newest() ? "*" : String.valueOf(size);   // "*" while the file still grows
+        return new Reply(206, "video/mp4", content(n, from, to + 1),
                 "bytes " + from + "-" + to + "/" + total);
     }
 
-    /** Bytes of recording n on the card: the file being recorded grows at the clip's byte rate. */
+    /**
+     * Bytes of recording n on the card. GOPR0001 is the placeholder LRV; a recording made here grows at the clip's
+     * byte rate for as long as it records, as a camera's LRV does (its mdat, with the moov only written at the end).
+     */
     private long available(int n) {
-        if (!recording || n != recordings.get(recordings.size() - 1)) return lrv.length;
-        return Math.min(lrv.length, (System.currentTimeMillis() - recordStartMillis) * lrvBytesPerSecond / 1000);
+        if (!recording || n != newest()) return recorded.getOrDefault(n, (long) lrv.length);
+        return mdatStart + (System.currentTimeMillis() - recordStartMillis) * lrvBytesPerSecond / 1000;
     }
+
+    /** Bytes from..to-1 of recording n: a recording made here is the placeholder's header, then its mdat payload looped. */
+    private byte[] content(int n, long from, long to) {
+        if (!recorded.containsKey(n) && !(recording && n == newest())) return Arrays.copyOfRange(lrv, (int) from, (int) to);
+        byte[] b = new byte[(int) (to - from)];
+        for (int i = 0; i < b.length; i++) {
+            long at = from + i;
+            b[i] = lrv[at < mdatStart ? (int) at : mdatStart + (int) ((at - mdatStart) % (mdatEnd - mdatStart))];
+        }
+        return b;
+    }
+
+    private int newest() { return recordings.isEmpty() ? 0 : recordings.get(recordings.size() - 1); }
 
     /**
      * leinfo.sav as H4CameraKt.parseLastFileInfo reads it: byte 2 bit 0x20 looping (off), folder (byte2&3)<<8|byte3,
@@ -432,8 +456,7 @@ public final class GoproStandIn {
      * Cherokee.buildFileUrl turns into the file name).
      */
     private byte[] leinfo() {
-        int newest = recordings.isEmpty() ? 0 : recordings.get(recordings.size() - 1);
-        int v = (recordings.size() & 0x3ff) << 14 | newest & 0x3fff;
+        int v = (recordings.size() & 0x3ff) << 14 | newest() & 0x3fff;
         return new byte[]{0, 0, (byte) (100 >> 8 & 3), (byte) 100, 0, (byte) (v >> 16), (byte) (v >> 8), (byte) v};
     }
 
@@ -764,15 +787,15 @@ public final class GoproStandIn {
         return b;
     }
 
-    /** The clip's bytes per second from its mvhd box, else GoproBitrates.lrvExpectedBitrate (850 kbit/s). */
-    private static long byteRate(byte[] f) {
+    /** The mdat payload's bytes per second of the clip's mvhd duration, else GoproBitrates.lrvExpectedBitrate (850 kbit/s). */
+    private static long byteRate(byte[] f, long payload) {
         ByteBuffer b = ByteBuffer.wrap(f);
         for (int i = 4; i + 36 <= f.length; i++)
             if (f[i] == 'm' && f[i + 1] == 'v' && f[i + 2] == 'h' && f[i + 3] == 'd') {
                 boolean v1 = f[i + 4] == 1;
                 long scale = b.getInt(i + (v1 ? 24 : 16)) & 0xffffffffL;
                 long duration = v1 ? b.getLong(i + 28) : b.getInt(i + 20) & 0xffffffffL;
-                if (scale > 0 && duration > 0) return Math.max(1, f.length * scale / duration);
+                if (scale > 0 && duration > 0) return Math.max(1, payload * scale / duration);
             }
         return 850_000 / 8;
     }

@@ -86,6 +86,18 @@ class LiveScreenTest {
     }
 
     @Test
+    fun aHero4sStreamStillGrowsAtNginxPastItsClipsLength() {
+        gopro.stop()
+        hosts.gopro = GoproStandIn.start("HD4.02.05.00.00")   // a HERO4 streams its recording's LRV
+        val recording = NginxRtmp.recording(goLive(liveScreen()))
+        val start = System.currentTimeMillis()
+        waitFor("10 s") { System.currentTimeMillis() > start + 10_000 }
+        val at10s = recording.length()
+        waitFor("12 s") { System.currentTimeMillis() > start + 12_000 }
+        assertTrue("nginx recorded $at10s bytes at 10 s, ${recording.length()} at 12 s", recording.length() > at10s)
+    }
+
+    @Test
     fun cameraLossWhileLiveShowsTheNoCameraAlertWhoseFinishStopsTheStream() {
         val screen = liveScreen()
         goLive(screen)

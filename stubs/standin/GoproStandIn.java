@@ -151,10 +151,11 @@ public final class GoproStandIn {
         password = family == Family.HERO3 ? "standin" : "password";      // HPlusCamera hard-codes "password"
         SETTINGS.forEach(s -> settings.put(s.id(), s.initial()));
         lrv = resource("/io/live4/camera/gopro/GOPR9152.LRV");
+        ByteBuffer boxes = ByteBuffer.wrap(lrv);
         int box = 0;
-        while (!new String(lrv, box + 4, 4, StandardCharsets.US_ASCII).equals("mdat")) box += ByteBuffer.wrap(lrv).getInt(box);
+        while (!new String(lrv, box + 4, 4, StandardCharsets.US_ASCII).equals("mdat")) box += boxes.getInt(box);
         mdatStart = box + 8;
-        mdatEnd = box + ByteBuffer.wrap(lrv).getInt(box);
+        mdatEnd = box + boxes.getInt(box);
         lrvBytesPerSecond = byteRate(lrv, mdatEnd - mdatStart);
         clip = new Clip(resource("/standin/gopro-preview.ts"));
     }
@@ -423,7 +424,7 @@ public final class GoproStandIn {
         long from = Long.parseLong(r.group(1));
         long to = r.group(2).isEmpty() ? size - 1 : Math.min(Long.parseLong(r.group(2)), size - 1);
         if (from >= size || to < from) return new Reply(416, "text/plain", new byte[0], "bytes */" + size);
-        String total = recording && n == newest() ? "*" : String.valueOf(size);   // "*" while the file still grows
+        String total = growing(n) ? "*" : String.valueOf(size);   // "*" while the file still grows
         return new Reply(206, "video/mp4", content(n, from, to + 1),
                 "bytes " + from + "-" + to + "/" + total);
     }
@@ -433,13 +434,13 @@ public final class GoproStandIn {
      * byte rate for as long as it records, as a camera's LRV does (its mdat, with the moov only written at the end).
      */
     private long available(int n) {
-        if (!recording || n != newest()) return recorded.getOrDefault(n, (long) lrv.length);
+        if (!growing(n)) return recorded.getOrDefault(n, (long) lrv.length);
         return mdatStart + (System.currentTimeMillis() - recordStartMillis) * lrvBytesPerSecond / 1000;
     }
 
     /** Bytes from..to-1 of recording n: a recording made here is the placeholder's header, then its mdat payload looped. */
     private byte[] content(int n, long from, long to) {
-        if (!recorded.containsKey(n) && !(recording && n == newest())) return Arrays.copyOfRange(lrv, (int) from, (int) to);
+        if (!recorded.containsKey(n) && !growing(n)) return Arrays.copyOfRange(lrv, (int) from, (int) to);
         byte[] b = new byte[(int) (to - from)];
         for (int i = 0; i < b.length; i++) {
             long at = from + i;
@@ -449,6 +450,9 @@ public final class GoproStandIn {
     }
 
     private int newest() { return recordings.isEmpty() ? 0 : recordings.get(recordings.size() - 1); }
+
+    /** Whether recording n is the one being recorded. */
+    private boolean growing(int n) { return recording && n == newest(); }
 
     /**
      * leinfo.sav as H4CameraKt.parseLastFileInfo reads it: byte 2 bit 0x20 looping (off), folder (byte2&3)<<8|byte3,

@@ -97,13 +97,6 @@ class StartApp {
         Thread.sleep(50)
     }
 
-    /** Runs the main looper until [condition] holds or [seconds] have passed; whether it holds. */
-    private fun until(seconds: Int, condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!condition() && System.currentTimeMillis() < deadline) idle()
-        return condition()
-    }
-
     @Test
     fun start() {
         NginxRtmp.start()

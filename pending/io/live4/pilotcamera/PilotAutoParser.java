@@ -223,9 +223,11 @@ class PilotAutoParser
                     unknown.flip();
                     unknown.limit(unknown.limit() - 7);
                     outputQueue.add(unknown);
+                    // Same capacity as before, so one large run keeps later unknown buffers large.
+                    unknown = allocator.acquire(unknown.capacity());
+                } else {
+                    unknown.clear();
                 }
-                // Same capacity as before, so one large run keeps later unknown buffers large.
-                unknown = allocator.acquire(unknown.capacity());
             }
         });
     }

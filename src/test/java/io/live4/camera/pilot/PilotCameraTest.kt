@@ -91,6 +91,11 @@ class PilotCameraTest {
         // 1.2 s at 30 fps, then one second of 32 kHz mono PCM
         assertEquals(36, pieces.count { it.type == "V" })
         assertEquals(listOf(64000), pieces.filter { it.type == "A" }.map { it.buffer.remaining() })
+        // An empty 'free' box after 'ftyp', as muxers often write, parses the same.
+        val ftyp = ByteBuffer.wrap(clip).getInt(0)
+        val freed = clip.copyOfRange(0, ftyp) + byteArrayOf(0, 0, 0, 8) + "free".toByteArray() + clip.copyOfRange(ftyp, clip.size)
+        assertEquals(36, PilotAutoParser.parseAndReleaseBufs(Observable.just(ByteBuffer.wrap(freed)), SimpleAllocator.DEFAULT_ALLOCATOR)
+                .toList().one().count { it.type == "V" })
 
         val camera = PilotCamera(OkHttpClient.Builder(), SimpleAllocator.DEFAULT_ALLOCATOR)
         val profile = Pilot.profile(VideoResolution.VideoResolution640x480, FPS.FPS30)

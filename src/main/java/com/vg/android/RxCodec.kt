@@ -101,6 +101,7 @@ object RxCodec {
     @JvmOverloads
     internal fun defineSupportedCodecName(type: String, profile: Int, encoder: Boolean = false): String? {
         val supportedCodecs = LinkedList<String>()
+        val fallbackCodecs = LinkedList<String>()
         val mediaList = MediaCodecList(MediaCodecList.ALL_CODECS)
         val codecs = mediaList.codecInfos
         var info: MediaCodecInfo
@@ -115,9 +116,9 @@ object RxCodec {
                 log.debug("codecInfo {} {} {}", codecId, name, types)
                 val capabilities = info.getCapabilitiesForType(type)
                 val profileLevels = capabilities.profileLevels
-                // Every codec of the right type and direction is queued, so one is still returned
-                // when none lists the profile.
-                supportedCodecs.addLast(name)
+                // Every codec of the right type and direction is kept as a fallback, so one is still
+                // returned when none lists the profile.
+                fallbackCodecs.addLast(name)
                 for (level in profileLevels) {
                     if (log.isTraceEnabled) {
                         log.trace("CodecProfileLevel level: {}", Integer.toHexString(level.level))
@@ -144,6 +145,7 @@ object RxCodec {
             }
 
         }
+        supportedCodecs.addAll(fallbackCodecs)
         if (supportedCodecs.size == 0) {
             log.debug("Supported codec not found!")
             return null
@@ -159,7 +161,7 @@ object RxCodec {
         var res = if (name != null) {
             MediaCodec.createByCodecName(name)
         } else {
-            MediaCodec.createByCodecName(MediaFormat.MIMETYPE_VIDEO_AVC)
+            MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
         }
         return res
     }

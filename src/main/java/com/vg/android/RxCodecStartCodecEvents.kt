@@ -13,9 +13,12 @@ internal class RxCodecStartCodecEvents(private val codec: MediaCodec) : Action1<
         // Runs on unsubscribe: the codec is stopped before release.
         emitter.setCancellation {
             RxCodec.log.debug("stop and release codec {}@{}", codec.name, Integer.toHexString(System.identityHashCode(codec)))
-            codec.stop()
-            codec.release()
-            codec.setCallback(null)
+            try {
+                codec.stop()
+                codec.setCallback(null)
+            } finally {
+                codec.release()
+            }
         }
         RxCodec.log.debug("startCodec {}@{}", codec.name, Integer.toHexString(System.identityHashCode(codec)))
         codec.start()

@@ -75,7 +75,7 @@ public class Rational {
     }
 
     public boolean equals(Object other) {
-        if (other == null)
+        if (!(other instanceof Rational))
             return false;
         Rational that = (Rational) other;
         // Compares stored fields, so 1/2 and 2/4 are not equal.

@@ -28,18 +28,16 @@ public class AdaptiveBitrate {
             Observable<Long> uploaded,
             Observable<Long> recorded
     ) {
-        // Sliding 5-second sums, one per second. Empty windows are filtered out so the ratio below
-        // never divides by zero.
+        // Sliding 5-second sums, one per second. Pairs with an empty window are filtered out after
+        // the zip so the ratio below never divides by zero.
         Observable<Long> recordedPerSec = recorded
                 .buffer(5, 1, TimeUnit.SECONDS)
                 .map(AdaptiveBitrate::sum)
-                .filter(sum -> sum > 0)
                 .onBackpressureDrop();
 
         Observable<Long> uploadedPerSec = uploaded
                 .buffer(5, 1, TimeUnit.SECONDS)
                 .map(AdaptiveBitrate::sum)
-                .filter(sum -> sum > 0)
                 .onBackpressureDrop();
 
         Observable<Long> recordedTotal = recorded
@@ -52,6 +50,7 @@ public class AdaptiveBitrate {
                 recordedPerSec,
                 uploadedPerSec,
                 (rec, up) -> {
+                    if (rec <= 0 || up <= 0) return Double.NaN;
                     // 450 KB uploaded against 500 KB recorded gives 0.9.
                     double scale = up * 1.0 / rec;
                     log.debug(
@@ -61,7 +60,7 @@ public class AdaptiveBitrate {
                             (int) (scale * 100));
                     return scale;
                 }
-        ).withLatestFrom(latestBitrates, (scale, bitrate) -> {
+        ).filter(scale -> !Double.isNaN(scale)).withLatestFrom(latestBitrates, (scale, bitrate) -> {
             // Above 99% the rate grows 10%, and from 95% to 99% it is kept. Below 95% it scales by
             // the ratio held within 42–90%: 1,000,000 at 0.3 gives 420,000.
             if (scale > 0.99) {

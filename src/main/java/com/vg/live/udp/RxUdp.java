@@ -99,10 +99,14 @@ public class RxUdp {
                     // receiver and is emitted as an error.
                     if (socket.isClosed() && isBadFileDescriptor(e)) {
                         log.debug("udp receive closed {}", socket);
-                        receiverState.queue.offer(END_OF_STREAM);
                     } else {
                         log.error("udp receive error {}", e.toString());
                         receiverState.error = e;
+                    }
+                    try {
+                        receiverState.queue.put(END_OF_STREAM);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
                     }
                 }
                 log.debug("stop udp receiver");
@@ -119,6 +123,8 @@ public class RxUdp {
 
                     if (dgram != END_OF_STREAM) {
                         o.onNext(dgram);
+                    } else if (r.error != null) {
+                        o.onError(r.error);
                     } else {
                         o.onCompleted();
                     }

@@ -84,7 +84,12 @@ object MP4MuxerUtils {
     /** Muxes the video frames (length-prefixed NALs) into an MP4 file and emits the file at the end. */
     fun writemp4(frames: Observable<AVFrame>, file: File): Observable<File> = Observable.defer {
         val ch = NIOUtils.writableChannel(file)
-        val muxer = MP4Muxer.createMP4MuxerToChannel(ch)
+        val muxer = try {
+            MP4Muxer.createMP4MuxerToChannel(ch)
+        } catch (e: Throwable) {
+            ch.close()
+            throw e
+        }
         var track: org.jcodec.common.MuxerTrack? = null
         var frameNo = 0L
         frames.filter { it.isVideo }
@@ -106,5 +111,6 @@ object MP4MuxerUtils {
                 .cast(File::class.java)
                 .concatWith(Observable.fromCallable { muxer.finish(); file })
                 .doOnTerminate { ch.close() }
+                .doOnUnsubscribe { ch.close() }
     }
 }

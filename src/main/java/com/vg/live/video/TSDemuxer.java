@@ -646,12 +646,13 @@ public class TSDemuxer {
         }
 
         /**
-         * A list is emitted only when its first packet starts a payload. It is replaced, not
+         * A list is emitted when the next payload start arrives, even one whose first packet does
+         * not start a payload. It is replaced, not
          * cleared, because the emitted list now belongs downstream.
          */
         private void output(int p) {
             List<TSPkt> tsPackets = groups.get(p);
-            if (tsPackets != null && !tsPackets.isEmpty() && tsPackets.get(0).payloadStart) {
+            if (tsPackets != null && !tsPackets.isEmpty()) {
                 downstream.onNext(tsPackets);
                 groups.put(p, new ArrayList<TSPkt>());
             }
@@ -714,6 +715,7 @@ public class TSDemuxer {
                 TSPkt.parsePacket(ll, res);
                 boolean emptyPayload = ll.hasPayload() && ll.payloadLength == 0;
                 if (transport_error || emptyPayload) {
+                    allocator.release(res);
                     return;
                 }
                 tmp.reset();

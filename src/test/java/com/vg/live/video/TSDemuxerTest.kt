@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rx.Observable
+import rx.subjects.PublishSubject
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
@@ -147,5 +148,25 @@ class TSDemuxerTest {
         val frames = demux(byteArrayOf(1, 2, 3) + bad + good)
         assertEquals(1, frames.size)
         assertEquals(10, frames[0].dataSize)
+    }
+
+    @Test
+    fun aCaptureThatBeginsMidPesStillDeliversFramesWhileItRuns() {
+        val (idr, p) = encodedFrames()
+        val out = ByteArrayOutputStream()
+        // the tail of a PES whose start was missed: no payload-start flag
+        packets(videoPid, p, out)
+        val stream = out.toByteArray().also { it[1] = (it[1].toInt() and 0x40.inv()).toByte() }
+        out.reset()
+        packets(videoPid, pes(0xe0, 90000, idr, false), out)
+        packets(videoPid, pes(0xe0, 93000, p, false), out)
+        packets(videoPid, pes(0xe0, 96000, p, false), out)
+
+        val live = PublishSubject.create<ByteBuffer>()
+        val frames = ArrayList<AVFrame>()
+        val sub = TSDemuxer.demuxFrames(live, SimpleAllocator.DEFAULT_ALLOCATOR).subscribe { frames.add(it) }
+        live.onNext(ByteBuffer.wrap(stream + out.toByteArray()))
+        assertEquals(listOf(90000L), frames.map { it.pts })
+        sub.unsubscribe()
     }
 }

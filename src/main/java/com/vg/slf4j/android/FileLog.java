@@ -17,7 +17,7 @@ public class
 FileLog
 {
     private File                         file;
-    private ConcurrentLinkedQueue<String> queue      = new ConcurrentLinkedQueue<String>();
+    private volatile ConcurrentLinkedQueue<String> queue      = new ConcurrentLinkedQueue<String>();
     /**
      * One SimpleDateFormat per thread, because the log methods run on callers' threads and
      * SimpleDateFormat is not thread-safe.

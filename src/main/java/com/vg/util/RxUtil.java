@@ -155,6 +155,7 @@ public class RxUtil {
   public static Observable<ByteBuffer> splitBuffers(Observable<ByteBuffer> o, int chunkSize,
       Func1<Integer, ByteBuffer> allocator, Action1<ByteBuffer> recycler) {
 
+    return Observable.defer(() -> {
     // Holds the partly filled output chunk between inputs. It is in write mode, so its position is
     // the byte count.
     LinkedList<ByteBuffer> buffer = new LinkedList<>();
@@ -221,6 +222,7 @@ public class RxUtil {
               ((Buffer) copy).flip();
               return copy;
             }));
+    });
   }
 
   public static <T> Observable<Observable<T>> splitBy(Observable<T> o, Func1<T, Boolean> condition) {
@@ -237,9 +239,13 @@ public class RxUtil {
         newSubject = true;
       }
       if (condition.call(x)) {
+        Subject first = newSubject ? subj[0] : null;
         subj[0].onNext(x);
         subj[0].onCompleted();
         subj[0] = UnicastSubject.create();
+        if (first != null) {
+          return Observable.<Observable<T>>just((Observable<T>) first, (Observable<T>) subj[0]);
+        }
         newSubject = true;
       } else {
         subj[0].onNext(x);

@@ -42,6 +42,7 @@ class ConnectActivity : BaseActivity() {
     internal val all = CompositeSubscription()
     lateinit private var backPressedToast: Toast
     private val backPressed = BehaviorSubject.create<Boolean>()
+    private var doubleBackPressSub: Subscription? = null
 
     private val logos = intArrayOf(
             R.drawable.hero5_logo,
@@ -102,6 +103,8 @@ class ConnectActivity : BaseActivity() {
                     backPressedToast.cancel()
                     moveTaskToBack(false)
                 }, SentryUtil.logSentryError("backPressed", log))
+        doubleBackPressSub?.let { all.remove(it) }
+        doubleBackPressSub = doubleBackPress
         all.add(doubleBackPress)
     }
 
@@ -165,6 +168,10 @@ class ConnectActivity : BaseActivity() {
                             emitter.onNext(false)
                             emitter.onCompleted()
                         }
+                        .setOnCancelListener { _ ->
+                            emitter.onNext(false)
+                            emitter.onCompleted()
+                        }
                         .setPositiveButton(R.string.ok) { dialog: DialogInterface, _: Int ->
                             dialog.dismiss()
                             val permSub = permissions.request(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -225,6 +232,7 @@ class ConnectActivity : BaseActivity() {
     override fun onRestart() {
         super.onRestart()
         log.debug("onRestart {}", this)
+        all.clear()
         switchCameraLogos()
         connect()
     }

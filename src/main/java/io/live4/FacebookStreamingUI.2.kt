@@ -357,6 +357,7 @@ class FacebookStreamingUI : IStreamingUI {
             if (!FBPermissionHelpers.canPublishVideoToPages()) {
                 log.debug("can't post to group with current token. requesting new one")
                 askForPagesPermissions()
+                return null
             }
 
             val page = prefs.page

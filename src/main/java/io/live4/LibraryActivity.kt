@@ -224,6 +224,7 @@ class LibraryActivity : BaseActivity() {
                                             {
                                                 error ->
                                                 log.error("Error deleting file " + error)
+                                                progressDialog.dismiss()
                                                 },
                                             {
                                                 log.debug("> Deletion completed")
@@ -439,6 +440,7 @@ class LibraryActivity : BaseActivity() {
                         .cameraConnectionStatus()
                         .filter { cameraConnectionStatus: CameraConnected -> cameraConnectionStatus.isConnected }
                         .map { it.camera }
+                        .take(1)
                         .concatMap { camera -> CameraDownloader
                                 .progressiveDownload((camera as PilotCamera).hackCameraHttp(), cameraUris[0].toString().toHttpUrlOrNull()!!, cameraConnect.allocator())
                                 .doOnNext { buffer ->
@@ -573,6 +575,8 @@ class LibraryActivity : BaseActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        // While the list has not arrived yet, the running grid subscription still fills the grid.
+        if (cache.isEmpty()) return
         // The old subscription must end before the views are removed, or its late elements would
         // land in the cleared grid.
         gridViewSub!!.unsubscribe();

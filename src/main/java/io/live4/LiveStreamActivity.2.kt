@@ -165,6 +165,9 @@ class LiveStreamActivity : MainLiveStreamActivity() {
                 .observeOn(mainThread())
                 .subscribe({ bitrate -> findViewById<TextView>(R.id.goingLiveOverlayDetails).text = bitrate },
                         logSentryError("goingLiveDetailsSub", log))
+        goproCamera.addSubs(liveSub)
+        goproCamera.addSubs(goingLiveDetailsSub)
+        goproCamera.addSubs(previewLogoVSub)
         all.addAll(liveSub, goingLiveDetailsSub, previewLogoVSub)
     }
 

@@ -37,7 +37,7 @@ class LocationsDisabledWizardActivity : BaseActivity() {
 
         prefs = Live4Preferences(this)
 
-        // nextActivity does not finish this activity and onCreate carries on, so this screen stays
+        // nextActivity finishes this activity; onCreate carries on, but this screen does not stay
         // on the back stack under Connect.
         if (prefs.dontShowLocationDisabled()) {
             nextActivity()
@@ -81,11 +81,12 @@ class LocationsDisabledWizardActivity : BaseActivity() {
     }
 
     /**
-     * Starts Connect but leaves this activity running, so Back returns here.
+     * Starts Connect and finishes this activity, so Back does not return here.
      */
     private fun nextActivity() {
         val intent = Intent(this, ConnectActivity::class.java)
         startActivity(intent)
+        finish()
     }
 
     override fun onResume() {

@@ -1084,6 +1084,7 @@ abstract class MainLiveStreamActivity : AbstractStreamingActivity() {
         try {
             // A new engine is created on each call. The listener runs only after engine
             // initialisation, and QUEUE_ADD queues the phrase after any speech already pending.
+            tts?.shutdown()
             tts = TextToSpeech(
                     this, TextToSpeech.OnInitListener {
                 var audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager

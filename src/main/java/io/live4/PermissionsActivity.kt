@@ -119,11 +119,21 @@ class PermissionsActivity : BaseActivity() {
     private fun checkTokenAndLoadGroups() {
         loadingSpinner.visibility = View.VISIBLE
 
-        // Each failure resubscribes after 420 ms, with no limit on attempts. take(1) ends the
-        // chain at the first token, so groups and pages load once per call.
+        // The first failure resubscribes once after 420 ms; a further failure reaches the error
+        // handler. take(1) ends the chain at the first token, so groups and pages load once per call.
         all.add(RxLoginManager.refreshAccessToken()
                 .logSubscribe("checkTokenAndLoadGroups refreshAccessToken", log)
-                .retryWhen { it.delay(420, TimeUnit.MILLISECONDS) }
+                .retryWhen { errors ->
+                    var retried = false
+                    errors.flatMap { e ->
+                        if (retried) {
+                            Observable.error<Long>(e)
+                        } else {
+                            retried = true
+                            Observable.timer(420, TimeUnit.MILLISECONDS)
+                        }
+                    }
+                }
                 .take(1)
                 .subscribe({ token ->
                     getGroupsAndPagesAndDraw()

@@ -136,6 +136,7 @@ class PersistentBitmapCache(private val context: Context) {
                     .logSubscribe("loadBitmap() $url", log)
                     .subscribeOn(Schedulers.io())
                     .map { BitmapFactory.decodeStream(it) }
+                    .filter { it != null }
                     .timeout(42, TimeUnit.SECONDS, "GET $url")
                     .retryWhen(RetryWhen.maxRetries(3).delay(1L, TimeUnit.SECONDS).build())
         }

@@ -145,7 +145,7 @@ class PlaybackActivity : BaseActivity() {
                     .setNegativeButton(R.string.cancel_dialog_button) { dialog, _ ->
                         dialog.cancel()
                         // Playback was paused above, so cancelling the delete resumes it.
-                        findViewById<VideoView>(R.id.videoElement)!!.resume()
+                        findViewById<VideoView>(R.id.videoElement)!!.start()
                     }
                     .create().show()
         }
@@ -201,6 +201,7 @@ class PlaybackActivity : BaseActivity() {
                             cameraConnect.cameraConnectionStatus()
                                     .filter { it.isConnected }
                                     .map { it.camera }
+                                    .take(1)
                                     .concatMap { camera ->
                                         val allocator = cameraConnect.allocator()
                                         // The non-null assertion throws if the extra is not a
@@ -266,10 +267,10 @@ class PlaybackActivity : BaseActivity() {
         val destinationLocation = fileName
 
         val request = DownloadManager.Request(Uri.parse(destinationLocation))
-        // The same string serves as the source URI and as the path under the public Downloads
-        // directory.
+        // The string serves as the source URI, and its last path segment as the file name under
+        // the public Downloads directory.
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
-                destinationLocation)
+                destinationLocation.substringAfterLast("/"))
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         request.allowScanningByMediaScanner()
 

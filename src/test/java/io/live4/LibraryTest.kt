@@ -3,8 +3,11 @@ package io.live4
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.DownloadManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.RelativeLayout
@@ -83,7 +86,7 @@ class LibraryTest {
     }
 
     @Test
-    fun playbackOpensAMovieAndRemovingItReturnsItsPath() {
+    fun playbackOpensDownloadsAndRemovesAMovie() {
         val path = PilotStandIn.MOVIE_DIR + standIn.movies()[0]
         val url = PilotUrls.cameraUrl.toString() + path.substring(1)
         val playback = Robolectric.buildActivity(PlaybackActivity::class.java,
@@ -93,6 +96,13 @@ class LibraryTest {
         // The host's player decodes nothing: the test plays its part and reports the movie prepared.
         video.onPreparedListener.onPrepared(null)
         assertEquals(ShadowVideoView.START, video.currentVideoState)
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        playback.findViewById<View>(R.id.downloadBtn).performClick()
+        val download = app.getSystemService(DownloadManager::class.java).query(DownloadManager.Query()).apply { moveToFirst() }
+        assertEquals(url, download.getString(download.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)))
+        assertEquals(Uri.fromFile(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), path.substringAfterLast('/'))).toString(),
+                download.getString(download.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI)))
 
         playback.findViewById<View>(R.id.removeBtn).performClick()
         confirm()

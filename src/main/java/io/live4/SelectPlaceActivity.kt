@@ -158,14 +158,16 @@ class SelectPlaceActivity : BaseActivity() {
     }
 
     private fun doSearch(query: String?) {
-        progressBar.visibility = View.VISIBLE
         val _searchSub = searchSub
         // Cancel the running search so results for an older query are not added to the list
         // cleared below. Cancelling also hides the progress bar through doOnUnsubscribe.
         if (_searchSub != null && !_searchSub.isUnsubscribed)
             _searchSub.unsubscribe()
+        if (_searchSub != null) all.remove(_searchSub)
+        progressBar.visibility = View.VISIBLE
 
         adapter.places.clear()
+        adapter.notifyDataSetChanged()
         searchSub = RxPlaces.places(RxPlaces.placeSearchRequestParams(query, 50, 1000))
                 .logSubscribe("places search", log)
                 .retryWhen(RetryWhen.maxRetries(3).delay(1, TimeUnit.SECONDS).build())

@@ -42,10 +42,12 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
     }
 
     private fun reload() {
-        val fragment = GoproCameraPreferenceFragment()
-        supportFragmentManager.beginTransaction()
-                .replace(R.id.prefsContainer, fragment)
-                .commit()
+        if (supportFragmentManager.backStackEntryCount == 0) {
+            val fragment = GoproCameraPreferenceFragment()
+            supportFragmentManager.beginTransaction()
+                    .replace(R.id.prefsContainer, fragment)
+                    .commit()
+        }
         settingsToolbar.setTitle(R.string.toolbar_title_settings)
         settingsToolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         settingsToolbar.setNavigationOnClickListener {
@@ -55,8 +57,8 @@ class SettingsActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceSt
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume, replacing the container's fragment with a fresh root fragment that
-        // has no arguments.
+        // Runs on every resume; while no nested screen is open, it replaces the container's fragment
+        // with a fresh root fragment that has no arguments.
         reload()
     }
 

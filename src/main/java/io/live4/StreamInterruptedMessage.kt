@@ -31,6 +31,6 @@ class StreamInterruptedMessage(private val activity: MainLiveStreamActivity, pri
     dialog.show()
 
     // Logged after the dialog is shown.
-    SentryUtil.logSentryError("streamInterruptedMessage", log)
+    SentryUtil.logSentryError("streamInterruptedMessage", log).call(err)
   }
 }

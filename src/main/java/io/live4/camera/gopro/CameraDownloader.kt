@@ -46,7 +46,7 @@ class CameraDownloader private constructor(
                     nextRequestTime.set(nextRequestTime(response, requestStartTime.get()))
                 }
         }).concatMap({ response ->
-                val s = response.header("Content-Range")!!
+                val s = response.header("Content-Range") ?: ""
                 val s1 = response.header("Content-Type")
                 // An unparsable Content-Range counts as zero bytes, as does an empty range.
                 val i = if (byteCount(s) == 0L) 1 else 0
@@ -84,7 +84,7 @@ class CameraDownloader private constructor(
     }
 
     internal fun nextRequestTime(r: Response, reqStartTime: Long): Long {
-        val s = r.header("Content-Range")!!
+        val s = r.header("Content-Range") ?: return reqStartTime + GoproBitrates.LRVRetryTimeout
         val range = ContentRange.parseContentRange(s)
         log.debug("Range {} {} bytes", s, range.count)
         val totalLength = range.getTotalLength()

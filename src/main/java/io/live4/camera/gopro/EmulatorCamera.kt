@@ -163,12 +163,13 @@ class EmulatorCamera : GoproCamera(OkHttpClient.Builder()) {
         // The updater only ever sees a copy, so the stored Status object is never changed in
         // place. The updater may run more than once, so it must give the same result when
         // repeated.
-        val current = _status.get()
+        var current = _status.get()
 
         var newStatus = current.copy();
         updater(newStatus);
 
         while (!_status.compareAndSet(current, newStatus)) {
+            current = _status.get()
             newStatus = current.copy();
             updater(newStatus)
         }
@@ -218,7 +219,7 @@ class EmulatorCamera : GoproCamera(OkHttpClient.Builder()) {
         return Observable.fromCallable<Status> {
             if (_status.get().isRecording)
                 _status.get()
-            atomicStatusUpdate { status ->
+            else atomicStatusUpdate { status ->
                 status.fps = fpsres.fps
                 status.videoResolution = fpsres.res
                 status.videoStandard = fpsres.standard

@@ -179,6 +179,10 @@ class GoproParser(private val alloc: Allocator) {
             sub.onNext(parsed)
         }
         flushPending(sub)
+        pending?.let {
+            alloc.release(it.nalData!!)
+            pending = null
+        }
         return true
     }
 }

@@ -94,6 +94,8 @@ private fun chunks(bufs: Observable<ByteBuffer>, alloc: Allocator): Observable<P
 }
 
 private fun parseSPSPPS(alloc: Allocator, unknown: Parsed): Observable<Parsed> {
+    var spsP: Parsed? = null
+    var ppsP: Parsed? = null
     try {
         log.debug("\n{}", HexDump.hexdump(unknown.nalData))
 
@@ -105,7 +107,7 @@ private fun parseSPSPPS(alloc: Allocator, unknown: Parsed): Observable<Parsed> {
         val nalSps = NAL.readNal(data.getUnsignedAt(4))
         // The 4-byte length prefix is kept with the NAL, so lenSps 25 copies 29 bytes.
         val sps = alloc.copy(data.first(lenSps + 4))
-        val spsP = Parsed(sps, nalType = nalSps)
+        spsP = Parsed(sps, nalType = nalSps)
         log.debug("{}\n{}", nalSps, HexDump.hexdump(sps))
         // sps entry is padded to 16 bytes and followed by 4 more bytes
         data.skip(sps.remaining().align16() + 4)
@@ -113,7 +115,7 @@ private fun parseSPSPPS(alloc: Allocator, unknown: Parsed): Observable<Parsed> {
         val lenPps = data.peekInt()
         val nalPps = NAL.readNal(data.getUnsignedAt(4))
         val pps = alloc.copy(data.first(lenPps + 4))
-        val ppsP = Parsed(pps, nalType = nalPps)
+        ppsP = Parsed(pps, nalType = nalPps)
         log.debug("{}\n{}", nalPps, HexDump.hexdump(pps))
 
         val parsedSps = SeqParameterSet.read(sps.duplicate())
@@ -130,6 +132,8 @@ private fun parseSPSPPS(alloc: Allocator, unknown: Parsed): Observable<Parsed> {
     } catch (e: Throwable) {
         log.error("cant parse pps/sps {}", e.toString(), e)
     }
+    spsP?.releaseData(alloc)
+    ppsP?.releaseData(alloc)
     // On any parse failure the original chunk continues downstream as-is.
     return Observable.just(unknown)
 }
@@ -298,6 +302,10 @@ private fun videoFrames(g: Observable<Parsed>, alloc: Allocator): Observable<AVF
                 }
                 buf.flip()
                 result._data = buf
+            } else {
+                for (it in list) {
+                    it.releaseData(alloc)
+                }
             }
             result
         }

@@ -89,7 +89,7 @@ open class H4Camera @JvmOverloads constructor(cameraHttpBuilder: OkHttpClient.Bu
         // Errors retry after 5 s indefinitely, and share() gives all subscribers one polling loop.
         _sharedStatusUpdates = status
                 .doOnNext { s -> if (s.nextPollMsec > 0) al.set(s.nextPollMsec) }
-                .repeatWhen { o -> o.delay(al.get(), TimeUnit.MILLISECONDS) }
+                .repeatWhen { o -> o.concatMap { _ -> Observable.timer(al.get(), TimeUnit.MILLISECONDS) } }
                 .retryWhen(RetryWhen.delay(5, TimeUnit.SECONDS).action { d -> log.debug("status update error retry in {}msec " + d.throwable(), d.durationMs(), this) }.build())
                 .share()
         // Status updates contribute no items, only a subscription that keeps the shared poll
@@ -371,7 +371,7 @@ open class H4Camera @JvmOverloads constructor(cameraHttpBuilder: OkHttpClient.Bu
         val fps0: Rational = when (s.fps) {
             FPS.FPS24, FPS.FPS25, FPS.FPS30 -> Rational(s.fps!!.num, s.fps!!.den)
             FPS.FPS48 -> Rational(24_000, 1_001)
-            FPS.FPS50 -> Rational(24_000, 1_001)
+            FPS.FPS50 -> Rational(25, 1)
             FPS.FPS60 -> Rational(30_000, 1_001)
             else -> throw RuntimeException("unsupported fps " + s.fps)
         }

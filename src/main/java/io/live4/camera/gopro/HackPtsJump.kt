@@ -16,7 +16,7 @@ class HackPtsJump(private var vpts: Long = -1, private var apts: Long = -1,
             if (vpts != -1L && (vpts - f.pts) > f.timescale ) { // > 1s jump
                 log.debug("Video pts jump detected {} ({}) {} ({})", vpts.hmsms(f.timescale), vpts, f.hmsms(), f.pts)
                 voffset += vpts + vduration
-            } else {
+            } else if (vpts != -1L) {
                 vduration = f.pts - vpts
             }
             if (f.duration == 0L) f.duration = vduration
@@ -27,7 +27,7 @@ class HackPtsJump(private var vpts: Long = -1, private var apts: Long = -1,
             if (apts != -1L && (apts - f.pts) > f.timescale ) { // > 1s jump
                 log.debug("Audio pts jump detected {} ({}) {} ({})", apts.hmsms(f.timescale), apts, f.hmsms(), f.pts)
                 aoffset += apts + aduration
-            } else {
+            } else if (apts != -1L) {
                 aduration = f.pts - apts
             }
             if (f.duration == 0L) f.duration = aduration

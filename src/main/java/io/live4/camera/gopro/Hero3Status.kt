@@ -257,8 +257,8 @@ class Hero3Status : GoproStatus {
         if (flags != other.flags) return false
         if (flags2 != other.flags2) return false
         if (fov != other.fov) return false
-        // Compares the decoded FPS values, unlike the raw-byte comparisons around it.
-        if (fps != other.fps) return false
+        // Compares the raw FPS index byte, like the comparisons around it.
+        if (_fps != other._fps) return false
         if (led != other.led) return false
         if (mem!= other.mem) return false
         if (micMode != other.micMode) return false

@@ -293,7 +293,7 @@ public class PilotAutoParser {
                     }
 
                     private void newParsed(ByteBuffer buf, int size) {
-                        pending = allocator.acquire(size + 4);
+                        pending = allocator.acquire(Math.max(size + 4, 16));
                         pending.putLong(x);
                         pending.putLong(y);
                         putBuf(pending, buf);

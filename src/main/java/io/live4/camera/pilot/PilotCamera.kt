@@ -337,7 +337,7 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, internal val allocato
 
         // share() parses the download once; ParsedFrames makes frames of each type's pieces. The
         // keys are 0 for video, 1 for audio, 2 for subtitle and -1 for any other type.
-        val parsedFrames = PilotAutoParser.parseAndReleaseBufs(downloaded.mergeWith(prebufferMonitor.cast(ByteBuffer::class.java)), allocator)
+        val parsedFrames = PilotAutoParser.parseAndReleaseBufs(downloaded.publish { d -> d.mergeWith(prebufferMonitor.takeUntil(d.count()).cast(ByteBuffer::class.java)) }, allocator)
                 .share()
                 .groupBy(FrameType)
                 .flatMap(ParsedFrames(this, profile))

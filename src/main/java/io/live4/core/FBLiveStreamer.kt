@@ -247,7 +247,7 @@ class FBLiveStreamer(
 
         return permalinkUrl.zipWith(privacyCheck, { url, priv ->
             val pu = priv.userPrivacy?.name ?: "Unknown"
-            val pp = priv.postPrivacy?.name ?: "Unknown"
+            val pp = priv.postPrivacy?.fbValue ?: "Unknown"
             val text = slackMessage(url, pu, pp)
             StreamSuccessInfo(text, analyticsBundle(url))
         })

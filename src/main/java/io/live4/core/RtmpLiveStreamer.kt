@@ -75,6 +75,7 @@ open class RtmpLiveStreamer(val signature: String,
 
     private var framesSubscription: Subscription? = null
     private var streamingSubscription: CompositeSubscription? = null
+    private var liveCountersSubscription: Subscription? = null
 
     //## STREAM COUNTERS
     private val bytesRecordedSum = BehaviorSubject.create(0L)
@@ -492,15 +493,17 @@ open class RtmpLiveStreamer(val signature: String,
     }
 
     private fun logLiveCounters() {
-        bytesRecordedSum.onBackpressureDrop().sample(1, TimeUnit.SECONDS).subscribe({ log.debug("Recorded: {}", String.format("%.0f KB", it / 1024.0)) }, SentryUtil.logSentryError("bytesRecordedSum", log))
-        bytesSentSum.onBackpressureDrop().sample(1, TimeUnit.SECONDS).subscribe({ log.debug("Sent: {}", String.format("%.0f KB", it / 1024.0)) }, SentryUtil.logSentryError("bytesSentSum", log))
-        streamingBitrate.onBackpressureDrop().sample(1, TimeUnit.SECONDS).subscribe({ log.debug("video encoder bitrate: {} kbps", it / 1000.0) }, SentryUtil.logSentryError("streamingBitrate", log))
+        RxUtil.unsubscribe(liveCountersSubscription)
+        liveCountersSubscription = CompositeSubscription(
+        bytesRecordedSum.onBackpressureDrop().sample(1, TimeUnit.SECONDS).subscribe({ log.debug("Recorded: {}", String.format("%.0f KB", it / 1024.0)) }, SentryUtil.logSentryError("bytesRecordedSum", log)),
+        bytesSentSum.onBackpressureDrop().sample(1, TimeUnit.SECONDS).subscribe({ log.debug("Sent: {}", String.format("%.0f KB", it / 1024.0)) }, SentryUtil.logSentryError("bytesSentSum", log)),
+        streamingBitrate.onBackpressureDrop().sample(1, TimeUnit.SECONDS).subscribe({ log.debug("video encoder bitrate: {} kbps", it / 1000.0) }, SentryUtil.logSentryError("streamingBitrate", log)),
         poorConnection.subscribe({
             log.debug("poor connection: {}", it)
             SentryUtil.sentryBread("poor connection: " + it)
             if (it)
                 analytics.logEvent("poor_connection", null)
-        }, SentryUtil.logSentryError("poorConnection", log))
+        }, SentryUtil.logSentryError("poorConnection", log)))
     }
 
     override fun streamSuccessInfo(): Observable<StreamSuccessInfo> {

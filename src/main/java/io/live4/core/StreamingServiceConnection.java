@@ -57,6 +57,9 @@ import rx.subjects.PublishSubject;
                 // Unsubscribing comes before unbinding so no event reaches a cancelled emitter.
                 emitter.setCancellation(() -> {
                     s.unsubscribe();
+                    if (connection.service != null) {
+                        connection.service.setListener(null);
+                    }
                     context.unbindService(connection);
                 });
             }, Emitter.BackpressureMode.BUFFER);

@@ -117,7 +117,7 @@ object RxFacebook {
                                 userInfo.optString("middle_name"),
                                 userInfo.optString("last_name"),
                                 userInfo.optString("name"),
-                                userInfo.optString("link") ?.let { Uri.parse(it) })
+                                userInfo.optString("link").takeIf { it.isNotEmpty() } ?.let { Uri.parse(it) })
                         // The SDK's current profile is updated before emitting, so subscribers
                         // reading it see the new value.
                         Profile.setCurrentProfile(p)

@@ -167,7 +167,7 @@ fun OkHttpClient.okString(request: Request, sync: Boolean = false): Observable<S
 }
 
 /**
- * Failures arrive as events, not as onError, so the stream completes only after onClosed.
+ * Failures arrive as events, not as onError; the stream completes after onClosed or onFailure.
  */
 fun OkHttpClient.webSocket(wss: String): Observable<WebSocketEvent> {
     val observable = Observable.create<WebSocketEvent>({ emitter ->
@@ -183,6 +183,7 @@ fun OkHttpClient.webSocket(wss: String): Observable<WebSocketEvent> {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 emitter.onNext(WebSocketEvent(type = WebSocketEventType.failure, webSocket = webSocket, error = t, response = response))
+                emitter.onCompleted()
             }
 
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {

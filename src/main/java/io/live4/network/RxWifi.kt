@@ -69,10 +69,10 @@ class RxWifi(context: Context) {
     private fun onWifiChange(): Observable<Pair<Boolean, WifiInfo>> {
         return disconnected
             .withLatestFrom(connected.concatMap { wifiInfo }) { _, w -> false to w }.mergeWith(
-                connected.zipWith(
-                    wifiInfo
+                connected.concatMap {
+                    wifiInfo.take(1)
                         .doOnNext { i -> log.debug("latest info {}", i) }
-                ) { _, w ->
+                }.map { w ->
                     log.debug("connected to {}", w)
                     true to w
                 }

@@ -63,9 +63,9 @@ class WiFi(
                     }.take(1).subscribe({
                         log.debug("${if (wifi.enableNetwork(lastNetworkId, true)) "OK" else "FAIL"} reenable enableNetwork {} {}", lastNetworkId, it)
                     }, SentryUtil.logSentryError("reenable $lastNetworkId", log))
-                    // Off the camera network the wait is cancelled and Wi-Fi is not switched on,
-                    // so a pending enableNetwork is dropped.
-                    if (isNotCameraWifi()) {
+                    // If Wi-Fi has meanwhile come on off the camera network, the wait is cancelled
+                    // and Wi-Fi is not switched on, so a pending enableNetwork is dropped.
+                    if (WIFI_STATE_ENABLED == wifi.wifiState && isNotCameraWifi()) {
                         log.debug("reenable - wifi disable not needed")
                         scanningSub.unsubscribe()
                         return

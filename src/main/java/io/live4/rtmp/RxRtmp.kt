@@ -306,7 +306,7 @@ class RxRtmp(private val client: IRTMPClient,
             val size = (body as VideoData).data.limit()
             val sizeByTimestampSize: Int
             lock.withLock {
-                sizeByTimestamp.put(body.timestamp, size)
+                sizeByTimestamp.addTo(body.timestamp, size)
                 sizeByTimestampSize = sizeByTimestamp.size()
             }
 

@@ -30,7 +30,12 @@ public class ResourceUtils {
         is = resourceUrl.openStream();
         os = new BufferedOutputStream(new FileOutputStream(targetFile));
         IOUtils.copy(is, os);
+        os.close();
         return targetFile;
+      } catch (Exception e) {
+        IOUtils.closeQuietly(os);
+        targetFile.delete();
+        throw e;
       } finally {
         // Both streams are closed whether or not the copy succeeds.
         IOUtils.closeQuietly(is);

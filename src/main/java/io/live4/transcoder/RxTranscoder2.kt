@@ -322,12 +322,12 @@ object RxTranscoder2 {
             // An empty buffer is still queued so the input index goes back to the codec.
             if (f._data === Allocator.RELEASED) {
                 log.warn("released frame to decoder {}", f)
-                ce.codec.queueInputBuffer(ce.index, 0, 0, usec, 0)
+                ce.codec.queueInputBuffer(ce.index, 0, 0, usec, if (eos) BUFFER_FLAG_END_OF_STREAM else 0)
             } else {
                 val b = ce.codec.getInputBuffer(ce.index)
                 val d = f.data()
                 // Read before put(), which consumes d.
-                val sample_size = d.remaining()
+                var sample_size = d.remaining()
                 // A first int of 1 is an Annex B start code. Anything else is treated as
                 // length-prefixed and converted.
                 if (d.getInt(d.position()) != 1) {
@@ -335,6 +335,7 @@ object RxTranscoder2 {
                         mp4toAnnexB(d, b!!)
                     } catch (ex: Exception) {
                         log.error("gimar {} {}\n{}", ex.toString(), d, HexDump.hexdump(d))
+                        sample_size = 0
                     }
                 } else {
                     b!!.put(d)

@@ -122,7 +122,7 @@ class PersistentBitmapCache(private val context: Context) {
 
         val imgDrw = RoundedBitmapDrawableFactory.create(context.getResources(), squareBitmap)
         
-        if (setCircular) imgDrw.isCircular = true as Boolean
+        if (setCircular) imgDrw.isCircular = true
         else imgDrw.cornerRadius = Math.max(bmp.width, bmp.height) / 2.0f
         
         return imgDrw

@@ -10,7 +10,7 @@ class RxCodecStereoToMono() : Func1<CodecEvent, CodecEvent> {
     /**
      * Built once from the first stereo frame's sample rate, then reused for every later frame.
      */
-    var monoFormat = null as MediaFormat?
+    var monoFormat: MediaFormat? = null
     override fun call(frame: CodecEvent): CodecEvent {
         val formatTmp = frame.format
         if(is16BitStereo(formatTmp)) {

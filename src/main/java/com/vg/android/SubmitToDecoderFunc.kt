@@ -20,7 +20,7 @@ internal class SubmitToDecoderFunc(
             codecInput.data.put(input.data())
             allocator.releaseData(input)
             // For example, pts 44100 at timescale 44100 gives 1,000,000 us.
-            val ptsUs = TimeUtil.convertTimescale(input.pts, input.timescale.toLong(), 1000000L)
+            val ptsUs = TimeUtil.convertTimescale(input.pts, input.timescale, 1000000L)
             codecInput.codec.queueInputBuffer(codecInput.index, 0, input.dataSize, ptsUs, 0)
         }
         return codecInput

@@ -23,7 +23,7 @@ internal class SubmitToEncoderFunc(
             val bufferId = codecInput.index
             codecInput.data.put(samples)
             allocator.release(samples)
-            codec.queueInputBuffer(bufferId, 0, sampleSize, truePtsUs.toLong(), 0)
+            codec.queueInputBuffer(bufferId, 0, sampleSize, truePtsUs, 0)
         }
         return codecInput
     }

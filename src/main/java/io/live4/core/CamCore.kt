@@ -608,7 +608,7 @@ class CamCore(private val context: Context, private val cameraConnect: CameraCon
 
         private fun ICamera.isHero4Session(): Boolean {
             // Non-GoPro cameras yield null, which never equals H4_SESSION, so the result is false.
-            return GoproModel.H4_SESSION == (this as? GoproCamera)?.model ?: null
+            return GoproModel.H4_SESSION == (this as? GoproCamera)?.model
         }
     }
 }

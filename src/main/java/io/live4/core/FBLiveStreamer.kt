@@ -280,6 +280,6 @@ class FBLiveStreamer(
         val payload = mapOf<Any, Any>(
                 "channel" to "#live4-videos",
                 "text" to "Android $userPrivacy (" + pp + ") " + videoUrl + " by " + profile.name)
-        return gson.toJson(payload).toString()
+        return gson.toJson(payload)
     }
 }

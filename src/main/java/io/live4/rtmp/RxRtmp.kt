@@ -219,7 +219,7 @@ class RxRtmp(private val client: IRTMPClient,
     private fun _publishLive(streamId: Double, streamKey: String): Observable<ObjectMap<Any, Any>> =
             client.publishLive(streamId, streamKey)
                     .mergeWith(errors())
-                    .take(1) as Observable<ObjectMap<Any, Any>>
+                    .take(1)
 
     private fun <T> errors(): Observable<T> = this.errors as Observable<T>
 

@@ -139,7 +139,7 @@ class EmulatorCamera : GoproCamera(OkHttpClient.Builder()) {
     }
 
     override protected val status: Observable<out GoproStatus> get() {
-        return Observable.fromCallable<GoproStatus> { _status.get() as GoproStatus }
+        return Observable.fromCallable<GoproStatus> { _status.get() }
     }
 
     override fun getBatteryLevel(): Observable<ICameraFullStatus.Battery> {

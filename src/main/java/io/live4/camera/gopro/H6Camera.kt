@@ -185,7 +185,7 @@ class H6Camera @kotlin.jvm.JvmOverloads constructor(
 					if (res != null) {
 						// For example, height 720 gets 4000000 and any other option, such as 480,
 						// gets 2000000.
-						val bitrate = if (height.toInt() == 720) {
+						val bitrate = if (height == 720) {
 							4000000
 						} else {
 							2000000

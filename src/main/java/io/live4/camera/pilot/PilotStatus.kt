@@ -180,14 +180,14 @@ class PilotStatus : ICameraStatus {
                 if (cmd == "2005") status.exposure = Exposure.values()[value]
                 if (cmd == "2011") status.gSensor = GSensor.values()[value]
                 if (cmd == "3008") status.language = Language.values()[value]
-                if (cmd == BinarySetter.HDR.cmd) status.isHdr = value.toInt() == 1
-                if (cmd == BinarySetter.MOTION_DETECTION.cmd) status.isMotionDetection = value.toInt() == 1
-                if (cmd == BinarySetter.RECORD_AUDIO.cmd) status.isRecordAudio = value.toInt() == 1
-                if (cmd == BinarySetter.DATESTAMP.cmd) status.isDateStamp = value.toInt() == 1
-                if (cmd == BinarySetter.AUTORECORD.cmd) status.isAutorecord = value.toInt() == 1
-                if (cmd == BinarySetter.NETWORK_MODE.cmd) status.isNetworkMode = value.toInt() == 1
-                if (cmd == BinarySetter.PARKING_MODE.cmd) status.isParkingMode = value.toInt() == 1
-                if (cmd == IntGetter.CURRENT_RECORD_TIME.cmd) status.isRecording = value.toInt() == 1
+                if (cmd == BinarySetter.HDR.cmd) status.isHdr = value == 1
+                if (cmd == BinarySetter.MOTION_DETECTION.cmd) status.isMotionDetection = value == 1
+                if (cmd == BinarySetter.RECORD_AUDIO.cmd) status.isRecordAudio = value == 1
+                if (cmd == BinarySetter.DATESTAMP.cmd) status.isDateStamp = value == 1
+                if (cmd == BinarySetter.AUTORECORD.cmd) status.isAutorecord = value == 1
+                if (cmd == BinarySetter.NETWORK_MODE.cmd) status.isNetworkMode = value == 1
+                if (cmd == BinarySetter.PARKING_MODE.cmd) status.isParkingMode = value == 1
+                if (cmd == IntGetter.CURRENT_RECORD_TIME.cmd) status.isRecording = value == 1
             }
             // Elapsed seconds come from the value field, not the status, of the first record-time
             // entry that has a value. With no such entry it is 0.

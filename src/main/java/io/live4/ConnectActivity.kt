@@ -31,6 +31,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
+import io.live4.network.UNKNOWN_BSSID
 
 class ConnectActivity : BaseActivity() {
     internal val log: Logger = LoggerFactory.getLogger(ConnectActivity::class.java)
@@ -131,7 +132,7 @@ class ConnectActivity : BaseActivity() {
                 .filter { it.first }
                 .take(1)
         return cameraSub
-                .timeout(14200L, TimeUnit.MILLISECONDS, "cameraConnect.cameraPowerStatus" )
+                .timeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS, "cameraConnect.cameraPowerStatus" )
                 .subscribe({ e ->
                     log.debug("camera connected {} {}", this, e)
                     liveStreamActivity()
@@ -194,7 +195,7 @@ class ConnectActivity : BaseActivity() {
         val supportedAndroid = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
         val isOldGoPro = appState.wifi().isGoproWifi()
         // True when the BSSID is the all-twos address or is null or blank.
-        val hasBssid = with(appState.wifi().bssid()) { this == "02:00:00:00:00:00" || this.isNullOrBlank() }
+        val hasBssid = with(appState.wifi().bssid()) { this == UNKNOWN_BSSID || this.isNullOrBlank() }
         // Runs with toBlocking, so the calling thread (the main thread from onCreate and
         // onRestart) waits up to about one second. A timeout or any error counts as no MAC found.
         val macFromArpCache = Hero4Urls.macFromARPCache()
@@ -237,7 +238,7 @@ class ConnectActivity : BaseActivity() {
 
     private fun errorOnConnect(err: Throwable) {
         if (err is TimeoutException) {
-            log.warn("camera was not connected during {}msec " + err, 14200L)
+            log.warn("camera was not connected during {}msec " + err, CONNECT_TIMEOUT)
         } else {
             log.error("camera was not connected: " + err, err)
         }

@@ -252,9 +252,9 @@ class FacebookStreamingUI : IStreamingUI {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Code 12 is the place picker started by selectLocation. Code 14 is PermissionsActivity,
         // started by every ask*Permission dialog.
-        if (requestCode == 12) {
+        if (requestCode == FB_LOCATION_REQUEST_CODE) {
             onActivityResultForFacebookLocations(resultCode, data)
-        } else if (requestCode == 14) {
+        } else if (requestCode == CHOOSE_PERMISSION_REQUEST_CODE) {
             onActivityResultForStreamPermissions(resultCode, data)
         }
         // Every result is also forwarded to the login manager, including codes 12 and 14.
@@ -265,7 +265,7 @@ class FacebookStreamingUI : IStreamingUI {
         val selectPlaceActivity = Intent(activity, SelectPlaceActivity::class.java)
         if (place != null)
             selectPlaceActivity.putExtra(SelectPlaceActivity.PLACE, gson.toJson(place!!))
-        activity.startActivityForResult(selectPlaceActivity, 12)
+        activity.startActivityForResult(selectPlaceActivity, FB_LOCATION_REQUEST_CODE)
     }
 
     private fun onActivityResultForFacebookLocations(resultCode: Int, data: Intent?) {

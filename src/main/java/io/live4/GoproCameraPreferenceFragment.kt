@@ -636,8 +636,7 @@ class GoproCameraPreferenceFragment() : PreferenceFragmentCompat() {
 
     internal fun goToRestreamLoginActivity() {
         val menuIntent = Intent(ctx, RestreamLoginActivity::class.java)
-        // Started for a result with request code 42.
-        startActivityForResult(menuIntent, 42)
+        startActivityForResult(menuIntent, RestreamLoginActivity.RESTREAM_LOGIN_REQUEST_CODE)
     }
 
     private fun subscriptionType() {

@@ -521,7 +521,7 @@ class LiveStreamActivity : MainLiveStreamActivity() {
                                 // 60 videos and 30 pictures give 210, which is over 200, so the
                                 // many-files message is shown.
                                 val nfiles = status.nvids * 3 + status.npics
-                                if (nfiles > 200) {
+                                if (nfiles > MAX_FILES_ON_SD) {
                                     val msg = String.format("nvids=%d npics=%d", status.nvids, status.npics)
                                     SentryUtil.sentryBread(msg)
                                     sentryEvent("sharedTranscodedFrames.take(1). files>200", err)

@@ -107,7 +107,7 @@ class LoginActivity : BaseActivity() {
     }
 
     findViewById<ImageView>(R.id.rsLoginBtn).setOnClickListener {
-      startActivityForResult(Intent(this, RestreamLoginActivity::class.java), 42)
+      startActivityForResult(Intent(this, RestreamLoginActivity::class.java), RestreamLoginActivity.RESTREAM_LOGIN_REQUEST_CODE)
     }
 
 
@@ -328,8 +328,8 @@ class LoginActivity : BaseActivity() {
   public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     log.debug("onActivityResult() requestCode: $requestCode, resultCode: $resultCode")
     super.onActivityResult(requestCode, resultCode, data)
-    // 42 is both the request code and the success result code of the Restream login
-    if (requestCode == 42 && resultCode == 42) {
+    // RESTREAM_LOGIN_REQUEST_CODE is both the request code and the success result code of the Restream login
+    if (requestCode == RestreamLoginActivity.RESTREAM_LOGIN_REQUEST_CODE && resultCode == RestreamLoginActivity.RESTREAM_LOGIN_REQUEST_CODE) {
       nextActivity()
     } else {
       // Any result other than a successful Restream login, including Restream failures, is

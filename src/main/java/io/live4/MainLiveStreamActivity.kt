@@ -61,6 +61,7 @@ import io.live4.facebook.FBPermissionHelpers
 import io.live4.model.SystemComment
 import io.live4.model.UserCancelException
 import io.live4.transcoder.RxSurface
+import io.live4.billy.BuyPagesActivity
 
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -764,7 +765,7 @@ abstract class MainLiveStreamActivity : AbstractStreamingActivity() {
 
         when (requestCode) {
             SETTINGS_REQUEST_CODE -> onActivityResultSettings(resultCode)
-            13 -> onActivityResultBuyPages(resultCode, data)
+            BuyPagesActivity.BUY_PAGES_REQUEST_CODE -> onActivityResultBuyPages(resultCode, data)
         }
 
 

@@ -19,6 +19,7 @@ import io.live4.analytics.LIVE4Analytics;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import io.live4.FacebookStreamingUIKt;
 
 public class PageTypeDialogFragment extends DialogFragment {
     Logger log = LoggerFactory.getLogger(PageTypeDialogFragment.class);
@@ -51,7 +52,7 @@ public class PageTypeDialogFragment extends DialogFragment {
         businessBtn.setOnClickListener((v) -> {
             analytics.logEvent("onb_timeline_or_page_page", null);
             ((LiveStreamActivity) getActivity()).startActivityForResult(new Intent(getContext(), PermissionsActivity.class),
-                    14);
+                    FacebookStreamingUIKt.CHOOSE_PERMISSION_REQUEST_CODE);
             getDialog().dismiss();
             // Only the business choice clears this flag.
             prefs.setShowPersonalBusiness(false);

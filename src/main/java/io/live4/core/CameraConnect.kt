@@ -39,6 +39,7 @@ import rx.schedulers.Schedulers
 import rx.subjects.BehaviorSubject
 import rx.subjects.PublishSubject
 import rx.subscriptions.CompositeSubscription
+import io.live4.network.UNKNOWN_BSSID
 
 class CameraConnect(private val prefs: Live4Preferences,
                     private val rxw: RxWifi,
@@ -152,7 +153,7 @@ class CameraConnect(private val prefs: Live4Preferences,
    */
   internal fun getMacAddr(conn: CameraConnect.Connection): String {
     val bssid = conn.dhcpWifi.bssid
-    return if ("02:00:00:00:00:00" != bssid && !bssid.isNullOrBlank()) {
+    return if (UNKNOWN_BSSID != bssid && !bssid.isNullOrBlank()) {
       bssid
     } else {
       macFromArpCache()

@@ -15,6 +15,7 @@ import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import javax.net.SocketFactory
+import io.live4.network.UNKNOWN_BSSID
 
 internal val log = LoggerFactory.getLogger(CameraConnect::class.java)
 
@@ -76,7 +77,7 @@ internal fun macFromArpCache(): String {
       .doOnError { log.error("error reading arp cache " + it, it) }
       .doOnNext { log.debug("mac from arp cache {}", it) }
       .first()
-      .onErrorReturn { "02:00:00:00:00:00" }
+      .onErrorReturn { UNKNOWN_BSSID }
       .toBlocking()
-      .firstOrDefault("02:00:00:00:00:00")
+      .firstOrDefault(UNKNOWN_BSSID)
 }

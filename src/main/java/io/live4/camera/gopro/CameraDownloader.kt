@@ -60,7 +60,7 @@ class CameraDownloader private constructor(
                     Observable.error<ByteBuffer>(
                         UnhandledResponseException(
                             Response.Builder()
-                                .code(416)
+                                .code(RANGE_NOT_SATISFIED)
                                 .message("no bytes or crazy response")
                                 .request(response.request)
                                 .protocol(response.protocol)

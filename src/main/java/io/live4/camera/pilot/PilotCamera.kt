@@ -332,7 +332,7 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, internal val allocato
 
         val downloaded = download(cacheDir, mediaFileUrl, allocator)
                 .doOnNext { prebufStat.incrementAndGet() }
-                .observeOn(parserScheduler, 256)
+                .observeOn(parserScheduler, PREFETCH_BUFFERS)
                 .doOnNext { prebufStat.decrementAndGet() }
 
         // share() parses the download once; ParsedFrames makes frames of each type's pieces. The

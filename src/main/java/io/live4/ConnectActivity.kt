@@ -193,9 +193,9 @@ class ConnectActivity : BaseActivity() {
 
     private fun needPermissionToTurnOnCamera() :Boolean {
         val supportedAndroid = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
-        val isOldGoPro = appState.wifi().isGoproWifi()
+        val onGoproWifi = appState.wifi().isGoproWifi()
         // True when the BSSID is the all-twos address or is null or blank.
-        val hasBssid = with(appState.wifi().bssid()) { this == UNKNOWN_BSSID || this.isNullOrBlank() }
+        val bssidUnknown = with(appState.wifi().bssid()) { this == UNKNOWN_BSSID || this.isNullOrBlank() }
         // Runs with toBlocking, so the calling thread (the main thread from onCreate and
         // onRestart) waits up to about one second. A timeout or any error counts as no MAC found.
         val macFromArpCache = Hero4Urls.macFromARPCache()
@@ -209,7 +209,7 @@ class ConnectActivity : BaseActivity() {
                 .toBlocking().firstOrDefault(false)
         // The prompt is needed only when all four hold. Any MAC read from the ARP cache is enough
         // to skip it.
-        return supportedAndroid && isOldGoPro && hasBssid && !macFromArpCache
+        return supportedAndroid && onGoproWifi && bssidUnknown && !macFromArpCache
     }
 
     override fun onBackPressed() {

@@ -408,14 +408,11 @@ class LibraryActivity : BaseActivity() {
 
 
     fun setGridLayout() {
-        val number3 = 3
-        val number2 = 2
-        val number5 = 5
         // Landscape uses 5 columns on big screens and 3 otherwise. Portrait uses 3 and 2.
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE){
-            thumbsGrid.setColumnCount(if (isBigScreen()) number5 else number3);
+            thumbsGrid.setColumnCount(if (isBigScreen()) 5 else 3);
         } else {
-            thumbsGrid.setColumnCount(if (isBigScreen()) number3 else number2);
+            thumbsGrid.setColumnCount(if (isBigScreen()) 3 else 2);
         }
     }
 

@@ -353,8 +353,8 @@ class LiveStreamActivity : MainLiveStreamActivity() {
         all.add(enable720pSub)
     }
 
-    private fun previewLogoSetup(streamingStatuss: UIStreamingStatus) {
-        if (streamingStatuss == UIStreamingStatus.prepare) {
+    private fun previewLogoSetup(status: UIStreamingStatus) {
+        if (status == UIStreamingStatus.prepare) {
             val wmType = prefs.streamWatermarkType
             findViewById<ImageView>(R.id.previewIcon).visibility = View.VISIBLE
             // Without an annual subscription, the default watermark is always shown, whatever type

@@ -89,12 +89,12 @@ public class RxUtil {
   public static <T> Observable<T> skipUntil(Observable<T> observable, Func1<T, Boolean> condition, Action1<T> skipped) {
     // Everything before the first matching item goes to skipped. The matching item and all later
     // ones are emitted without testing the condition again.
-    return observable.skipWhile(log1 -> {
-      if (condition.call(log1)) {
+    return observable.skipWhile(item -> {
+      if (condition.call(item)) {
         return false;
       } else {
         if (skipped != null) {
-          skipped.call(log1);
+          skipped.call(item);
         }
         return true;
       }

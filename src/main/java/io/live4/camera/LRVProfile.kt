@@ -67,7 +67,7 @@ class LRVProfile(
             var aacHex: String? = null
             // Worked ratios: 1280x960 gives 1.33, so this is true and picks the 320x240 tables;
             // 1920x1080 gives 1.78, so false and picks 432x240.
-            var is16by9 = resolution.width.toDouble() / resolution.height < 1.5
+            var is4by3 = resolution.width.toDouble() / resolution.height < 1.5
             // Fallback SPS; only the 120 fps WVGA branch keeps it, all other successful branches
             // overwrite it.
             var spsHex = spsHex_LRV_432x240_30
@@ -87,7 +87,7 @@ class LRVProfile(
                             }
                         }
                         FPS.FPS60 ->
-                            if (is16by9) {
+                            if (is4by3) {
                                 fps = _2997fps
                                 spsHex = spsHex_LRV_320x240_30
                             } else {
@@ -95,7 +95,7 @@ class LRVProfile(
                                 spsHex = spsHex_LRV_432x240_30
                             }
                         FPS.FPS50 ->
-                            if (is16by9) {
+                            if (is4by3) {
                                 fps = _25fps
                                 spsHex = spsHex_LRV_320x240_25
                             } else {
@@ -103,14 +103,14 @@ class LRVProfile(
                                 spsHex = spsHex_LRV_432x240_25
                             }
                         FPS.FPS30 ->
-                            if (is16by9) {
+                            if (is4by3) {
                                 fps = _2997fps
                                 spsHex = spsHex_LRV_320x240_30
                             } else {
                                 fps = _2997fps
                                 spsHex = spsHex_LRV_432x240_30
                             }
-                        FPS.FPS25 -> if (is16by9) {
+                        FPS.FPS25 -> if (is4by3) {
                             fps = _25fps
                             spsHex = spsHex_LRV_320x240_25
                         } else {
@@ -119,7 +119,7 @@ class LRVProfile(
                         }
                         // 100 fps follows the 25-based family like 50 and 25.
                         FPS.FPS100 ->
-                           if (is16by9) {
+                           if (is4by3) {
                                 fps = _25fps
                                 spsHex = spsHex_LRV_320x240_25
                             } else {
@@ -134,28 +134,28 @@ class LRVProfile(
                 // so those return null.
                 GoproModel.H3_WHITE -> {
                     when (recordFps) {
-                        FPS.FPS60 -> if (is16by9) {
+                        FPS.FPS60 -> if (is4by3) {
                             fps = _2997fps
                             spsHex = white_spsHex_LRV_320x240_30
                         } else {
                             fps = _2997fps
                             spsHex = white_spsHex_LRV_432x240_30
                         }
-                        FPS.FPS50 -> if (is16by9) {
+                        FPS.FPS50 -> if (is4by3) {
                             fps = _25fps
                             spsHex = white_spsHex_LRV_320x240_25
                         } else {
                             fps = _25fps
                             spsHex = white_spsHex_LRV_432x240_25
                         }
-                        FPS.FPS30 -> if (is16by9) {
+                        FPS.FPS30 -> if (is4by3) {
                             fps = _2997fps
                             spsHex = white_spsHex_LRV_320x240_30
                         } else {
                             fps = _2997fps
                             spsHex = white_spsHex_LRV_432x240_30
                         }
-                        FPS.FPS25 -> if (is16by9) {
+                        FPS.FPS25 -> if (is4by3) {
                             fps = _25fps
                             spsHex = white_spsHex_LRV_320x240_25
                         } else {

@@ -20,14 +20,14 @@ object LiveVideoComments {
     fun liveComments(sseUrl: String): Observable<FacebookComment> =
         Observable.create<FacebookComment>(
             { emitter ->
-                val okHttpClient = okhttp3.Request.Builder()
+                val request = okhttp3.Request.Builder()
                     .url(sseUrl)
                     .build()
                 val sse = OkSse()
 
                 //Create a new server-sent event
                 log.debug("> SSE created")
-                val serverSentEvent = sse.newServerSentEvent(okHttpClient, object : ServerSentEvent.Listener {
+                val serverSentEvent = sse.newServerSentEvent(request, object : ServerSentEvent.Listener {
                     override fun onOpen(sse: ServerSentEvent, response: Response) {
                         log.debug("> SSE onOpen")
                     }

@@ -175,14 +175,14 @@ object RxTranscoder2 {
         val availableInputBuffer = decoderRestarted.filter { "onInputBufferAvailable" == it.action }
 
         // EMPTY_FRAME at the end marks the last real frame as end of stream
-        val observableForEncode = observableRestarted.concatWith(Observable.just(EMPTY_FRAME))
+        val framesForDecoder = observableRestarted.concatWith(Observable.just(EMPTY_FRAME))
         // Holds fed frames in decode order. Each entry is removed when its decoded frame is
         // rendered or dropped.
         val q = ConcurrentLinkedQueue<AVFrame>()
         // These are sliding pairs, so each frame sees its successor. For A, B, EMPTY the windows
         // are [A,B], [B,EMPTY], [EMPTY]. The single-element tail is filtered out, and [B,EMPTY]
         // marks B as end of stream.
-        val subscribeFeedDecoder = observableForEncode.buffer(2, 1)
+        val subscribeFeedDecoder = framesForDecoder.buffer(2, 1)
                 .filter { it.size == 2 }
                 .zipWith(availableInputBuffer, ::Pair)
                 .observeOn(RxCodec.codecsScheduler)

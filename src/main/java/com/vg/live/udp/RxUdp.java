@@ -141,7 +141,7 @@ public class RxUdp {
     }
 
     public static Observable<DatagramSocket> udpSocket(int port, int soTimeout) {
-        return Observable.create(receiverState -> {
+        return Observable.create(subscriber -> {
             try {
                 DatagramSocket socket = new DatagramSocket(port);
                 socket.setReceiveBufferSize(128 * 1024 * 1024);
@@ -149,17 +149,17 @@ public class RxUdp {
 
                 // Closing on unsubscribe is what makes a blocked receive fail and end the packet
                 // stream.
-                receiverState.add(Subscriptions.create(() -> {
+                subscriber.add(Subscriptions.create(() -> {
                     log.debug("close udpSocket {}", port);
                     IOUtils.closeQuietly(socket);
                 }));
 
                 log.debug("new udpSocket {}", port);
-                receiverState.onNext(socket);
+                subscriber.onNext(socket);
             } catch (Exception e) {
-                receiverState.onError(e);
+                subscriber.onError(e);
             }
-            receiverState.onCompleted();
+            subscriber.onCompleted();
         });
     }
 

@@ -143,8 +143,8 @@ public class TSDemuxer {
                 });
     }
 
-    public static Observable<AVFrame> adtstoasc(Observable<AVFrame> AVFrameO, Allocator allocator) {
-        return AVFrameO.concatMapIterable(p -> adts2asc(p, allocator));
+    public static Observable<AVFrame> adtstoasc(Observable<AVFrame> frames, Allocator allocator) {
+        return frames.concatMapIterable(p -> adts2asc(p, allocator));
     }
 
     public static Observable<AVFrame> video(Observable<PESPacket> src, Allocator allocator) {
@@ -177,16 +177,14 @@ public class TSDemuxer {
             nal.nalData = d;
 
             if (nal.type == NALUnitType.ACC_UNIT_DELIM && !frameNals.isEmpty()) {
-                AVFrame AVFrame = makeFrame(allocator, p, frameNals);
-                frames.add(AVFrame);
+                frames.add(makeFrame(allocator, p, frameNals));
                 frameNals = new ArrayList<>();
             }
 
             frameNals.add(nal);
         }
         if (!frameNals.isEmpty()) {
-            AVFrame AVFrame = makeFrame(allocator, p, frameNals);
-            frames.add(AVFrame);
+            frames.add(makeFrame(allocator, p, frameNals));
         }
         allocator.releaseData(p);
         return frames;
@@ -194,13 +192,13 @@ public class TSDemuxer {
 
     @Nonnull
     private static AVFrame makeFrame(Allocator allocator, PESPacket p, List<NAL> frameNals) {
-        AVFrame AVFrame = frameFromNals(allocator, frameNals);
-        AVFrame.setStreamOffset(p.streamOffset);
-        AVFrame.setStreamSize(p.streamSize);
-        AVFrame.setPts(p.pts);
-        AVFrame.setDts(p.dts == -1 ? null : p.dts);
-        AVFrame.setDuration(p.duration);
-        return AVFrame;
+        AVFrame frame = frameFromNals(allocator, frameNals);
+        frame.setStreamOffset(p.streamOffset);
+        frame.setStreamSize(p.streamSize);
+        frame.setPts(p.pts);
+        frame.setDts(p.dts == -1 ? null : p.dts);
+        frame.setDuration(p.duration);
+        return frame;
     }
 
     // assemble full packets
@@ -572,18 +570,15 @@ public class TSDemuxer {
      * Returns null for a null or empty list.
      */
     public static <T> T lastElement(List<T> tsPackets) {
-        T lastElement = tsPackets == null || tsPackets.size() <= 0 ? null : (T) tsPackets.get(tsPackets.size() - 1);
-        return lastElement;
+        return tsPackets == null || tsPackets.size() <= 0 ? null : tsPackets.get(tsPackets.size() - 1);
     }
 
     public static <T> T lastElement(T[] tsPackets) {
-        T lastElement = tsPackets == null || tsPackets.length <= 0 ? null : (T) tsPackets[(tsPackets.length - 1)];
-        return lastElement;
+        return tsPackets == null || tsPackets.length <= 0 ? null : tsPackets[(tsPackets.length - 1)];
     }
 
     public static <T> T firstElement(List<T> tsPackets) {
-        T lastElement = tsPackets == null || tsPackets.size() <= 0 ? null : (T) tsPackets.get(0);
-        return lastElement;
+        return tsPackets == null || tsPackets.size() <= 0 ? null : tsPackets.get(0);
     }
 
     private static class TSPacketListsSubscriber extends Subscriber<TSPkt> {

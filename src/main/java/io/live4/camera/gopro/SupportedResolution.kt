@@ -56,7 +56,7 @@ object SupportedResolution {
         val res = listOf("Super", "Cinema")
         // Each shared "Super" or "Cinema" suffix subtracts 0.0001 and each mismatch adds 0.0001,
         // tipping near-ties toward the same family.
-        val superCinemaPenatly = res.sumOf {
+        val superCinemaPenalty = res.sumOf {
             val srcSuper = src.res.name.endsWith(it)
             val dstSuper = dst.res.name.endsWith(it)
             if (srcSuper && dstSuper) -0.0001
@@ -66,7 +66,7 @@ object SupportedResolution {
         // Euclidean distance in the normalized (fps, area) plane, e.g. fps 0.2 vs 0.5 and area 0.1
         // vs 0.5 give sqrt(0.09 + 0.16) = 0.5.
         return Math.sqrt(((srcFpsNorm - dstFpsNorm) * (srcFpsNorm - dstFpsNorm)) + ((srcArea - dstArea) * (srcArea - dstArea))) +
-            superCinemaPenatly
+            superCinemaPenalty
     }
 
     private fun height(srcres: VideoResolution): Int {
@@ -84,12 +84,12 @@ object SupportedResolution {
     fun nearest(current: FpsRes, list: Collection<FpsRes>): FpsRes? {
         var res: FpsRes? = null
         var d = Double.POSITIVE_INFINITY
-        list.forEach { liveViewAho ->
-            val distance = dist(current, liveViewAho)
+        list.forEach { candidate ->
+            val distance = dist(current, candidate)
             // Strict comparison keeps the first of equally distant entries; an empty list returns
             // null.
             if (distance < d) {
-                res = liveViewAho
+                res = candidate
                 d = distance
             }
         }

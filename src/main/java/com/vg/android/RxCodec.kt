@@ -363,13 +363,12 @@ object RxCodec {
     }
 
     /**
-     * The existing note is off: getInt reads a 4-byte big-endian length, which must equal 2. The
-     * byte at offset 4 is the NAL header, and its low four bits are compared with 9, the access
-     * unit delimiter type. The reads are absolute, so the position does not move. At least 5 bytes
-     * must remain.
+     * getInt reads a 4-byte big-endian length, which must equal 2. The byte at offset 4 is the NAL
+     * header, and its low four bits are compared with 9, the access unit delimiter type. The reads
+     * are absolute, so the position does not move. At least 5 bytes must remain.
      */
     private fun startsWithAccessUnitDelimiter(nalData: ByteBuffer): Boolean {
-        // 2-byte length prefix followed by an access unit delimiter NAL unit
+        // 4-byte length prefix of 2 followed by an access unit delimiter NAL unit
         return nalData.getInt(nalData.position()) == 2
                 && ((nalData[nalData.position() + 4] and 15) == 9)
     }

@@ -35,9 +35,9 @@ object Mjpeg {
                     val dataSource = toDataSource(inputStream)
                     // The part callback returns this flag, so after cancellation it answers false
                     // for the next part.
-                    val ab = AtomicBoolean(true)
+                    val keepParsing = AtomicBoolean(true)
 
-                    emitter.setCancellation(Cancellable { ab.set(false) })
+                    emitter.setCancellation(Cancellable { keepParsing.set(false) })
 
                     val mimeMP = MimeMultipart(dataSource)
                     mimeMP.parse { part ->
@@ -46,8 +46,7 @@ object Mjpeg {
 
                             if (content is InputStream) {
                                 // Reads the whole part into memory as one JPEG frame.
-                                val aho = IOUtils.toByteArray(content)
-                                emitter.onNext(aho)
+                                emitter.onNext(IOUtils.toByteArray(content))
                             } else {
                                 emitter.onError(IllegalStateException("not jpeg buffer? what?"))
                             }
@@ -57,7 +56,7 @@ object Mjpeg {
                             emitter.onError(e)
                         }
 
-                        ab.get()
+                        keepParsing.get()
                     }
                     log.debug("mjpegBuffers done")
                     // Reached once parse returns, whether the body ended or the flag was cleared.
@@ -77,7 +76,7 @@ object Mjpeg {
     internal fun toDataSource(inputStream: InputStream): DataSource {
         val ds = object : DataSource {
             override fun getOutputStream(): OutputStream {
-                throw RuntimeException("TODO Type1505930052100.getOutputStream")
+                throw RuntimeException("TODO DataSource.getOutputStream")
             }
 
             override fun getInputStream(): InputStream {
@@ -85,11 +84,11 @@ object Mjpeg {
             }
 
             override fun getContentType(): String {
-                return "gagaga/ololo"
+                return "multipart/x-mixed-replace"
             }
 
             override fun getName(): String {
-                return "ololo"
+                return "mjpeg"
             }
         }
         return ds

@@ -263,14 +263,12 @@ class PlaybackActivity : BaseActivity() {
         progressDialog.show()
     }
 
-    internal fun downloadMediaFile(fileName: String) {
-        val destinationLocation = fileName
-
-        val request = DownloadManager.Request(Uri.parse(destinationLocation))
+    internal fun downloadMediaFile(videoUrl: String) {
+        val request = DownloadManager.Request(Uri.parse(videoUrl))
         // The string serves as the source URI, and its last path segment as the file name under
         // the public Downloads directory.
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
-                destinationLocation.substringAfterLast("/"))
+                videoUrl.substringAfterLast("/"))
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         request.allowScanningByMediaScanner()
 

@@ -16,12 +16,12 @@ public class LiveVideoReactions {
     private static final Logger log = LoggerFactory.getLogger(LiveVideoReactions.class);
 
     /**
-     * Despite its name, id must be a full URL, such as the one from buildSseUrl. The connection
-     * opens on subscription and yields one parsed response per SSE message.
+     * sseUrl is a full URL, such as the one from buildSseUrl. The connection opens on subscription
+     * and yields one parsed response per SSE message.
      */
-    public static Observable<FacebookReactionResponse> liveReactions(String id) {
+    public static Observable<FacebookReactionResponse> liveReactions(String sseUrl) {
         Request request = new Request.Builder()
-                .url(id)
+                .url(sseUrl)
                 .build();
 
         // BUFFER keeps every message when the subscriber is slower than the stream.

@@ -30,11 +30,11 @@ public class RxLiveVideo {
      */
     public static Observable<LiveVideo> createLiveVideo(AccessToken token, Bundle params, String pageId) {
 
-        String url = pageId == null ? token.getUserId() : pageId;
+        String nodeId = pageId == null ? token.getUserId() : pageId;
 
         GraphRequest request = new GraphRequest(
                 token,
-                url + "/live_videos",
+                nodeId + "/live_videos",
                 params,
                 HttpMethod.POST);
 

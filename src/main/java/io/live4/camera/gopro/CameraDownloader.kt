@@ -46,14 +46,14 @@ class CameraDownloader private constructor(
                     nextRequestTime.set(nextRequestTime(response, requestStartTime.get()))
                 }
         }).concatMap({ response ->
-                val s = response.header("Content-Range") ?: ""
-                val s1 = response.header("Content-Type")
+                val contentRange = response.header("Content-Range") ?: ""
+                val contentType = response.header("Content-Type")
                 // An unparsable Content-Range counts as zero bytes, as does an empty range.
-                val i = if (byteCount(s) == 0L) 1 else 0
+                val noBytes = byteCount(contentRange) == 0L
                 // HTML or empty responses become a synthetic 416 so retry() treats them like an
                 // unsatisfiable range and tries again.
-                if (("text/html" == s1) || (i != 0)) {
-                    log.debug("content bytes: {} type: {}", s, s1)
+                if (("text/html" == contentType) || noBytes) {
+                    log.debug("content bytes: {} type: {}", contentRange, contentType)
                     // Nothing else reads this body, so it is closed here before the error is
                     // emitted.
                     IOUtils.closeQuietly(response.body)
@@ -84,29 +84,29 @@ class CameraDownloader private constructor(
     }
 
     internal fun nextRequestTime(r: Response, reqStartTime: Long): Long {
-        val s = r.header("Content-Range") ?: return reqStartTime + GoproBitrates.LRVRetryTimeout
-        val range = ContentRange.parseContentRange(s)
-        log.debug("Range {} {} bytes", s, range.count)
+        val contentRange = r.header("Content-Range") ?: return reqStartTime + GoproBitrates.LRVRetryTimeout
+        val range = ContentRange.parseContentRange(contentRange)
+        log.debug("Range {} {} bytes", contentRange, range.count)
         val totalLength = range.getTotalLength()
         // The rate is estimated only on a request that resumes past byte 0 and whose total length
         // is known; otherwise the fixed LRV retry timeout is used.
         if (totalLength > 0 && range.start != 0L) {
-            val l = reqStartTime - downloadStartTime.get()
-            // max(1, l) keeps the division defined when the request starts in the same millisecond
-            // as the download.
-            val bps = 1000 * totalLength / Math.max(1, l)
+            val elapsedMs = reqStartTime - downloadStartTime.get()
+            // max(1, elapsedMs) keeps the division defined when the request starts in the same
+            // millisecond as the download.
+            val bps = 1000 * totalLength / Math.max(1, elapsedMs)
             // Delay is inversely proportional to the observed rate. Example: 10,000,000 bytes
             // known after 5,000 ms gives bps = 2,000,000 and a delay of 524288000 / 2000000 = 262
             // ms.
-            val l2 = if (l > 0 && bps != 0L) (524288000L / bps) else GoproBitrates.LRVRetryTimeout
+            val delayMs = if (elapsedMs > 0 && bps != 0L) (524288000L / bps) else GoproBitrates.LRVRetryTimeout
             log.debug(
                 "{} bytes in {} msec {}Bps delay: {}msec",
                 totalLength,
-                l,
+                elapsedMs,
                 bps,
-                l2
+                delayMs
             )
-            return reqStartTime + l2
+            return reqStartTime + delayMs
         }
         return reqStartTime + GoproBitrates.LRVRetryTimeout
     }
@@ -117,7 +117,7 @@ class CameraDownloader private constructor(
         return obs.retryWhen(
             RetryWhen.delay(GoproBitrates.LRVRetryTimeout, TimeUnit.MILLISECONDS)
                 .maxRetries(2)
-                .retryIf { errr -> requestRangeNotSatisfied(errr) }
+                .retryIf { err -> requestRangeNotSatisfied(err) }
                 .action { retryMessage ->
                     log.info(
                         "retry {} in {} msec",

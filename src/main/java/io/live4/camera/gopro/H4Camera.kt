@@ -85,11 +85,11 @@ open class H4Camera @JvmOverloads constructor(cameraHttpBuilder: OkHttpClient.Bu
         this.getStatusRx = status
         // Starts at 500 ms. Only a positive nextPollMsec overwrites it, so zero or negative values
         // keep the previous interval.
-        val al = AtomicLong(500)
+        val pollIntervalMsec = AtomicLong(500)
         // Errors retry after 5 s indefinitely, and share() gives all subscribers one polling loop.
         _sharedStatusUpdates = status
-                .doOnNext { s -> if (s.nextPollMsec > 0) al.set(s.nextPollMsec) }
-                .repeatWhen { o -> o.concatMap { _ -> Observable.timer(al.get(), TimeUnit.MILLISECONDS) } }
+                .doOnNext { s -> if (s.nextPollMsec > 0) pollIntervalMsec.set(s.nextPollMsec) }
+                .repeatWhen { o -> o.concatMap { _ -> Observable.timer(pollIntervalMsec.get(), TimeUnit.MILLISECONDS) } }
                 .retryWhen(RetryWhen.delay(5, TimeUnit.SECONDS).action { d -> log.debug("status update error retry in {}msec " + d.throwable(), d.durationMs(), this) }.build())
                 .share()
         // Status updates contribute no items, only a subscription that keeps the shared poll

@@ -309,19 +309,19 @@ class LoginActivity : BaseActivity() {
 
     // concatMap handles one login result at a time, fetching email and profile together before
     // logging.
-    val sE1 = result.concatMap { loginResult ->
+    val loginSub = result.concatMap { loginResult ->
       RxFacebook.email().zipWith(RxFacebook.profile(), { a, b -> Triple(loginResult, a, b) }).toObservable()
     }.subscribe({ (loginResult, email, profile) ->
       analytics.fbLoginEvent(email, profile, loginResult.accessToken)
       Sentry.getContext().setUser(fbUserToSentry(profile))
     }, SentryUtil.logSentryError("loginFBAnalytics email profile", log))
 
-    val sE2 = canceled.subscribe({
+    val cancelSub = canceled.subscribe({
       analytics.logEvent("login_cancel")
       log.debug("FB login canceled")
     }, SentryUtil.logSentryError("loginFBAnalytics cancel", log))
 
-    return CompositeSubscription(sE2, sE1)
+    return CompositeSubscription(cancelSub, loginSub)
   }
 
 

@@ -20,15 +20,15 @@ class PrivacyDialogShowListener(val ui: FacebookStreamingUI, private val privacy
   override fun onShow(di: DialogInterface?) {
     // Must be attached to an AlertDialog; any other dialog throws ClassCastException here.
     val alert = di as AlertDialog
-    val button = alert.getButton(AlertDialog.BUTTON_NEGATIVE)
-    val button1 = alert.getButton(AlertDialog.BUTTON_POSITIVE)
+    val negativeButton = alert.getButton(AlertDialog.BUTTON_NEGATIVE)
+    val positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE)
     // Custom click listeners replace automatic dismissal, so each listener decides whether to
     // close.
-    button.setOnClickListener(CancelPrivacyListener(this, di))
-    button1.setOnClickListener(OpenSettingsListener(this))
+    negativeButton.setOnClickListener(CancelPrivacyListener(this, di))
+    positiveButton.setOnClickListener(OpenSettingsListener(this))
 
     //Assign the spannable text view
-    val txtSample = privacyDialog.findViewById<TextView>(R.id.changeSettings)
+    val changeSettingsText = privacyDialog.findViewById<TextView>(R.id.changeSettings)
     // Views may be missing from the layout, hence every use is null-safe.
     val gifImageView = privacyDialog.findViewById<GifImageView>(R.id.gifView)
     gifImageView?.setOnClickListener(OpenSettingsGifListener(this))
@@ -48,9 +48,9 @@ class PrivacyDialogShowListener(val ui: FacebookStreamingUI, private val privacy
         terminated.length, 0)
     // A space separates the two sentences; each keeps its own colour span.
     ssBuilder.append(" ").append(terminated)
-    txtSample?.setText(ssBuilder, TextView.BufferType.SPANNABLE)
+    changeSettingsText?.setText(ssBuilder, TextView.BufferType.SPANNABLE)
     // Without LinkMovementMethod the clickable span never receives taps.
-    txtSample?.movementMethod = LinkMovementMethod.getInstance()
+    changeSettingsText?.movementMethod = LinkMovementMethod.getInstance()
 
     val learnMore = privacyDialog.findViewById<TextView>(R.id.learnMore)
     learnMore?.setOnClickListener(LearnMoreListener(this))

@@ -57,10 +57,10 @@ class RestreamStreamingUI : IStreamingUI {
 
         val container = activity.dialogContainer
 
-        val dialogL = LayoutInflater.from(container.context)
+        val inflater = LayoutInflater.from(container.context)
 
-        dialog = dialogL.inflate(R.layout.streaming_dialog_restream, container, false)
-        counters = dialogL.inflate(R.layout.restream_views_counter, activity.thePreviewContainer.findViewById<FrameLayout>(R.id.previewStreamInfoContainer), false)
+        dialog = inflater.inflate(R.layout.streaming_dialog_restream, container, false)
+        counters = inflater.inflate(R.layout.restream_views_counter, activity.thePreviewContainer.findViewById<FrameLayout>(R.id.previewStreamInfoContainer), false)
 
         container.addView(dialog)
         val previewContainer = activity.thePreviewContainer.findViewById<FrameLayout>(R.id.previewStreamInfoContainer)
@@ -177,11 +177,11 @@ class RestreamStreamingUI : IStreamingUI {
                         dialog.findViewById<LinearLayout>(R.id.channelIcons).removeAllViews()
                         dialog.findViewById<TextView>(R.id.noActiveChannelsLabel).visibility = if (enabledChannels.isEmpty()) View.VISIBLE else View.GONE
                         for (channel in enabledChannels) {
-                            val network = ImageView(activity)
-                            network.adjustViewBounds = true
-                            network.maxWidth = 64
-                            network.maxHeight = 64
-                            dialog.findViewById<LinearLayout>(R.id.channelIcons).addView(network)
+                            val channelIcon = ImageView(activity)
+                            channelIcon.adjustViewBounds = true
+                            channelIcon.maxWidth = 64
+                            channelIcon.maxHeight = 64
+                            dialog.findViewById<LinearLayout>(R.id.channelIcons).addView(channelIcon)
                             // A channel whose platform id is not in the list keeps an empty
                             // ImageView.
                             platformsById[channel.streamingPlatformId]?.also {
@@ -189,7 +189,7 @@ class RestreamStreamingUI : IStreamingUI {
                                 val png = platformImage.png
                                 add(avatars.getUnchecked(png)
                                         .observeOn(AndroidSchedulers.mainThread())
-                                        .subscribe({ network.setImageDrawable(it) }, SentryUtil.logSentryError("loadBitmap $png", log)))
+                                        .subscribe({ channelIcon.setImageDrawable(it) }, SentryUtil.logSentryError("loadBitmap $png", log)))
                             }
                         }
                     }, SentryUtil.logSentryError("updateChannels", log))

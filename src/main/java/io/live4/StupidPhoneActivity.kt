@@ -97,7 +97,7 @@ class StupidPhoneActivity : AppCompatActivity() {
                     .filter { it.network != null }
                     .map { it.network!! }
 
-            val newcellularHandle = cellular.cellularInternetAvailable()
+            val cellularInternetAvailable = cellular.cellularInternetAvailable()
 
             val client = OkHttpClient()
             // Two HEAD probes run in parallel on the io scheduler. Each maps its own error to
@@ -125,7 +125,7 @@ class StupidPhoneActivity : AppCompatActivity() {
             // Pairs the latest GoPro Wi-Fi state with cellular availability. Servers are probed
             // only while on GoPro Wi-Fi; otherwise the cellular flag passes through unchanged. The
             // chain completes on the first pair where GoPro is true and a server answered.
-            val isgimar = Observable.combineLatest(gopro, newcellularHandle, { gopro: Boolean, cellular: Boolean -> gopro to cellular })
+            val goproAndCellular = Observable.combineLatest(gopro, cellularInternetAvailable, { gopro: Boolean, cellular: Boolean -> gopro to cellular })
                     .concatMap { (gopro, cellular) ->
                         debug("gopro $gopro lte: $cellular")
                         if (gopro) cellularok.map { gopro to it } else Observable.just(gopro to cellular)
@@ -136,10 +136,10 @@ class StupidPhoneActivity : AppCompatActivity() {
 
             // Uses the same "check" key as the retry button, so a retry takes the slot of this
             // first run.
-            subs.replace("check", isgimar.checkIsPhoneStupid())
+            subs.replace("check", goproAndCellular.checkIsPhoneStupid())
             findViewById<Button>(R.id.retryButton).also { b ->
                 b.setOnClickListener {
-                    subs.replace("check", isgimar.checkIsPhoneStupid())
+                    subs.replace("check", goproAndCellular.checkIsPhoneStupid())
                 }
             }
         }

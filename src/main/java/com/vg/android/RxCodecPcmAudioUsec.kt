@@ -15,12 +15,12 @@ class RxCodecPcmAudioUsec(private val bufferSize: Int, private val allocator: Al
         // through whole.
         return if (frame.data().remaining() > bufferSize) {
             // split into chunks of at most bufferSize, each stamped with its own pts
-            val firstPts = longArrayOf(TimeUtil.convertTimescale(frame.pts, frame.timescale, 1000000))
+            val nextPts = longArrayOf(TimeUtil.convertTimescale(frame.pts, frame.timescale, 1000000))
             val events = Buffers.split(frame.data(), bufferSize).map { it ->
-                val e = Usec(firstPts[0], allocator.copy(it))
+                val e = Usec(nextPts[0], allocator.copy(it))
                 // Example: 4096 bytes of 16-bit stereo is 1024 samples, about 21333 µs at 48000
                 // Hz.
-                firstPts[0] += TimeUtil.convertTimescale((it.remaining() / bytesPerSample / channels).toLong(), sampleRate, 1000000);
+                nextPts[0] += TimeUtil.convertTimescale((it.remaining() / bytesPerSample / channels).toLong(), sampleRate, 1000000);
                 e
             }
             // Chunks are copies, so the source frame is released here. The single-frame path hands

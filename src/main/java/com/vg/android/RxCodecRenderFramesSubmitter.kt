@@ -13,7 +13,7 @@ import rx.functions.Func2
  * the caller can release it.
  */
 object RxCodecRenderFramesSubmitter : Func2<AVFrame, CodecEvent, AVFrame> {
-    override fun call(frame: AVFrame, codec: CodecEvent): AVFrame {
+    override fun call(frame: AVFrame, event: CodecEvent): AVFrame {
         val pts = TimeUtil.convertTimescale(frame.pts, frame.timescale, 1000000)
 
         if (frame._data == Allocator.RELEASED) {
@@ -22,7 +22,7 @@ object RxCodecRenderFramesSubmitter : Func2<AVFrame, CodecEvent, AVFrame> {
             try {
                 // pts is still set. The exception, which comes from a codec that is no longer
                 // running, is logged and dropped.
-                codec.codec.queueInputBuffer(codec.index, 0, 0, pts, 0)
+                event.codec.queueInputBuffer(event.index, 0, 0, pts, 0)
             } catch (e: IllegalStateException) {
                 RxCodec.log.error("queueInputBuffer0 error {}", e.toString())
             }
@@ -40,14 +40,14 @@ object RxCodecRenderFramesSubmitter : Func2<AVFrame, CodecEvent, AVFrame> {
             val data: ByteBuffer = frame.data()
             // size is read before copying, because put advances data's position to its limit.
             val size = data.remaining()
-            val inputBuff = codec.codec.getInputBuffer(codec.index)
+            val inputBuff = event.codec.getInputBuffer(event.index)
             // no start code: convert length-prefixed NAL units to Annex B
             if(data.getInt(data.position()) != 1) {
                 mp4toAnnexB(data, inputBuff!!)
             } else {
                 inputBuff!!.put(data)
             }
-            codec.codec.queueInputBuffer(codec.index, 0, size, pts, flags)
+            event.codec.queueInputBuffer(event.index, 0, size, pts, flags)
         } catch (e: IllegalStateException) {
             RxCodec.log.error("getInputBuffer/queueInputBuffer error {}", e.toString())
         }

@@ -32,7 +32,7 @@ class GoproParser(private val alloc: Allocator) {
      * Rolling window of the last 8 bytes read; starting at -1 (all 0xff) keeps the zero-byte
      * patterns from matching before enough bytes arrive.
      */
-    private var `val` = -1L
+    private var window = -1L
     /**
      * Bytes read since the last emitted item; in states 1 and 2 its size counts the NAL header
      * bytes read so far.
@@ -54,16 +54,16 @@ class GoproParser(private val alloc: Allocator) {
 
         while (src.hasRemaining()) {
             val get = src.get()
-            `val` = (`val` shl 8) or (get and 255).toLong()
+            window = (window shl 8) or (get and 255).toLong()
             unknown.add(get)
-            val top32 = (`val` shr 32).toInt()
-            val bottom32 = `val`.toInt()
+            val top32 = (window shr 32).toInt()
+            val bottom32 = window.toInt()
 
             when (state) {
                 0 -> {
                     // The last byte is compared only in its low 5 bits, so any primary_pic_type in
                     // its top 3 bits matches.
-                    if ((`val` and 0xffffffffff1fL) == 0x20910L) { // 4-byte length 2 followed by access unit delimiter nal
+                    if ((window and 0xffffffffff1fL) == 0x20910L) { // 4-byte length 2 followed by access unit delimiter nal
                         state = 1
                         val buf = wrapUnknown()
                         if (unknown.size() > 6) { // bytes before the 6 byte delimiter are passed on as unknown data
@@ -92,8 +92,8 @@ class GoproParser(private val alloc: Allocator) {
                     if (unknown.size() == 6) {
                         // After 6 bytes, the window holds the 4-byte length, the NAL header byte
                         // and one more byte.
-                        val frameSize = (`val` shr 16).toInt()
-                        val naltype = NAL.readNal((`val` shr 8 and 0xffL).toInt())
+                        val frameSize = (window shr 16).toInt()
+                        val naltype = NAL.readNal((window shr 8 and 0xffL).toInt())
                         if (frameSize > 0 && frameSize < 1024 && NALUnitType.SEI == naltype) {
                             state = 2
                             // Plus 4 for the length prefix, which is kept in the emitted unit.
@@ -104,8 +104,8 @@ class GoproParser(private val alloc: Allocator) {
 
                 2 -> {
                     if (unknown.size() == 6) {
-                        val frameSize = (`val` shr 16).toInt()
-                        val naltype = NAL.readNal((`val` shr 8 and 0xffL).toInt())
+                        val frameSize = (window shr 16).toInt()
+                        val naltype = NAL.readNal((window shr 8 and 0xffL).toInt())
                         val sei = frameSize > 0 && frameSize < 1024 && NALUnitType.SEI == naltype
                         val isSlice = frameSize > 0 && frameSize < MAX_FRAME_SIZE && (NALUnitType.IDR_SLICE == naltype || NALUnitType.NON_IDR_SLICE == naltype)
                         if (sei || isSlice) {

@@ -333,12 +333,12 @@ abstract class MainLiveStreamActivity : AbstractStreamingActivity() {
                     // With streaming off or in prepare, recording stopped shows the preview title
                     // and recording running shows the recording title. Live states are handled by
                     // the subscriber further down.
-                    val recordOnly = it.first == RecordingStatus.stopped &&
+                    val isPreviewing = it.first == RecordingStatus.stopped &&
                             (it.second == UIStreamingStatus.off || it.second == UIStreamingStatus.prepare)
-                    val recAndStream = it.first == RecordingStatus.rec &&
+                    val isRecordingOnly = it.first == RecordingStatus.rec &&
                             (it.second == UIStreamingStatus.off || it.second == UIStreamingStatus.prepare)
 
-                    if (recordOnly) {
+                    if (isPreviewing) {
                         toolbarStatus.setText(R.string.toolbar_title_preview)
                         toolbar.setBackgroundColor(colorFromId(R.color.colorPrimary))
                         window.statusBarColor = colorFromId(R.color.colorPrimaryDark)
@@ -348,7 +348,7 @@ abstract class MainLiveStreamActivity : AbstractStreamingActivity() {
                         menuSettingsBtn.visibility = View.VISIBLE
                         poorConnectionWarning.visibility = View.GONE
                         previewStreamInfoContainer.visibility = View.GONE
-                    } else if (recAndStream) {
+                    } else if (isRecordingOnly) {
                         toolbarStatus.setText(R.string.toolbar_title_recording)
                         toolbar.setBackgroundColor(colorFromId(R.color.colorPrimary))
                         window.statusBarColor = colorFromId(R.color.colorPrimaryDark)

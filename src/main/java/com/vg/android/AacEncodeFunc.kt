@@ -13,6 +13,7 @@ import org.jcodec.common.io.BitReader
 import rx.Observable
 import rx.functions.Func1
 import rx.functions.Func2
+import io.live4.transcoder.Codecs
 
 internal class AacEncodeFunc(
         private val audioSamples: Observable<Usec<ByteBuffer>>,
@@ -69,7 +70,7 @@ internal class AacEncodeFunc(
                             result.set_data(input.data)
                             // Converts microseconds to sampleRate ticks. For example, 500,000 us
                             // at 44100 Hz gives pts 22050.
-                            result.setPts(TimeUtil.convertTimescale(input.ptsUs(), 1000000L, sampleRate))
+                            result.setPts(TimeUtil.convertTimescale(input.ptsUs(), Codecs.MICROSEC_TIMESCALE, sampleRate))
                             result.setDuration(RxCodec.AAC_FRAME_DURATION.toLong())
                             result.setTimescale(sampleRate.toLong())
                             result.setAdtsHeader(header)

@@ -39,6 +39,7 @@ import rx.observables.SyncOnSubscribe.createStateless
 import rx.plugins.RxJavaSchedulersHook
 import rx.schedulers.Schedulers
 import rx.subscriptions.CompositeSubscription
+import io.live4.transcoder.Codecs
 
 object RxCodec {
     internal val log = LoggerFactory.getLogger(RxCodec::class.java)
@@ -451,7 +452,7 @@ object RxCodec {
 
         val raf = AVFrame.audio(0, ce.data.remaining())
         raf.pts = ce.bufferInfo.presentationTimeUs
-        raf.timescale = 1_000_000
+        raf.timescale = Codecs.MICROSEC_TIMESCALE
         raf._data = ce.data
         // This assumes 16-bit PCM. For example, 4096 bytes in stereo is 4096 / 2 / 2 = 1024
         // samples per channel. At 48000 Hz that gives a duration of 21333 in the 1_000_000

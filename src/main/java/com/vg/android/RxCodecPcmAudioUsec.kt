@@ -7,6 +7,7 @@ import com.vg.util.TimeUtil
 import java.nio.ByteBuffer
 import rx.Observable
 import rx.functions.Func1
+import io.live4.transcoder.Codecs
 
 class RxCodecPcmAudioUsec(private val bufferSize: Int, private val allocator: Allocator,
                           private val bytesPerSample: Int, private val channels: Int, private val sampleRate: Int) : Func1<AVFrame, Observable<Usec<ByteBuffer>>> {
@@ -15,7 +16,7 @@ class RxCodecPcmAudioUsec(private val bufferSize: Int, private val allocator: Al
         // through whole.
         return if (frame.data().remaining() > bufferSize) {
             // split into chunks of at most bufferSize, each stamped with its own pts
-            val nextPts = longArrayOf(TimeUtil.convertTimescale(frame.pts, frame.timescale, 1000000))
+            val nextPts = longArrayOf(TimeUtil.convertTimescale(frame.pts, frame.timescale, Codecs.MICROSEC_TIMESCALE))
             val events = Buffers.split(frame.data(), bufferSize).map { it ->
                 val e = Usec(nextPts[0], allocator.copy(it))
                 // Example: 4096 bytes of 16-bit stereo is 1024 samples, about 21333 µs at 48000
@@ -28,7 +29,7 @@ class RxCodecPcmAudioUsec(private val bufferSize: Int, private val allocator: Al
             allocator.releaseData(frame)
             Observable.from(events)
         } else {
-            val pts = TimeUtil.convertTimescale(frame.pts, frame.timescale, 1000000)
+            val pts = TimeUtil.convertTimescale(frame.pts, frame.timescale, Codecs.MICROSEC_TIMESCALE)
             val data = frame._data!!
             Observable.just(Usec(pts, data))
         }

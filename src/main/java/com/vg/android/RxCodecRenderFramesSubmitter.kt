@@ -7,6 +7,7 @@ import com.vg.util.TimeUtil
 import io.live4.transcoder.mp4toAnnexB
 import java.nio.ByteBuffer
 import rx.functions.Func2
+import io.live4.transcoder.Codecs
 
 /**
  * Copies one frame into the codec input buffer named by the event. The frame is always returned so
@@ -14,7 +15,7 @@ import rx.functions.Func2
  */
 object RxCodecRenderFramesSubmitter : Func2<AVFrame, CodecEvent, AVFrame> {
     override fun call(frame: AVFrame, event: CodecEvent): AVFrame {
-        val pts = TimeUtil.convertTimescale(frame.pts, frame.timescale, 1000000)
+        val pts = TimeUtil.convertTimescale(frame.pts, frame.timescale, Codecs.MICROSEC_TIMESCALE)
 
         if (frame._data == Allocator.RELEASED) {
             RxCodec.log.debug("skip released frame {}", frame)

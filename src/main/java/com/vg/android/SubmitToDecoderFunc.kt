@@ -6,6 +6,7 @@ import com.vg.live.worker.Allocator
 import com.vg.util.TimeUtil
 import io.live4.transcoder.END_OF_STREAM
 import rx.functions.Func2
+import io.live4.transcoder.Codecs
 
 internal class SubmitToDecoderFunc(
         private val allocator: Allocator
@@ -20,7 +21,7 @@ internal class SubmitToDecoderFunc(
             codecInput.data.put(input.data())
             allocator.releaseData(input)
             // For example, pts 44100 at timescale 44100 gives 1,000,000 us.
-            val ptsUs = TimeUtil.convertTimescale(input.pts, input.timescale, 1000000L)
+            val ptsUs = TimeUtil.convertTimescale(input.pts, input.timescale, Codecs.MICROSEC_TIMESCALE)
             codecInput.codec.queueInputBuffer(codecInput.index, 0, input.dataSize, ptsUs, 0)
         }
         return codecInput

@@ -53,6 +53,7 @@ import rx.schedulers.Schedulers
 import rx.subjects.BehaviorSubject
 import rx.subjects.PublishSubject
 import rx.subscriptions.CompositeSubscription
+import io.live4.transcoder.Codecs
 
 /**
  * File-private, so only code in this file can read it.
@@ -382,7 +383,7 @@ open class RtmpLiveStreamer(val signature: String,
         // is 33333 µs.
         val durationSub = sharedTranscodedFrames
                 .filter { it.isVideo }
-                .map { TimeUtil.convertTimescale(it.duration, it.timescale, 1000000) }
+                .map { TimeUtil.convertTimescale(it.duration, it.timescale, Codecs.MICROSEC_TIMESCALE) }
                 .withLatestFrom(streamDurationUsec, { t1, t2 -> t1 + t2 }) // increment updates by differences
                 .doOnError { log.error("streamDurationUsec error: {}", it) }
                 .logSubscribe("durationSub", log)

@@ -317,7 +317,7 @@ object RxTranscoder2 {
         val eos = frames[1] === EMPTY_FRAME
         if (eos) log.debug("feedDecoder EndOfStream {}", ce.index)
         // For example, pts 3000 at timescale 90000 is about 33333 us.
-        val usec = TimeUtil.convertTimescale(f.pts, f.timescale, 1000000)
+        val usec = TimeUtil.convertTimescale(f.pts, f.timescale, Codecs.MICROSEC_TIMESCALE)
         try {
             // An empty buffer is still queued so the input index goes back to the codec.
             if (f._data === Allocator.RELEASED) {

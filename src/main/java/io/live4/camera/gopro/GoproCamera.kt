@@ -44,6 +44,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import org.apache.commons.lang3.StringUtils
+import io.live4.transcoder.Codecs
 
 abstract class GoproCamera(cameraHttpBuilder: OkHttpClient.Builder) : BaseCamera() {
     var model = GoproModel.UNKNOWN
@@ -301,7 +302,7 @@ abstract class GoproCamera(cameraHttpBuilder: OkHttpClient.Builder) : BaseCamera
         return Observable.Transformer<AVFrame, AVFrame> { observable ->
             observable
                     .doOnNext { avFrame ->
-                        val duration = if (avFrame.timescale > 0) TimeUtil.convertTimescale(avFrame.duration, avFrame.timescale, 1000000L) else 0L
+                        val duration = if (avFrame.timescale > 0) TimeUtil.convertTimescale(avFrame.duration, avFrame.timescale, Codecs.MICROSEC_TIMESCALE) else 0L
                         val dataSize = avFrame.dataSize.toLong()
                         if (avFrame.isAudio) {
                             seenAudioUsec.addAndGet(duration)

@@ -62,6 +62,7 @@ import rx.schedulers.Schedulers
 import rx.observables.SyncOnSubscribe
 import rx.functions.Action1
 import rx.functions.Func2
+import io.live4.transcoder.Codecs
 
 class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, internal val allocator: Allocator) : BaseCamera() {
 
@@ -304,10 +305,10 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, internal val allocato
         if (f.isVideo) {
             // Durations are converted to microseconds. For example, 3003 at timescale 90000 is
             // about 33,367 µs.
-            seenVideoUsec.addAndGet(TimeUtil.convertTimescale(f.duration, f.timescale, 1000000L))
+            seenVideoUsec.addAndGet(TimeUtil.convertTimescale(f.duration, f.timescale, Codecs.MICROSEC_TIMESCALE))
             seenVideoBytes.addAndGet(f.dataSize.toLong())
         } else if (f.isAudio) {
-            seenAudioUsec.addAndGet(TimeUtil.convertTimescale(f.duration, f.timescale, 1000000L))
+            seenAudioUsec.addAndGet(TimeUtil.convertTimescale(f.duration, f.timescale, Codecs.MICROSEC_TIMESCALE))
             seenAudioBytes.addAndGet(f.dataSize.toLong())
         } else
             seenVideoBytes.addAndGet(f.dataSize.toLong())

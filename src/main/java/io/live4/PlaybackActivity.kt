@@ -189,9 +189,6 @@ class PlaybackActivity : BaseActivity() {
     lateinit var stringExtra: String
 
     internal fun shareFile() {
-        val fileName = fileName
-
-        val externalCacheDir = externalCacheDir
         val file = File(externalCacheDir, fileName)
 
         compositeSubscription.add(

@@ -73,7 +73,7 @@ object RxCodec {
                 AudioFormat.ENCODING_PCM_16BIT)
 
         val bufferSize = Math.max(4096, 2 * minBufferSize)
-        // using() creates a codec per subscriber and runs AudioAsAacRelease on completion, error
+        // using() creates a codec per subscriber and runs AacCodecReleaser on completion, error
         // or unsubscribe.
         return Observable.using<AVFrame, MediaCodec>(AacEncoderFactory(64000, channels, sampleRate, bufferSize),
                 AacEncodeFunc(audioSamples, bufferSize, alloc, sampleRate),
@@ -340,7 +340,7 @@ object RxCodec {
                 .doOnNext(RxCodecRenderFramesCodecReady)
                 .filter(RxCodecRenderFramesInputReady)
 
-        // Each frame waits for one event that passes RenderCodecReadyFilter before it is paired
+        // Each frame waits for one event that passes RxCodecRenderFramesInputReady before it is paired
         // and rendered.
         val f1 = videoFrames
                 .onBackpressureBuffer()
@@ -387,10 +387,9 @@ object RxCodec {
     }
 
     fun audioFormat(adts: ADTSHeader): MediaFormat {
-        val chanels = adts.chanConfig
         val audioFormat = MediaFormat.createAudioFormat(
                 MediaFormat.MIMETYPE_AUDIO_AAC,
-                adts.sampleRate, chanels);
+                adts.sampleRate, adts.chanConfig);
         audioFormat.setByteBuffer("csd-0", ADTSHeader.decoderSpecific(adts))
         return audioFormat
     }

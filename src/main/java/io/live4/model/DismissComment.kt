@@ -6,7 +6,7 @@ package io.live4.model
 class DismissComment(id: String) : SystemComment("dimisscomment", id) {
     override fun toString(): String {
         return "DismissComment{" +
-                "message='" + message + '\''.toString() +
-                '}'.toString()
+                "message='" + message + "'" +
+                "}"
     }
 }

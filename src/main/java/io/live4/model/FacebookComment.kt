@@ -23,11 +23,11 @@ open class FacebookComment (
 
     override fun toString(): String {
         return ("FacebookComment{" +
-                "id='" + id + '\''.toString() +
+                "id='" + id + "'" +
                 ", from=" + (from?.name ?: "") +
-                ", message='" + message + '\''.toString() +
-                ", created_time='" + created_time + '\''.toString() +
-                '}'.toString())
+                ", message='" + message + "'" +
+                ", created_time='" + created_time + "'" +
+                "}")
     }
 
     class Picture(var url: String?)

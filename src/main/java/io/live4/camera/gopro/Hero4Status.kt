@@ -206,7 +206,7 @@ class Hero4Status : GoproStatus {
         return "Hero4Status{" +
                 "status=" + status +
                 ", settings=" + settings +
-                '}'.toString()
+                "}"
     }
 
     companion object {

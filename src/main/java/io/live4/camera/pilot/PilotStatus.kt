@@ -158,7 +158,7 @@ class PilotStatus : ICameraStatus {
                 ",\n seconds=" + seconds +
                 ",\n res=" + videoResolution +
                 ",\n fps=" + fps +
-                '}'.toString()
+                "}"
     }
 
     companion object {

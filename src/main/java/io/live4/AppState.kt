@@ -159,9 +159,9 @@ class AppState(private val context: Context) {
      * Keeps the previously saved id when disable() returns -1.
      */
     fun disableWifi() {
-        val disable = wifi.disable()
-        if (disable != -1) {
-            lastNetworkId.set(disable)
+        val disabledNetworkId = wifi.disable()
+        if (disabledNetworkId != -1) {
+            lastNetworkId.set(disabledNetworkId)
         }
     }
 

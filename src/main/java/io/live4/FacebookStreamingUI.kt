@@ -310,13 +310,13 @@ class FacebookStreamingUI : IStreamingUI {
 
     private fun setupLiveCounters() {
         all.add(viewsCount.observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ action ->
-                    counters.findViewById<TextView>(R.id.fbViews)?.text = action.toString()
+                .subscribe({ count ->
+                    counters.findViewById<TextView>(R.id.fbViews)?.text = count.toString()
                 }, SentryUtil.logSentryError("viewsCount", log)))
 
         all.add(likesCount.observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ action ->
-                    counters.findViewById<TextView>(R.id.fbLikes)?.text = action.toString()
+                .subscribe({ count ->
+                    counters.findViewById<TextView>(R.id.fbLikes)?.text = count.toString()
                 }, SentryUtil.logSentryError("likesCount", log)))
     }
 
@@ -826,14 +826,13 @@ class FacebookStreamingUI : IStreamingUI {
                     val credentials = getFbTargetCredentials()
                     if (credentials != null) Observable.just(credentials) else Observable.empty()
                 }
-                .map<LiveStreamer> { token ->
+                .map<LiveStreamer> { credentials ->
                     val filename = when (prefs.privacy) {
                         Privacy.Page -> { prefs.page?.name }
                         Privacy.Group -> { prefs.group?.name }
                         else -> null
                     }
-                    val fbLiveStreamer = FBLiveStreamer(streamSignature(), prefs.privacy, place, token.accessToken, token.id, filename, appState.cellular().cellularInternetAvailable(), analytics)
-                    fbLiveStreamer
+                    FBLiveStreamer(streamSignature(), prefs.privacy, place, credentials.accessToken, credentials.id, filename, appState.cellular().cellularInternetAvailable(), analytics)
                 }
     }
 

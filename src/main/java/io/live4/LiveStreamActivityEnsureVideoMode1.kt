@@ -14,9 +14,9 @@ import java.util.concurrent.CancellationException
 class LiveStreamActivityEnsureVideoMode1(private val activity: LiveStreamActivity, private val initialStatus: GoproStatus, private val camera: GoproCamera) : Action1<Emitter<Any>> {
     override fun call(emitter: Emitter<Any>) {
         // video mode only counts when the submode is the plain video submode
-        val v = initialStatus.isVideoMode() && initialStatus.subMode == 0
+        val isPlainVideoMode = initialStatus.isVideoMode() && initialStatus.subMode == 0
         val isBroadcastMode = initialStatus.goproMode == GoproMode.Broadcast
-        if (v || isBroadcastMode) {
+        if (isPlainVideoMode || isBroadcastMode) {
             emitter.onNext(true)
             emitter.onCompleted()
         } else {

@@ -1072,10 +1072,9 @@ abstract class MainLiveStreamActivity : AbstractStreamingActivity() {
         // alternate off/on, so zero-length gaps make 100+200+500 ms of continuous buzz, and -1
         // means no repeat.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val v = getSystemService(Context.VIBRATOR_SERVICE)
-            val mVibrator = v as? Vibrator
-            val mVibratorPattern = VibrationEffect.createWaveform(longArrayOf(0, 100, 0, 200, 0, 500), -1)
-            mVibrator?.vibrate(mVibratorPattern)
+            val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+            val vibratorPattern = VibrationEffect.createWaveform(longArrayOf(0, 100, 0, 200, 0, 500), -1)
+            vibrator?.vibrate(vibratorPattern)
         }
 
         val terTitle = resources.getString(R.string.stream_terminated)

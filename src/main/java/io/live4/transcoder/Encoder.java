@@ -69,8 +69,8 @@ public class Encoder {
       Encoder enc = new Encoder(encoder, encIS, bitrate);
       // For 1280x720 the limits are min 1,843,200 and max 4,000,000. The start value of 4 bits per
       // pixel is 3,686,400.
-      enc.minBitrate = Math.min(Math.min(4000000, videoWidth * videoHeight * 6), Math.max(256000, videoWidth * videoHeight * 2));
       enc.maxBitrate = Math.min(4000000, videoWidth * videoHeight * 6);
+      enc.minBitrate = Math.min(enc.maxBitrate, Math.max(256000, videoWidth * videoHeight * 2));
       // Each configure replaces the globally visible encoder.
       Encoder.CURRENT_ENCODER.set(enc);
       return enc;

@@ -20,6 +20,7 @@ import android.widget.TextView
 
 import com.facebook.AccessToken
 import com.facebook.Profile
+import com.github.davidmoten.rx.RetryWhen
 import com.vg.util.SentryUtil
 
 import io.live4.facebook.FBPermissionHelpers
@@ -123,17 +124,7 @@ class PermissionsActivity : BaseActivity() {
         // handler. take(1) ends the chain at the first token, so groups and pages load once per call.
         all.add(RxLoginManager.refreshAccessToken()
                 .logSubscribe("checkTokenAndLoadGroups refreshAccessToken", log)
-                .retryWhen { errors ->
-                    var retried = false
-                    errors.flatMap { e ->
-                        if (retried) {
-                            Observable.error<Long>(e)
-                        } else {
-                            retried = true
-                            Observable.timer(420, TimeUnit.MILLISECONDS)
-                        }
-                    }
-                }
+                .retryWhen(RetryWhen.delay(420, TimeUnit.MILLISECONDS).maxRetries(1).build())
                 .take(1)
                 .subscribe({ token ->
                     getGroupsAndPagesAndDraw()

@@ -19,12 +19,6 @@ class DequeueOutputAction(private val codec: MediaCodec, private val allocator: 
 
         val bufferId = codec.dequeueOutputBuffer(info, 10000L)
 
-        // The end-of-stream flag completes the observer before this call's buffer, if any, is
-        // handled.
-        if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
-            o.onCompleted()
-        }
-
         if (bufferId >= 0) {
             val buffer = mBuffers[bufferId]
             (buffer as Buffer).mark()
@@ -52,6 +46,11 @@ class DequeueOutputAction(private val codec: MediaCodec, private val allocator: 
             //no output available yet
         } else {
             RxCodec.log.error("Message: {}", bufferId)
+        }
+
+        // The end-of-stream flag completes the observer after this call's buffer, if any.
+        if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+            o.onCompleted()
         }
     }
 }

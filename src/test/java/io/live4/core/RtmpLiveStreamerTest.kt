@@ -2,7 +2,10 @@ package io.live4.core
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.media.MediaCodec
+import android.media.MediaFormat
 import android.view.TextureView
+import com.vg.android.RxCodec
 import com.vg.live.worker.FramePoolAllocator
 import io.live4.NginxRtmp
 import io.live4.analytics.LIVE4Analytics
@@ -54,5 +57,17 @@ class RtmpLiveStreamerTest {
         while (!NginxRtmp.recording("emulated").exists() && System.currentTimeMillis() < deadline) Thread.sleep(100)
         streamer!!.stop()
         assertTrue(NginxRtmp.recording("emulated").exists())
+    }
+
+    /** The stream's audio goes to mono through an AAC decoder; its last buffer, flagged end of stream, still comes out. */
+    @Test
+    fun theAudioDecoderHandsOnItsLastBuffer() {
+        val codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
+        codec.configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2), null, null, 0)
+        codec.start()
+        codec.queueInputBuffer(codec.dequeueInputBuffer(0), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+        val decoded = RxCodec.dequeueOutputBuffer(codec, FramePoolAllocator()).toList().timeout(30, TimeUnit.SECONDS).toBlocking().single()
+        codec.release()
+        assertTrue(decoded.single().isEndOfStream)
     }
 }

@@ -20,6 +20,7 @@ import io.live4.camera.ICameraStatus
 import io.live4.camera.LRVProfile
 import io.live4.camera.VideoResolution
 import io.live4.camera.gopro.CameraDownloader
+import io.live4.camera.gopro.GoproBitrates
 import io.live4.camera.pilot.api.ApiPilot
 import io.live4.camera.pilot.api.BinarySetter
 import io.live4.camera.pilot.api.CyclicRecord
@@ -408,23 +409,19 @@ class PilotCamera(cameraHttpBuilder: OkHttpClient.Builder, internal val allocato
                                 channel.write(dup)
                             channel.close()
                         } catch (e: IOException) {
-                            // The IOException is wrapped, so onErrorResumeNext sees a different
-                            // type and ends the stream instead of restarting the download.
+                            // The IOException is wrapped, so the retry below sees a different
+                            // type and ends the stream instead of resuming the download.
                             throw RuntimeException(e)
                         }
 
                     }
                 }
-                .onErrorResumeNext { err: Throwable ->
-                    if (err is IOException) {
-                        log.error("error downloading {}, restarting", url, err)
-                        // An IOException restarts the whole download from the start, with no delay
-                        // and no retry limit. Other errors pass through.
-                        download(cacheDir, url, allocator)
-                    } else {
-                        Observable.error<ByteBuffer>(err)
-                    }
-                }
+                // An IOException resubscribes the same downloader after a delay, so it resumes
+                // after the bytes it has, with no retry limit. Other errors pass through.
+                .retryWhen(RetryWhen.delay(GoproBitrates.LRVRetryTimeout, TimeUnit.MILLISECONDS)
+                        .retryIf { err -> err is IOException }
+                        .action { log.error("error downloading {}, resuming", url, it.throwable()) }
+                        .build())
 
 
     }

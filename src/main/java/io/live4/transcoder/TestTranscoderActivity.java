@@ -74,7 +74,7 @@ public class TestTranscoderActivity extends AppCompatActivity {
       // Durations are filled in before muxing, and each frame is converted from Annex B to the MP4
       // sample layout.
       Observable<File> transcoded = MP4MuxerUtils.INSTANCE.writemp4(withDuration.map(AVFrameUtil.INSTANCE::annexb2mp4), new File(cache, "logo.mp4"));
-      transcoded.subscribe(mp4 -> log.debug("transcoded {}", mp4));
+      transcoded.subscribe(mp4 -> log.debug("transcoded {}", mp4), err -> log.error("transcode error {}", err.toString(), err));
     } catch (Exception transcoderException) {
       log.error("transcode error {}", transcoderException.toString(), transcoderException);
     }

@@ -33,6 +33,7 @@ import org.slf4j.LoggerFactory
 import rx.Observable
 import rx.Subscription
 import rx.schedulers.Schedulers
+import rx.subscriptions.Subscriptions
 
 class StupidPhoneActivity : AppCompatActivity() {
     private val log = LoggerFactory.getLogger(StupidPhoneActivity::class.java)
@@ -49,6 +50,7 @@ class StupidPhoneActivity : AppCompatActivity() {
         run {
             val cellular = Cellular(telephonyManager!!, connectivityManager!!)
             cellular.start()
+            subs.add(Subscriptions.create { cellular.stop() })
 
             // A lost network completes this chain through takeUntil, and repeatWhen requests it
             // again after one second. Errors are retried after one second instead of ending the
@@ -143,6 +145,12 @@ class StupidPhoneActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the network requests, probes and the cellular helper that this screen started.
+        subs.unsubscribe()
     }
 
     private fun Observable<Pair<Boolean, Boolean>>.checkIsPhoneStupid(): Subscription {

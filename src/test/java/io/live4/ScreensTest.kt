@@ -1,6 +1,7 @@
 package io.live4
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -37,11 +38,15 @@ class ScreensTest {
 
     @Test
     fun phoneDiagnosticsLogsTheWifiItIsOn() {
-        val screen = Robolectric.buildActivity(StupidPhoneActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(StupidPhoneActivity::class.java).setup()
+        val screen = controller.get()
         val log = screen.findViewById<TextView>(R.id.stupidTextView)
         waitFor("log") { log.text.contains("gopro false") }
         screen.findViewById<View>(R.id.clearLogButton).performClick()
         assertEquals("", log.text.toString())
+        // Leaving the screen ends its network requests and callbacks.
+        controller.pause().stop().destroy()
+        assertEquals(0, shadowOf(screen.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.content.FileProvider
 import androidx.gridlayout.widget.GridLayout
 
 import com.facebook.internal.Utility
@@ -450,7 +451,7 @@ class LibraryActivity : BaseActivity() {
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnCompleted {
                                     log.debug("> File copying complete")
-                                    localUris.add(Uri.fromFile(file))
+                                    localUris.add(FileProvider.getUriForFile(this@LibraryActivity, packageName + ".io.live4.provider", file))
                                     closeProgressDialog()
                                     shareMultipleFiles(localUris)
                                 }

@@ -80,9 +80,12 @@ class LibraryTest {
         waitFor("the delete") { standIn.movies() == movies.drop(1) && grid.childCount == 2 }
 
         library.act(movies[1], R.id.shareBtn)
-        val copy = File(library.externalCacheDir, movies[1])
-        waitFor("the copy in the cache") { shadowOf(library).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
-        assertArrayEquals(standIn.clip(), copy.readBytes())
+        waitFor("the copy in the cache") { shadowOf(library).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        // Shared through the app's FileProvider: a file:// link would throw as it leaves the app.
+        val shared = shadowOf(library).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+                .getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
+        assertEquals("content", shared.scheme)
+        assertArrayEquals(standIn.clip(), app.contentResolver.openInputStream(shared)!!.readBytes())
     }
 
     @Test
